@@ -1,0 +1,5 @@
+package com.ixderio.lg.interceptor.sdk.helpers;
+
+class InterHelpJ2ee$1 {
+
+}

@@ -1,0 +1,6 @@
+package com.ixderio.util;
+
+/**
+ * An empty placeholder class.
+ */
+class Random$1 {}
