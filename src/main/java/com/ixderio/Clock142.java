@@ -1,6 +1,6 @@
 package com.ixderio;
 
-import sun.misc.Perf;
+import jdk.internal.perf.Perf;
 
 final class Clock142 extends ClockFrequencyBased {
 
