@@ -447,6 +447,7 @@ public class ServerInteraction
       requestAnalyzed();
       SiteStub result = toSiteStub();
       result.itsChainID = itsInteractionID;
+      result.itsFlowID = getFlowID();
       return result;
    }
 
