@@ -1,0 +1,171 @@
+package com.ixderio.lg.interceptor.internal.config;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.ixderio.lg.interceptor.internal.IAgentEventSource;
+import com.ixderio.lg.interceptor.internal.IBaseEventSource;
+import com.ixderio.lg.interceptor.internal.Uplink;
+import com.ixderio.lg.interceptor.sdk.Interaction;
+import com.ixderio.lg.interceptor.sdk.ServerInteraction;
+import com.ixderio.lg.interceptor.sdk.UplinkConfig;
+import com.ixderio.lg.interceptor.sdk.helpers.InterHelpDom;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.StringReader;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
+
+public class UplinkCfgTest {
+
+    private static final File CONFIG_DIR = new File(System.getProperty("java.io.tmpdir"),
+            "uplinkcfg-test-" + System.nanoTime());
+
+    static {
+        // Before UplinkConfig and UplinkCfg load: no uplink thread, and the config file in a
+        // directory of its own.
+        System.setProperty("com.ixderio.lg.interceptor.sdk.Uplink", RecordingUplink.class.getName());
+        System.setProperty("com.ixderio.lg.uplinkconfig.directory", CONFIG_DIR.getPath());
+        CONFIG_DIR.mkdirs();
+    }
+
+    private static UplinkCfg theCfg;
+    private static RecordingUplink theUplink;
+    private static Uplink thePreviousUplink;
+
+    /** Records what each event carries when the uplink is notified. */
+    public static class RecordingUplink implements Uplink {
+        final UplinkCfg itsCfg = new UplinkCfg(UplinkCfg.SOCKET_UPLINK);
+        String itsGroupName, itsServiceName, itsOpName, itsProviderFilterID;
+        String[] itsCheckpoints;
+        boolean itIncludesMsg;
+        Map itsMsgFields;
+
+        public RecordingUplink() {}
+        public UplinkCfg getConfig() { return itsCfg; }
+        public boolean isAgentAlive() { return true; }
+        public void notifyAgent(IBaseEventSource event) {
+            IAgentEventSource e = (IAgentEventSource) event;
+            itsGroupName = e.getGroupName();
+            itsServiceName = e.getServiceName();
+            itsOpName = e.getOpName();
+            itsProviderFilterID = e.getProviderFilterID();
+            itsCheckpoints = e.getNewCheckpoints();
+            itIncludesMsg = e.getIncludeMsg();
+            itsMsgFields = e.getMsgFieldValues() == null ? null : new HashMap(e.getMsgFieldValues());
+        }
+        public Object copyUplinkData(Object data) { return data; }
+        public void shutdown() {}
+    }
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        thePreviousUplink = Interaction.getUplink();
+        theUplink = new RecordingUplink();
+        theCfg = theUplink.getConfig();
+        theCfg.load(new InputStreamReader(
+                UplinkCfg.class.getResourceAsStream("sample-uplink.cfg"), "UTF-8"));
+        UplinkConfig.setUplink(theUplink);
+    }
+
+    @AfterClass
+    public static void tearDown() {
+        UplinkConfig.setUplink(thePreviousUplink);
+        System.clearProperty("com.ixderio.lg.interceptor.sdk.Uplink");
+        UplinkCfg.getConfigFile().delete();
+        CONFIG_DIR.delete();
+    }
+
+    @Test
+    public void filterAndConfigFunctionConfigureServerInteraction() throws Exception {
+        String xml = "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\">"
+                + "<s:Header><o:order xmlns:o=\"urn:example:orders\" id=\"A-17\"/></s:Header>"
+                + "<s:Body><o:place xmlns:o=\"urn:example:orders\"/></s:Body></s:Envelope>";
+        byte[] payload = xml.getBytes("UTF-8");
+
+        ServerInteraction si = ServerInteraction.begin();
+        // Plain names, never contacted: no host lookup either.
+        si.setPeerAddr("192.0.2.10");
+        si.setSelfAddr("shop-host");
+        si.setPayload(payload);
+        DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+        dbf.setNamespaceAware(true);
+        Document doc = dbf.newDocumentBuilder().parse(new ByteArrayInputStream(payload));
+        Node header = doc.getElementsByTagNameNS("http://schemas.xmlsoap.org/soap/envelope/", "Header").item(0);
+        InterHelpDom.readSoapHeadersMsgFields(header, si);
+        si.requestAnalyzed();
+
+        assertEquals("Shop", theUplink.itsGroupName);
+        assertEquals("Orders", theUplink.itsServiceName);
+        assertEquals("placeOrder", theUplink.itsOpName);
+        assertEquals("PF-orders", theUplink.itsProviderFilterID);
+        assertArrayEquals(new String[] { "order-received" }, theUplink.itsCheckpoints);
+        assertTrue(theUplink.itIncludesMsg);
+        assertNotNull(theUplink.itsMsgFields);
+        assertEquals("A-17", theUplink.itsMsgFields.get("orderId"));
+        si.end();
+    }
+
+    @Test
+    public void refreshRereadsChangedFileAndAliveFollowsTouches() throws Exception {
+        File file = UplinkCfg.getConfigFile();
+        long now = System.currentTimeMillis();
+        write(file, "key=7\nhost=127.0.0.1\nport=1\n");
+        file.setLastModified(now - 2000);
+        UplinkCfg cfg = new UplinkCfg(UplinkCfg.SOCKET_UPLINK);
+        assertEquals(7, cfg.getKey());
+        assertTrue(cfg.getAlive());
+        assertTrue(cfg.isLocalSocketUplink());
+
+        write(file, "key=8\nhost=127.0.0.1\nport=1\n");
+        file.setLastModified(now - 1000);
+        assertTrue(cfg.refresh());
+        assertEquals(8, cfg.getKey());
+
+        file.setLastModified(now - UplinkCfg.AGENT_TOUCH_INTERVAL - 1000);
+        assertFalse(cfg.refresh());
+        assertFalse(cfg.getAlive());
+        assertEquals(8, cfg.getKey());
+    }
+
+    @Test
+    public void assignmentIndexOutOfRangeFails() throws Exception {
+        UplinkCfg cfg = new UplinkCfg(UplinkCfg.SOCKET_UPLINK);
+        cfg.load(new StringReader("serverConfig=bad\n\n"
+                + "1\nunknown|f|REQUEST|NONE|\n"
+                + "1\nfunction_def\nbad\n+0\n+0\nset interaction config\n+2\n+5\n"
+                + "0\n0\n"));
+        try {
+            cfg.getServerConfig(ServerInteraction.create());
+            fail("index 5 is out of range");
+        } catch (RuntimeException e) {
+            assertEquals("List of message field assignments does not match filter logic"
+                    + " (referencing index 5 out of 1).", e.getMessage());
+        }
+    }
+
+    private static void write(File file, String text) throws Exception {
+        OutputStream out = new FileOutputStream(file);
+        try {
+            out.write(text.getBytes("UTF-8"));
+        } finally {
+            out.close();
+        }
+    }
+}
