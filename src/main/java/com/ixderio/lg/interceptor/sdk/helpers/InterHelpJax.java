@@ -160,8 +160,9 @@ public class InterHelpJax extends InterHelpBase {
 			HeaderReader reader = new HeaderReader( interaction );
 			for( ; iter.hasNext(); ) {
 				ob = iter.next();
-				// Every Manifest child is cast to SOAPElement. A child of another kind throws
-				// ClassCastException; the finally block below still detaches the Manifest.
+				// Children that are not elements, such as whitespace text, are skipped.
+				if( !(ob instanceof SOAPElement) )
+					continue;
 				SOAPElement element = (SOAPElement) ob;
 
 				Name name = element.getElementName();
@@ -462,19 +463,15 @@ public class InterHelpJax extends InterHelpBase {
 		// build the flow header information
 
 		prefix = setDfltPrefix ? "" : "act";
-		Name theManifestName;
-		if( length(prefix) == 0 )
-			theManifestName = soapenvelope.createName( "Manifest" );
-		else
-			theManifestName = soapenvelope.createName( "Manifest", prefix, "http://lg.ixderio.com/2003" );
+		Name theManifestName = soapenvelope.createName( "Manifest", prefix, "http://lg.ixderio.com/2003" );
 
 		// Create the manifest header element
 
 		final SOAPElement header = soapheader.addHeaderElement(theManifestName);
 		// This final copy lets the anonymous writer below reach the prefix.
 		final String namespacePrefix = prefix;
-		// With the empty prefix this declares the default namespace. That is what places the
-		// unqualified Manifest and its children in the Ixderio namespace.
+		// With the empty prefix this declares the default namespace, which the unprefixed
+		// children then take.
 		header.addNamespaceDeclaration(prefix, "http://lg.ixderio.com/2003" );
 
 		// add the fields

@@ -70,7 +70,10 @@ public class InterHelpJaxJIT extends InterHelpBase {
 		try {	
 			InterHelpBase.HeaderReader r = new InterHelpBase.HeaderReader(sInt);
 			while (iHdrChildren.hasNext()) {
-				ISOAPElement childE = (ISOAPElement) iHdrChildren.next();
+				Object oHdrChild = iHdrChildren.next();
+				if (!(oHdrChild instanceof ISOAPElement))
+					continue;
+				ISOAPElement childE = (ISOAPElement) oHdrChild;
 				IName childName = childE.ixderio_getElementName();
 				String childNS = childName.getURI();
 				String childLN = childName.getLocalName();
@@ -199,16 +202,7 @@ public class InterHelpJaxJIT extends InterHelpBase {
 		
 		// Add the manifest and our namespace
 		final String prefix = defaultNS ? "" : "act";
-		IName n;
-		if (length(prefix) == 0) {
-			n = env.ixderio_createName("Manifest");
-		} else {
-			n =
-				env.ixderio_createName(
-					"Manifest",
-					prefix,
-					"http://lg.ixderio.com/2003");
-		}
+		IName n = env.ixderio_createName("Manifest", prefix, "http://lg.ixderio.com/2003");
 		
 		final ISOAPElement e = hdr.ixderio_addHeaderElement(n);
 		e.ixderio_addNamespaceDeclaration(prefix, "http://lg.ixderio.com/2003");
