@@ -178,8 +178,9 @@ abstract class ClockFrequencyBased extends ClockBase {
             itsFrequency = _getFrequency();
         }
 
-        // FIXME: possible overflow
-        return theTime * itsFrequencyUnit / itsFrequency;
+        // Whole periods and the remainder are scaled apart, so the product cannot overflow.
+        return theTime / itsFrequency * itsFrequencyUnit
+            + theTime % itsFrequency * itsFrequencyUnit / itsFrequency;
     }
 
     // implemented by subclass

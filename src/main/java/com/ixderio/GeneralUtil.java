@@ -1713,10 +1713,8 @@ public class GeneralUtil
                 }
                 else if (r < 0) // port but no path specified
                 {
-                    // With a port but no path, q points at the ':' and the remaining text ":8080"
-                    // becomes the path.
                     itsHost = theURI.substring(q, p);
-                    q = p;
+                    q = theURI.length(); // the path is empty
                 }
                 else // both a port and a path specified
                 {

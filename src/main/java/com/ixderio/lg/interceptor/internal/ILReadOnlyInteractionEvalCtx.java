@@ -102,8 +102,7 @@ public class ILReadOnlyInteractionEvalCtx extends ILInteractionEvalCtx {
   }
 
   /**
-   * Caches the canonical form of the URL; later changes to the interaction's URL are not reflected
-   * once a value is cached.
+   * Caches the canonical form of the URL until setUrlPath in the read-write subclass clears it.
    */
   public String fetchUrlPath() {
     String path = itsUrlPath;
@@ -126,7 +125,7 @@ public class ILReadOnlyInteractionEvalCtx extends ILInteractionEvalCtx {
   }
 
   public String getProviderFilterID() {
-    return null;
+    return itsInteraction.getProviderFilterID();
   }
 
   public String getL2Name() {

@@ -134,6 +134,7 @@ public class ILReadWriteInteractionEvalCtx extends ILReadOnlyInteractionEvalCtx 
       }
     }
 
+    itsUrlPath = null;
     itsInteraction.setUrl(path);
   }
 

@@ -280,14 +280,13 @@ public class IntCorrelatorImp
         }
 
     /**
-     * With filterClient true only the thread map is cleared, so keyed entries for the interaction
-     * stay until dropKey or a call with filterClient false.
+     * Clears the interaction from the thread map and from the key map, whatever key it was stored
+     * under.
      */
     public void dropValue(Interaction anInteraction, boolean filterClient)
         {
         ourTlsMap.dropValue(anInteraction, filterClient);
-        if (!filterClient)
-        	ourKeyMap.dropValue(anInteraction, filterClient);
+        ourKeyMap.dropValue(anInteraction, filterClient);
         }
         
     public IIntSubCorrelator getCorrTls()

@@ -760,7 +760,7 @@ public abstract class Interaction extends InteractionStub {
      */
     long _getAge() {
         // Start plus elapsed plus coTime; for example 1000 + 80 + 40 gives 1120.
-        return getTime() + getElapsed() + getCoTime();
+        return itsTime + getElapsed() + getCoTime();
     }
 
     private int elapsedSinceStart() {

@@ -42,9 +42,7 @@ public class XPathCompiler implements IXPathCompiler
     		String token = tokens.nextToken();
     		if (token.length() == 0 ) throw new IllegalArgumentException(xpath + ": unsupported syntax.");
     		if (token.charAt(0) == ATTRIBUTE_MARKER) throw new IllegalArgumentException(xpath + ": attribute symbol '" + ATTRIBUTE_MARKER + "' can only be specified on the last element of the path.");
-    		// A text() inside a step is rejected, but the check is "> 0", so a step that begins
-    		// with "text()" passes here.
-    		if (token.indexOf(TEXT_FUNCTION) > 0) throw new IllegalArgumentException(xpath + ": " + TEXT_FUNCTION + " can only be specified as the last element of the path.");
+    		if (token.indexOf(TEXT_FUNCTION) >= 0) throw new IllegalArgumentException(xpath + ": " + TEXT_FUNCTION + " can only be specified as the last element of the path.");
         	
     		root = addElement(token, namespaces, root);
     	}
@@ -102,7 +100,7 @@ public class XPathCompiler implements IXPathCompiler
     	if (prefixIdx < 0) return XName.create(name);
     	
     	String localName = name.substring(prefixIdx + 1);
-    	if (localName.indexOf(':') > 0) throw new IllegalArgumentException("Illegal path name component containing multiple ':' characters: " + name);
+    	if (localName.indexOf(':') >= 0) throw new IllegalArgumentException("Illegal path name component containing multiple ':' characters: " + name);
     	
     	// The namespaces map has to be non-null once any prefixed name is used.
     	String namespace = (String)namespaces.get(name.substring(0, prefixIdx)); 
