@@ -212,14 +212,12 @@ class XMLAgentEventSerializer {
             addOptionalAttr("on", theInteraction.getOpName());
             addOptionalAttr("ot", theInteraction.getOpType());
 
+            itsBuffer.append(">\n");
             String theProvider = theInteraction.getProviderFilterID();
-            // This element is written before the ">" that closes the s tag, so it ends up inside
-            // the tag's attribute area rather than as a child element.
             if (theProvider != null) {
                 addRequiredElem("pf", theProvider);
             }
 
-            itsBuffer.append(">\n");
             addRequiredElem("u", theInteraction.getUrl());
             itsBuffer.append("</s>\n");
             // A server writes the incoming checkpoints with their times, while a client writes
@@ -282,14 +280,12 @@ class XMLAgentEventSerializer {
         addOptionalAttr("on", theLogEvent.getOpName());
         addOptionalAttr("ot", theLogEvent.getOpType());
 
+        itsBuffer.append(">\n");
         String theProvider = theLogEvent.getProviderFilterID();
-        // The same placement as in the agent request applies here: this element is written before
-        // the ">" of the s tag.
         if (theProvider != null) {
             addRequiredElem("pf", theProvider);
         }
 
-        itsBuffer.append(">\n");
         addRequiredElem("u", theLogEvent.getUrl());
         itsBuffer.append("</s>\n");
 

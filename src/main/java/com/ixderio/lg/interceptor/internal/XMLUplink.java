@@ -364,8 +364,7 @@ public class XMLUplink
     conn.setDoOutput(true);
     conn.setDoInput(true);
     final String data = sb.toString();
-    // Uses the platform default charset although the XML header declares UTF-8.
-    final BufferedWriter wr = new BufferedWriter(new OutputStreamWriter(conn.getOutputStream()));
+    final BufferedWriter wr = new BufferedWriter(new OutputStreamWriter(conn.getOutputStream(), "UTF-8"));
     wr.write(data);
     wr.flush();
     wr.close();
@@ -471,16 +470,13 @@ public class XMLUplink
       }
       
       XMLUplink xu = null;
-      // Iterations of 0 loop forever; the default of 1 posts nothing, and N posts N-1 times.
-      while ( iterations == 0 || iterations > 1 ) {
+      // Iterations of 0 loop forever; N posts N times.
+      for ( int i = 0; iterations == 0 || i < iterations; i++ ) {
         if ( xu == null ) {
           xu = new XMLUplink();
         }
         xu.postAgentEvents(sb,analyzerURL);
         Thread.sleep(sleep);
-        if ( iterations > 1 ) {
-          iterations -= 1;
-        }
       }
       
       return;
