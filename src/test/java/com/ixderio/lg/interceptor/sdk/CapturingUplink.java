@@ -1,11 +1,14 @@
 package com.ixderio.lg.interceptor.sdk;
 
+import com.ixderio.lg.interceptor.internal.IAgentEventSource;
 import com.ixderio.lg.interceptor.internal.IBaseEventSource;
 import com.ixderio.lg.interceptor.internal.Uplink;
 import com.ixderio.lg.interceptor.internal.config.UplinkCfg;
 
 import java.io.File;
 import java.io.StringReader;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * A test uplink: it keeps what the last event carried when it was notified, and gives the
@@ -25,8 +28,10 @@ public class CapturingUplink implements Uplink {
 
     private UplinkCfg itsCfg;
     public long age;
-    public String opName;
+    public String groupName, serviceName, opName, providerFilterID;
     public String[] checkpoints;
+    public boolean includesMsg;
+    public Map msgFields;
 
     /**
      * Installs a new uplink whose config is the given text.
@@ -43,9 +48,15 @@ public class CapturingUplink implements Uplink {
     public UplinkCfg getConfig() { return itsCfg; }
     public boolean isAgentAlive() { return true; }
     public void notifyAgent(IBaseEventSource event) {
-        age = event.getAge();
-        opName = event.getOpName();
-        checkpoints = event.getNewCheckpoints();
+        IAgentEventSource e = (IAgentEventSource) event;
+        age = e.getAge();
+        groupName = e.getGroupName();
+        serviceName = e.getServiceName();
+        opName = e.getOpName();
+        providerFilterID = e.getProviderFilterID();
+        checkpoints = e.getNewCheckpoints();
+        includesMsg = e.getIncludeMsg();
+        msgFields = e.getMsgFieldValues() == null ? null : new HashMap(e.getMsgFieldValues());
     }
     public Object copyUplinkData(Object data) { return data; }
     public void shutdown() {}

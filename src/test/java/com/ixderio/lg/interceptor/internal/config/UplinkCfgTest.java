@@ -7,9 +7,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.ixderio.lg.interceptor.internal.IAgentEventSource;
-import com.ixderio.lg.interceptor.internal.IBaseEventSource;
 import com.ixderio.lg.interceptor.internal.Uplink;
+import com.ixderio.lg.interceptor.sdk.CapturingUplink;
 import com.ixderio.lg.interceptor.sdk.Interaction;
 import com.ixderio.lg.interceptor.sdk.ServerInteraction;
 import com.ixderio.lg.interceptor.sdk.UplinkConfig;
@@ -20,9 +19,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.io.StringReader;
-import java.util.HashMap;
-import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -34,62 +32,23 @@ import org.w3c.dom.Node;
 
 public class UplinkCfgTest {
 
-    private static final File CONFIG_DIR = new File(System.getProperty("java.io.tmpdir"),
-            "uplinkcfg-test-" + System.nanoTime());
-
-    static {
-        // Before UplinkConfig and UplinkCfg load: no uplink thread, and the config file in a
-        // directory of its own.
-        System.setProperty("com.ixderio.lg.interceptor.sdk.Uplink", RecordingUplink.class.getName());
-        System.setProperty("com.ixderio.lg.uplinkconfig.directory", CONFIG_DIR.getPath());
-        CONFIG_DIR.mkdirs();
-    }
-
-    private static UplinkCfg theCfg;
-    private static RecordingUplink theUplink;
+    private static CapturingUplink theUplink;
     private static Uplink thePreviousUplink;
-
-    /** Records what each event carries when the uplink is notified. */
-    public static class RecordingUplink implements Uplink {
-        final UplinkCfg itsCfg = new UplinkCfg(UplinkCfg.SOCKET_UPLINK);
-        String itsGroupName, itsServiceName, itsOpName, itsProviderFilterID;
-        String[] itsCheckpoints;
-        boolean itIncludesMsg;
-        Map itsMsgFields;
-
-        public RecordingUplink() {}
-        public UplinkCfg getConfig() { return itsCfg; }
-        public boolean isAgentAlive() { return true; }
-        public void notifyAgent(IBaseEventSource event) {
-            IAgentEventSource e = (IAgentEventSource) event;
-            itsGroupName = e.getGroupName();
-            itsServiceName = e.getServiceName();
-            itsOpName = e.getOpName();
-            itsProviderFilterID = e.getProviderFilterID();
-            itsCheckpoints = e.getNewCheckpoints();
-            itIncludesMsg = e.getIncludeMsg();
-            itsMsgFields = e.getMsgFieldValues() == null ? null : new HashMap(e.getMsgFieldValues());
-        }
-        public Object copyUplinkData(Object data) { return data; }
-        public void shutdown() {}
-    }
 
     @BeforeClass
     public static void setUp() throws Exception {
         thePreviousUplink = Interaction.getUplink();
-        theUplink = new RecordingUplink();
-        theCfg = theUplink.getConfig();
-        theCfg.load(new InputStreamReader(
-                UplinkCfg.class.getResourceAsStream("sample-uplink.cfg"), "UTF-8"));
-        UplinkConfig.setUplink(theUplink);
+        Reader in = new InputStreamReader(UplinkCfg.class.getResourceAsStream("sample-uplink.cfg"), "UTF-8");
+        StringBuffer text = new StringBuffer();
+        for (int c; (c = in.read()) >= 0; )
+            text.append((char) c);
+        theUplink = CapturingUplink.install(text.toString());
     }
 
     @AfterClass
     public static void tearDown() {
         UplinkConfig.setUplink(thePreviousUplink);
-        System.clearProperty("com.ixderio.lg.interceptor.sdk.Uplink");
         UplinkCfg.getConfigFile().delete();
-        CONFIG_DIR.delete();
     }
 
     @Test
@@ -111,14 +70,14 @@ public class UplinkCfgTest {
         InterHelpDom.readSoapHeadersMsgFields(header, si);
         si.requestAnalyzed();
 
-        assertEquals("Shop", theUplink.itsGroupName);
-        assertEquals("Orders", theUplink.itsServiceName);
-        assertEquals("placeOrder", theUplink.itsOpName);
-        assertEquals("PF-orders", theUplink.itsProviderFilterID);
-        assertArrayEquals(new String[] { "order-received" }, theUplink.itsCheckpoints);
-        assertTrue(theUplink.itIncludesMsg);
-        assertNotNull(theUplink.itsMsgFields);
-        assertEquals("A-17", theUplink.itsMsgFields.get("orderId"));
+        assertEquals("Shop", theUplink.groupName);
+        assertEquals("Orders", theUplink.serviceName);
+        assertEquals("placeOrder", theUplink.opName);
+        assertEquals("PF-orders", theUplink.providerFilterID);
+        assertArrayEquals(new String[] { "order-received" }, theUplink.checkpoints);
+        assertTrue(theUplink.includesMsg);
+        assertNotNull(theUplink.msgFields);
+        assertEquals("A-17", theUplink.msgFields.get("orderId"));
         si.end();
     }
 
