@@ -117,7 +117,8 @@ public class UplinksEndToEndTest {
     @Test(timeout = 60000)
     public void xmlUplinkCommandPostsIterationsTimes() throws Exception {
         startAgent(null, null);
-        String theOut = run("com.ixderio.lg.interceptor.internal.XMLUplink", props(),
+        // The file is read in UTF-8, as its declaration says, whatever the platform charset.
+        String theOut = run("com.ixderio.lg.interceptor.internal.XMLUplink", props("-Dfile.encoding=ISO-8859-1"),
                 "examples/order-events.xml", "http://127.0.0.1:" + itsHttpPort, "2", "100");
         assertEquals(theOut, 2, itsAgent.xmlPosts());
         List r = itsAgent.records();

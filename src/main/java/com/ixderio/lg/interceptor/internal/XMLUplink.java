@@ -8,8 +8,9 @@ import com.ixderio.util.B64Code;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileReader;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -457,8 +458,8 @@ public class XMLUplink
         throw new Exception("Usage: XMLUplink FILEPATH ANALYZERURL [ITERATIONS [SLEEP]]");
       }
       
-      // Lines are joined without their line breaks.
-      final BufferedReader reader = new BufferedReader(new FileReader(inputFile));
+      // Lines are joined without their line breaks; the file is read in UTF-8, as it is posted.
+      final BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(inputFile), "UTF-8"));
       final StringBuffer sb = new StringBuffer();
       String line = reader.readLine();
       while ( line != null ) {
