@@ -71,10 +71,10 @@ public class InterHelpDom extends InterHelpBase {
 				String oName = n.getLocalName();
 				if ("Checkpoint".equals(oName)) {
 					if (interaction.getIsCallback() == false) {
-						reader.processCheckpoint(((Element) n).getAttributeNS(null, "name"), n.getFirstChild().getNodeValue());
+						reader.processCheckpoint(((Element) n).getAttributeNS(null, "name"), n.getTextContent());
 					}
 				} else {
-					reader.processHeader(oName, n.getFirstChild().getNodeValue());
+					reader.processHeader(oName, n.getTextContent());
 				}
 			}
 		}

@@ -46,9 +46,8 @@ public class DomTrustHostTest {
 		UplinkConfig._setTrustKeyHash("5f2b8e0c4d1a");
 		UplinkConfig._setAssertsTrust(true);
 		UplinkConfig._setTrustInterval(60);
-		// the caller's address is signed too; without it CallerAddress goes out empty, and
-		// InterHelpDom.readHeader cannot read an empty field back
-		UplinkConfig._setChecksCallerAddress(true);
+		// the default: CallerAddress goes out empty, and is read back as an empty field
+		UplinkConfig._setChecksCallerAddress(false);
 	}
 
 	@After
