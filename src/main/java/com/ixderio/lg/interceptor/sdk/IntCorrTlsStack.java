@@ -90,8 +90,9 @@ public class IntCorrTlsStack implements IIntSubCorrelator, IntSDK2Constants {
 
 
     /**
-     * Removes the most recent occurrence of obj, not necessarily the top, so out-of-order drops
-     * are tolerated. An absent obj leaves the stack unchanged.
+     * Removes every occurrence of obj, not necessarily the top, so out-of-order drops are
+     * tolerated and an interaction put more than once is gone. An absent obj leaves the stack
+     * unchanged.
      */
     private void pop(ArrayList list, Object obj)
     {
@@ -102,9 +103,9 @@ public class IntCorrTlsStack implements IIntSubCorrelator, IntSDK2Constants {
             return;
         }
 
-        int i = list.lastIndexOf(obj);
+        int i;
 
-        if (i >= 0)
+        while ((i = list.lastIndexOf(obj)) >= 0)
             list.remove(i);
 
         if (!Settings.isDebugOn())

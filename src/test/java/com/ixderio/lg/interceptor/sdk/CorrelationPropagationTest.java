@@ -72,6 +72,62 @@ public class CorrelationPropagationTest
     }
 
     @Test
+    public void interactionPutMoreThanOnceIsGoneFromTheThreadAfterEndOrDetach() throws Exception
+    {
+        final InteractionStub stub = (InteractionStub) onOwnThread(new Callable<Object>() {
+            public Object call()
+            {
+                // Nesting: after the inner interaction ends, the outer one is current again.
+                ServerInteraction outer = ServerInteraction.begin(new Object());
+                outer.storeLocalKey(new Object());
+                outer.requestAnalyzed();
+                ServerInteraction inner = ServerInteraction.begin();
+                assertNotSame(outer, inner);
+                inner.storeLocalKey(new Object());
+                inner.end();
+                assertSame(outer, ServerInteraction.get());
+                outer.end();
+                assertNoLongerCurrent(outer);
+
+                // A keyed begin that falls back to the thread's interaction stores its key on it.
+                ServerInteraction si = ServerInteraction.begin();
+                assertSame(si, ServerInteraction.begin(new Object()));
+                si.end();
+                si.end();
+                assertNoLongerCurrent(si);
+
+                ServerInteraction detached = ServerInteraction.begin();
+                detached.storeLocalKey(new Object());
+                detached.storeLocalKey(new Object());
+                InteractionStub result = detached.detach();
+                assertNoLongerCurrent(detached);
+                return result;
+            }
+        });
+
+        onOwnThread(new Callable<Object>() {
+            public Object call()
+            {
+                ServerInteraction attached = (ServerInteraction) Interaction.attach(stub);
+                assertSame(attached, ServerInteraction.get());
+                attached.end();
+                assertNoLongerCurrent(attached);
+                return null;
+            }
+        });
+    }
+
+    /** No interaction is current on the thread, and a client created now starts a flow of its own. */
+    private static void assertNoLongerCurrent(ServerInteraction si)
+    {
+        assertNull(ServerInteraction.get());
+        ClientInteraction ci = ClientInteraction.create();
+        assertNull(ci.getChainID());
+        assertFalse(si.getFlowID().equals(ci.getFlowID()));
+        ci.end();
+    }
+
+    @Test
     public void siteStubSplitFromAnInteractionStartsACloneInTheSameFlowOnTheFarSide() throws Exception
     {
         final String bigValue = new String(new char[3000]).replace('\0', 'x');
