@@ -2,6 +2,7 @@ package com.ixderio.lg.interceptor;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -82,6 +83,8 @@ public class UplinksEndToEndTest {
         assertEquals(theCall.get("interaction"), theStock.get("upstream"));
         assertEquals(theShop.get("interaction"), theLog.get("interaction"));
         assertEquals("PF-orders", theShop.get("providerFilter"));
+        // PF-orders is a provider-side filter: the client call does not match it.
+        assertNotEquals("PF-orders", theCall.get("providerFilter"));
         assertEquals("order 42 from Café Zoë: 2 x A-7 reserved", theLog.get("message"));
         find(r, "server reply", "interaction", theShop.get("interaction"));
         find(r, "client reply", "interaction", theCall.get("interaction"));

@@ -27,21 +27,16 @@ public abstract class ILInteractionEvalCtx extends ILEvalCtx
         setMatchedFilterID(""); // Immutable empty string
         if (filters == null)
             return;
-        // Without a cache, every filter is tried in order.
-        if (cache == null)
-        {
-            apply(filters);
-            return;
-        }
         boolean clientInteraction = isClientInteraction();
         String providerName = fetchProviderRealName();
-        // Cached matches are keyed by provider name plus client or server side. They are assumed
-        // valid for every interaction with that key, so matches() must depend only on those two
-        // values.
+        // Only the filters that match this interaction are tried, in order. Where there is a
+        // cache, the matches are kept by provider name plus client or server side. They are
+        // assumed valid for every interaction with that key, so matches() must depend only on
+        // those two values.
         HashKey2 cacheKey =
             new HashKey2(providerName, clientInteraction ? Boolean.TRUE : Boolean.FALSE);
         BaseFilterPrimitive[] fastPrimitives =
-            (BaseFilterPrimitive[])cache.get(cacheKey);
+            cache == null ? null : (BaseFilterPrimitive[])cache.get(cacheKey);
         if (fastPrimitives == null)
         {
             ArrayList fpdl = null;
@@ -63,7 +58,8 @@ public abstract class ILInteractionEvalCtx extends ILEvalCtx
                 fastPrimitives = new BaseFilterPrimitive[fpdl.size()];
                 fpdl.toArray(fastPrimitives);
             }
-            cache.put(cacheKey, fastPrimitives);
+            if (cache != null)
+                cache.put(cacheKey, fastPrimitives);
         }
         apply(fastPrimitives);
     }

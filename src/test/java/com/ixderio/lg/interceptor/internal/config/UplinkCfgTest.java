@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 
 import com.ixderio.lg.interceptor.internal.Uplink;
 import com.ixderio.lg.interceptor.sdk.CapturingUplink;
+import com.ixderio.lg.interceptor.sdk.ClientInteraction;
 import com.ixderio.lg.interceptor.sdk.Interaction;
 import com.ixderio.lg.interceptor.sdk.ServerInteraction;
 import com.ixderio.lg.interceptor.sdk.UplinkConfig;
@@ -117,6 +118,33 @@ public class UplinkCfgTest {
             assertEquals("List of message field assignments does not match filter logic"
                     + " (referencing index 5 out of 1).", e.getMessage());
         }
+    }
+
+    @Test
+    public void filtersApplyOnlyWhereTheirSideFlagsAndNodeNamesMatch() throws Exception {
+        // No provider filter names a node, so there is no filter cache.
+        UplinkCfg cfg = new UplinkCfg(UplinkCfg.SOCKET_UPLINK);
+        cfg.load(new StringReader("\n0\n0\n"
+                + "1\n2\n0\n"
+                + "provider_filter\nPF-ORD\n1\n0\n0\neq\n+2\nget l4_name\n\"placeOrder\"\n"
+                + "provider_filter\nPF-SUP\n2\n0\n0\neq\n+2\nget url_path\n\"/supplier/orders\"\n"
+                + "1\n2\n0\n"
+                + "consumer_filter\nCF-TAGGED\n1\n\"NoSuchNode\"\n0\nset l2_name\n\"Tagged\"\n"
+                + "consumer_filter\nCF-ALL\n0\n0\nset l3_name\n\"Untagged\"\n"));
+
+        ServerInteraction si = ServerInteraction.create();
+        si.setSelfAddr("shop-host");
+        si.setOpName("placeOrder");
+        cfg.getServerConfig(si);
+        assertEquals("PF-ORD", si.getProviderFilterID());
+        assertFalse("Tagged".equals(si.getGroupName()));
+        assertEquals("Untagged", si.getServiceName());
+
+        ClientInteraction ci = ClientInteraction.create();
+        ci.setOpName("placeOrder");
+        ci.setUrl("http://supplier-host/supplier/orders");
+        cfg.getClientConfig(ci);
+        assertEquals("PF-SUP", ci.getProviderFilterID());
     }
 
     private static void write(File file, String text) throws Exception {
