@@ -3,6 +3,7 @@ package com.ixderio.lg.interceptor.sdk;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -70,6 +71,35 @@ public class ObjectXmlXPathTest
         assertEquals(2, root.getElementsByTagName("arg").getLength());
         assertEquals("a note longer than sixty-four characters, which is written as <CDATA>",
                 root.getElementsByTagName("val").item(0).getTextContent());
+    }
+
+    @Test
+    public void namespacedElementDumpedByTheSdkVisitorIsWellFormedXml() throws Exception
+    {
+        IXmlInfoSet order = new IXmlInfoSet()
+        {
+            public boolean process(IXmlInfoSetVisitor visitor) throws Exception
+            {
+                visitor.startElement("order", "urn:shop");
+                visitor.attribute("id", null, "42");
+                visitor.startElement("item", null);
+                visitor.cdata("A-7 & B-9");
+                visitor.endElement();
+                visitor.endElement();
+                return false;
+            }
+        };
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        com.ixderio.lg.interceptor.sdk.helpers.DumpXmlVisitor.dump(out, order);
+
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(true);
+        Element root = factory.newDocumentBuilder()
+                .parse(new ByteArrayInputStream(out.toByteArray())).getDocumentElement();
+        assertEquals("order", root.getLocalName());
+        assertEquals("urn:shop", root.getNamespaceURI());
+        assertEquals("42", root.getAttribute("id"));
+        assertEquals("A-7 & B-9", root.getElementsByTagName("item").item(0).getTextContent());
     }
 
     @Test

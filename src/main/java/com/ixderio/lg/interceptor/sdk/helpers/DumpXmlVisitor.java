@@ -53,7 +53,7 @@ public class DumpXmlVisitor implements IXmlInfoSetVisitor {
 			} else {
 				itsOutput.write("<tns:");
 				itsOutput.write(localName);
-				itsOutput.write(" xmlns:tns:='");
+				itsOutput.write(" xmlns:tns='");
 				itsOutput.write(namespaceURI);
 				itsOutput.write('\'');
 				itsStack.add("tns:" + localName);
