@@ -147,7 +147,7 @@ public class DumpXmlVisitor implements IXmlInfoSetVisitor
      * Create all escape sequences we need.
      * 
      * @param isAttribute
-     *            if true, then we escape the double-quote character.
+     *            if true, then we escape the double-quote and apostrophe characters.
      * @return the array of size MAX_ENTRIES where each element is null if no escape is needed, or the escape sequence
      *         otherwise.
      */
@@ -165,6 +165,8 @@ public class DumpXmlVisitor implements IXmlInfoSetVisitor
                 _escapes[i] = "&gt;";
             else if (isAttribute && i == '"')
                 _escapes[i] = "&quot;";
+            else if (isAttribute && i == '\'')
+                _escapes[i] = "&apos;";
             else if (i < 0x20 && i != 0x09 && (isAttribute || (i != 0x0a && i != 0x0d)))
                 _escapes[i] = "&#" + ((int) i) + ';';
             else
@@ -175,8 +177,8 @@ public class DumpXmlVisitor implements IXmlInfoSetVisitor
     
     /**
      * Convert the specified string to XML escaped characters where required. The characters &, < and > are escaped,
-     * as well as control characters other than 0x09 (0x0a and 0x0d only for attributes). Long strings are wrapped in a
-     * CDATA section instead when possible.
+     * as well as control characters other than 0x09 (0x0a, 0x0d and both quotes only for attributes). Long element
+     * text is wrapped in a CDATA section instead when possible.
      */
     private static String escape (String str, boolean isAttribute)
     {
@@ -185,8 +187,8 @@ public class DumpXmlVisitor implements IXmlInfoSetVisitor
         
         // A string that already holds a CDATA start or end marker cannot be wrapped safely, so it
         // falls through to per-character escaping; strings within the threshold are always
-        // escaped.
-        if (str.length () > CDATA_THRESHOLD && str.indexOf ("<![CDATA[") < 0 && str.indexOf ("]]>") < 0)
+        // escaped, and so are attribute values, which cannot hold a CDATA section.
+        if (!isAttribute && str.length () > CDATA_THRESHOLD && str.indexOf ("<![CDATA[") < 0 && str.indexOf ("]]>") < 0)
             return "<![CDATA[" + str + "]]>";
 
         StringBuffer out = null;
@@ -402,8 +404,8 @@ public class DumpXmlVisitor implements IXmlInfoSetVisitor
             
             itsOutput.write (name);
             itsOutput.write ("='");
-            // The attribute value is written without escaping.
-            itsOutput.write (value);
+            // The attribute value is escaped; a null value is written as empty.
+            itsOutput.write (escape (value, true));
             itsOutput.write ('\'');
             itsStack.set (itsStack.size () - 1, HAS_ATTRIBUTES);
         } // synchronized

@@ -102,6 +102,35 @@ public class ObjectXmlXPathTest
         assertEquals("A-7 & B-9", root.getElementsByTagName("item").item(0).getTextContent());
     }
 
+    private static final String SUPPLIER = "O'Brien & Sons <UK>, wholesale suppliers of teas and coffees since 1921";
+
+    /** An element whose attributes hold a long name with an apostrophe, an ampersand and a less-than, and no value. */
+    private static IXmlInfoSet supplier()
+    {
+        return new IXmlInfoSet()
+        {
+            public boolean process(IXmlInfoSetVisitor visitor) throws Exception
+            {
+                visitor.startElement("supplier", null);
+                visitor.attribute("name", null, SUPPLIER);
+                visitor.attribute("note", null, null);
+                visitor.endElement();
+                return false;
+            }
+        };
+    }
+
+    @Test
+    public void attributeValuesAreEscapedByGenerateXmlPayload() throws Exception
+    {
+        byte[] xml = DumpXmlVisitor.generateXmlPayload(supplier(), -1);
+
+        Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new ByteArrayInputStream(xml)).getDocumentElement();
+        assertEquals(SUPPLIER, root.getAttribute("name"));
+        assertEquals("", root.getAttribute("note"));
+    }
+
     @Test
     public void xpathsCompiledWithNamespacesPickTextAndAttributes() throws Exception
     {
