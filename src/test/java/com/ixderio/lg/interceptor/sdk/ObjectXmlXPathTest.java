@@ -132,6 +132,18 @@ public class ObjectXmlXPathTest
     }
 
     @Test
+    public void attributeValuesAreEscapedByTheSdkVisitor() throws Exception
+    {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        com.ixderio.lg.interceptor.sdk.helpers.DumpXmlVisitor.dump(out, supplier());
+
+        Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new ByteArrayInputStream(out.toByteArray())).getDocumentElement();
+        assertEquals(SUPPLIER, root.getAttribute("name"));
+        assertEquals("", root.getAttribute("note"));
+    }
+
+    @Test
     public void xpathsCompiledWithNamespacesPickTextAndAttributes() throws Exception
     {
         Map namespaces = new HashMap();

@@ -77,7 +77,7 @@ public class DumpXmlVisitor implements IXmlInfoSetVisitor {
 			}
 			itsOutput.write(name);
 			itsOutput.write("='");
-			itsOutput.write(value);
+			itsOutput.write(escape(value, true));
 			itsOutput.write('\'');
 			itsStack.set(itsStack.size() - 1, HAS_ATTRIBUTES);
 		}
@@ -110,7 +110,7 @@ public class DumpXmlVisitor implements IXmlInfoSetVisitor {
 	private static String escape(String text, boolean isAttribute) {
 		if (text == null) {
 			return "";
-		} else if ((text.length() > CDATA_THRESHOLD) && (text.indexOf("<![CDATA[") < 0) && (text.indexOf("]]>") < 0)) {
+		} else if (!isAttribute && (text.length() > CDATA_THRESHOLD) && (text.indexOf("<![CDATA[") < 0) && (text.indexOf("]]>") < 0)) {
 			return "<![CDATA[" + text + "]]>";
 		}
 		StringBuffer buffer = null;
@@ -149,6 +149,8 @@ public class DumpXmlVisitor implements IXmlInfoSetVisitor {
 				escapes[i] = "&gt;";
 			} else if (isAttribute && (i == '"')) {
 				escapes[i] = "&quot;";
+			} else if (isAttribute && (i == '\'')) {
+				escapes[i] = "&apos;";
 			} else if (i < 32 && i != '\t' && (isAttribute || (i != '\n' && i != '\r'))) {
 				escapes[i] = "&#" + ((int) i) + ';';
 			} else {
