@@ -617,7 +617,7 @@ public class ObjectXmlInfoSet implements IXmlInfoSet {
 
 	private static final String NAMESPACE_URI = null;
 
-	private static final Map itsClassToFields = new WeakHashMap();
+	private static final Map itsClassToFields = Collections.synchronizedMap(new WeakHashMap());
 	private static final Field[] EMPTY_FIELDS_ARRAY = new Field[0];
 	private static final Comparator FIELD_COMPARATOR = new Comparator() {
 		public int compare(Object arg0, Object arg1) {
@@ -627,7 +627,7 @@ public class ObjectXmlInfoSet implements IXmlInfoSet {
 		}
 	};
 
-	private static final Map itsClassToProps = new WeakHashMap();
+	private static final Map itsClassToProps = Collections.synchronizedMap(new WeakHashMap());
 	private static final PropertyDescriptor[] EMPTY_PROPS_ARRAY = new PropertyDescriptor[0];
 	private static final Comparator PROP_COMPARATOR = new Comparator() {
 		public int compare(Object arg0, Object arg1) {
