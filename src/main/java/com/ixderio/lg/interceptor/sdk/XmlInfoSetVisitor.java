@@ -256,7 +256,7 @@ class XmlInfoSetVisitor implements IXmlInfoSetVisitor
 	{
 		XName name = XName.create(localName, namespaceURI);
 
-		XElement child = itsCurrent.lookupChild(name);
+		XElement child = (itsVirtualDepth > 0) ? null : itsCurrent.lookupChild(name);
 		if (child == null)
 		{
 			// With no text being gathered, an unknown element returns false, which lets the caller
