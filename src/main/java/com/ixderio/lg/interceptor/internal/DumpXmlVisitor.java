@@ -88,7 +88,7 @@ public class DumpXmlVisitor implements IXmlInfoSetVisitor
                 // mkdirs can report false when another process created the directory at the same
                 // moment, so exists() is checked again.
                 if (!created)
-                    created = dir.mkdirs () && dir.exists ();
+                    created = dir.mkdirs () || dir.exists ();
                 if (created && dir.isDirectory () && dir.canWrite ())
                     dumpDir = dir;
                 else
@@ -280,7 +280,8 @@ public class DumpXmlVisitor implements IXmlInfoSetVisitor
         }
         catch (Exception ex)
         {
-            String msg = "<payloadDiscarded reason=\"An error occured while serializing" + "the arguments.\" />";
+            Log.WARNING.log (ex);
+            String msg = "<payloadDiscarded reason=\"An error occured while serializing " + "the arguments.\" />";
             try
             {
                 return msg.getBytes ("UTF-8");
