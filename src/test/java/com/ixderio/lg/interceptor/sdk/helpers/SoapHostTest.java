@@ -15,7 +15,9 @@ import java.io.ByteArrayOutputStream;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 
 import javax.xml.rpc.handler.soap.SOAPMessageContext;
 import javax.xml.soap.MessageFactory;
@@ -102,6 +104,39 @@ public class SoapHostTest {
 			assertFalse(hasManifest(forJit.getSOAPHeader()));
 		} finally {
 			si.end();
+		}
+	}
+
+	@Test
+	public void flowFieldAndCheckpointWithAmpersandAndLessThanReadBackAsWritten() throws Exception {
+		ClientInteraction ci = ClientInteraction.begin();
+		Map fields = new HashMap();
+		fields.put("customer", "Smith & Sons <UK>");
+		ci.setFlowFieldsToPropagate(fields);
+		ci.getCheckpoints(true).addIncomingCheckpoint("pick & pack <1>", 1500);
+		String header = InterHelpBase.buildMergedHeaders(ci, null);
+		ci.end();
+		String envelope = "<SOAP-ENV:Envelope xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\">"
+				+ header + "<SOAP-ENV:Body><order xmlns=\"urn:shop\">7</order></SOAP-ENV:Body></SOAP-ENV:Envelope>";
+
+		for (int reader = 0; reader < 3; reader++) {
+			SOAPMessage received = parse(envelope);
+			ServerInteraction si = ServerInteraction.begin();
+			try {
+				if (reader == 0)
+					InterHelpJax.extractHeaders(received, si);
+				else if (reader == 1)
+					InterHelpJaxJIT.extractHeaders((ISOAPMessage) Woven.weave(received), si);
+				else
+					InterHelpDom.readRootHeader(si, received.getSOAPHeader());
+				assertHolds(ci, si);
+				assertEquals("Smith & Sons <UK>", si.getFlowFieldsToPropagate().get("customer"));
+				Map.Entry checkpoint = (Map.Entry) si.getCheckpoints(false).getIncomingCheckpoints().next();
+				assertEquals("pick & pack <1>", checkpoint.getKey());
+				assertEquals(Long.valueOf(1500), checkpoint.getValue());
+			} finally {
+				si.end();
+			}
 		}
 	}
 
