@@ -217,7 +217,8 @@ public class InterHelpJ2ee extends InterHelpBase {
 			int ilen = Math.max(istream.available(), request.getContentLength());
 			byte[] in = new byte[ilen];
 			istream.mark(ilen);
-			istream.read(in);
+			int off = 0, count;
+			while (off < ilen && (count = istream.read(in, off, ilen - off)) > 0) { off += count; }
 			istream.reset();
 			return in;
 		}

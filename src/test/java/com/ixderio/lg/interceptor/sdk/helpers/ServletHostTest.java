@@ -98,6 +98,17 @@ public class ServletHostTest {
 	}
 
 	@Test
+	public void j2eeServletHoldsAWholeBodyThatTakesSeveralReads() throws Exception {
+		StringBuffer body = new StringBuffer("<orders>");
+		for (int i = 0; i < 2000; i++)
+			body.append("<order id=\"").append(i).append("\"/>");
+		body.append("</orders>");
+		assertEquals(body.toString(), post("/j2ee/orders", null, body.toString(), 200));
+
+		assertEquals(body.toString(), new String(next().payload, "UTF-8"));
+	}
+
+	@Test
 	public void httpHelpersRecordTheFailureOfAServletThatThrows() throws Exception {
 		ClientInteraction ci = ClientInteraction.begin();
 		try {
@@ -217,7 +228,8 @@ public class ServletHostTest {
 			final ByteArrayInputStream in = new ByteArrayInputStream(request.getInputStream().readAllBytes());
 			itsBody = new ServletInputStream() {
 				public int read() { return in.read(); }
-				public int read(byte[] b, int off, int len) { return in.read(b, off, len); }
+				// at most 8 KB a call, as a stream over a socket hands out what has arrived
+				public int read(byte[] b, int off, int len) { return in.read(b, off, Math.min(len, 8192)); }
 				public int available() { return in.available(); }
 				public boolean markSupported() { return true; }
 				public void mark(int limit) { in.mark(limit); }
