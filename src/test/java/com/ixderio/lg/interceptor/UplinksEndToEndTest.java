@@ -11,18 +11,24 @@ import com.ixderio.lg.interceptor.sdk.Analyzer;
 import com.ixderio.lg.interceptor.sdk.Interaction;
 import com.ixderio.lg.interceptor.sdk.StabilizerSwitch;
 import com.ixderio.stubs.agent.StandInAgent;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Rule;
@@ -128,6 +134,31 @@ public class UplinksEndToEndTest {
         assertEquals(4, r.size());
         assertEquals("I-42", ((Map) r.get(2)).get("interaction"));
         assertEquals("Café Zoë", ((Map) find(r, "server request", "interaction", "I-42").get("fields")).get("customer"));
+    }
+
+    @Test(timeout = 60000)
+    public void remoteAnalyzerPollsOverOneConnection() throws Exception {
+        startAgent(null, null);
+        // A plain web server at the analyzer URL: each reply is read only up to its wrong magic.
+        Set thePorts = Collections.synchronizedSet(new HashSet());
+        HttpServer theWeb = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        theWeb.createContext("/", x -> {
+            x.getRequestBody().readAllBytes();
+            thePorts.add(Integer.valueOf(x.getRemoteAddress().getPort()));
+            x.sendResponseHeaders(200, 11);
+            x.getResponseBody().write("ok, thanks\n".getBytes(StandardCharsets.UTF_8));
+            x.close();
+        });
+        theWeb.start();
+        try {
+            File theCfg = new File(itsDir.getRoot(), "uplink.cfg");
+            Files.write(theCfg.toPath(), new String(Files.readAllBytes(theCfg.toPath()), StandardCharsets.UTF_8).replaceFirst(
+                    "(?m)^analyzerURL=.*$", "analyzerURL=http://127.0.0.1:" + theWeb.getAddress().getPort()).getBytes(StandardCharsets.UTF_8));
+            run(getClass().getName(), props(UPLINK + "sdk.SocketUplink"), "switch", "not.set");
+        } finally {
+            theWeb.stop(0);
+        }
+        assertEquals(1, thePorts.size());
     }
 
     @Test(timeout = 60000)

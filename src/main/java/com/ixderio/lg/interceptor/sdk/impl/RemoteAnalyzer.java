@@ -162,61 +162,69 @@ public class RemoteAnalyzer
             if( response == 200 )
             {
                 InputStream is = connection.getInputStream();
-                DataInput in = new DataInput( is );
-                int magic = in.readInt();
-
-                if( MAGIC != magic )
+                try
                 {
-                    if( Settings.isDebugOn() ) Log.WARNING.log( "Received bad magic. Connection seems corrupted." );
-                    // Resets so the next request asks from the start. Returns true, so the loop
-                    // retries at once.
-                    itsLastUpdate = 0;
-                    return true;
-                }
-                else
-                {
-                    int numPartitions = in.readInt();
-                    Map stabilizerCache = null;
-                    long lastUpdate = -1;
+                    DataInput in = new DataInput( is );
+                    int magic = in.readInt();
 
-                    for( int h=0; h<numPartitions; h++ )
+                    if( MAGIC != magic )
                     {
-                        short type = in.readShort();
-                        // The length is used only to skip unknown types. A known type is read
-                        // field by field, so it must agree with the length.
-                        int length = in.readInt();
+                        if( Settings.isDebugOn() ) Log.WARNING.log( "Received bad magic. Connection seems corrupted." );
+                        // Resets so the next request asks from the start. Returns true, so the loop
+                        // retries at once.
+                        itsLastUpdate = 0;
+                        return true;
+                    }
+                    else
+                    {
+                        int numPartitions = in.readInt();
+                        Map stabilizerCache = null;
+                        long lastUpdate = -1;
 
-                        switch( type )
+                        for( int h=0; h<numPartitions; h++ )
                         {
-                            case A2I_BOOLEAN_STABILIZER_VALUE:
+                            short type = in.readShort();
+                            // The length is used only to skip unknown types. A known type is read
+                            // field by field, so it must agree with the length.
+                            int length = in.readInt();
+
+                            switch( type )
                             {
-                                long updateDate = in.readLong();
-                                if( lastUpdate < updateDate )  lastUpdate = updateDate;
-                                String attribute = in.readUTF();
-                                byte value = in.readByte();
-
-                                if( stabilizerCache == null )  stabilizerCache = new HashMap();
-                                // Values other than 0 or 1 are ignored, but the map is still
-                                // created.
-                                switch( value )
+                                case A2I_BOOLEAN_STABILIZER_VALUE:
                                 {
-                                    case 0  : stabilizerCache.put( attribute, Boolean.FALSE );   break;
-                                    case 1  : stabilizerCache.put( attribute, Boolean.TRUE );    break;
-                                }
+                                    long updateDate = in.readLong();
+                                    if( lastUpdate < updateDate )  lastUpdate = updateDate;
+                                    String attribute = in.readUTF();
+                                    byte value = in.readByte();
 
-                                break;
+                                    if( stabilizerCache == null )  stabilizerCache = new HashMap();
+                                    // Values other than 0 or 1 are ignored, but the map is still
+                                    // created.
+                                    switch( value )
+                                    {
+                                        case 0  : stabilizerCache.put( attribute, Boolean.FALSE );   break;
+                                        case 1  : stabilizerCache.put( attribute, Boolean.TRUE );    break;
+                                    }
+
+                                    break;
+                                }
+                                default :           in.skipBytes( length );
                             }
-                            default :           in.skipBytes( length );
+                        }
+
+                        // The map is replaced whole, never merged. With no boolean partitions, the old
+                        // cache and itsLastUpdate stay.
+                        if( stabilizerCache != null )
+                        {
+                            itsStabilizerCache = stabilizerCache;
+                            itsLastUpdate = lastUpdate;
                         }
                     }
-
-                    // The map is replaced whole, never merged. With no boolean partitions, the old
-                    // cache and itsLastUpdate stay.
-                    if( stabilizerCache != null )
-                    {
-                        itsStabilizerCache = stabilizerCache;
-                        itsLastUpdate = lastUpdate;
-                    }
+                }
+                finally
+                {
+                    // Closing the reply, read to its end or not, frees its connection for the next poll.
+                    is.close();
                 }
             }
 
