@@ -20,7 +20,7 @@ class XMLAgentEventSerializer {
         this.itIgnoresMsg = itIgnoresMsg;
     }
 
-    protected String serialize(IBaseEventSource theEventSource, int msgStatus) {
+    protected synchronized String serialize(IBaseEventSource theEventSource, int msgStatus) {
         String theEvent;
 
         // Make sure that the event has been loaded. There are
@@ -35,8 +35,8 @@ class XMLAgentEventSerializer {
             itsBuffer = new StringBuffer(LOG_EVENT_SIZE);
         }
 
-        // A new buffer is made on every call, so this lock guards only that object; another thread
-        // calling serialize on the same instance can still replace itsBuffer while this one runs.
+        // The method is synchronized, so no other call on this instance can replace itsBuffer while
+        // this one runs.
         synchronized (itsBuffer) {
 
             if (theEventSource instanceof IAgentEventSource) {
