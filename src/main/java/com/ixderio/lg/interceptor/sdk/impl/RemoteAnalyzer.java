@@ -31,7 +31,7 @@ public class RemoteAnalyzer
      * this sets are kept.
      */
     private static GetStabilizerThread itsCallbackThread = GetStabilizerThread.createAndStart();
-    private static Map                  itsStabilizerCache;
+    private static volatile Map         itsStabilizerCache;
 
     static class GetStabilizerThread
             extends Thread
