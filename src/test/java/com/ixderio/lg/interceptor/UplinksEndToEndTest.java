@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.ixderio.examples.OrderExample;
@@ -134,6 +135,26 @@ public class UplinksEndToEndTest {
         assertEquals(4, r.size());
         assertEquals("I-42", ((Map) r.get(2)).get("interaction"));
         assertEquals("Café Zoë", ((Map) find(r, "server request", "interaction", "I-42").get("fields")).get("customer"));
+    }
+
+    @Test(timeout = 60000)
+    public void xmlUplinkCommandKeepsTheFilesLineBreaks() throws Exception {
+        startAgent(null, null);
+        File f = itsDir.newFile("wrapped.xml");
+        Files.write(f.toPath(), new String(Files.readAllBytes(new File("examples/order-events.xml").toPath()), StandardCharsets.UTF_8)
+                .replace(" c=\"I-42\"", "\nc=\"I-42\"").replace("Café Zoë", "Café\nZoë").getBytes(StandardCharsets.UTF_8));
+        run("com.ixderio.lg.interceptor.internal.XMLUplink", props(), f.getPath(), "http://127.0.0.1:" + itsHttpPort, "1", "100");
+        assertEquals(1, itsAgent.xmlPosts());
+        assertEquals("Café\nZoë", ((Map) find(itsAgent.records(), "server request", "interaction", "I-42").get("fields")).get("customer"));
+    }
+
+    @Test(timeout = 60000)
+    public void xmlUplinkCommandFailsWhenTheAgentRefusesThePost() throws Exception {
+        startAgent("shop", "s3cret");
+        AssertionError e = assertThrows(AssertionError.class, () -> run("com.ixderio.lg.interceptor.internal.XMLUplink", props(),
+                "examples/order-events.xml", "http://127.0.0.1:" + itsHttpPort, "1", "100"));
+        assertTrue(e.getMessage(), e.getMessage().contains("expected:<0> but was:<255>"));
+        assertEquals(0, itsAgent.xmlPosts());
     }
 
     @Test(timeout = 60000)

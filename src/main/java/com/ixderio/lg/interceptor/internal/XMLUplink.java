@@ -458,12 +458,13 @@ public class XMLUplink
         throw new Exception("Usage: XMLUplink FILEPATH ANALYZERURL [ITERATIONS [SLEEP]]");
       }
       
-      // Lines are joined without their line breaks; the file is read in UTF-8, as it is posted.
+      // Each line keeps a line break, so tags and text that span lines stay as they are; the file is
+      // read in UTF-8, as it is posted.
       final BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(inputFile), "UTF-8"));
       final StringBuffer sb = new StringBuffer();
       String line = reader.readLine();
       while ( line != null ) {
-        sb.append(line);
+        sb.append(line).append('\n');
         line = reader.readLine();
       }
       if (Settings.isDebugOn()) {
@@ -476,7 +477,9 @@ public class XMLUplink
         if ( xu == null ) {
           xu = new XMLUplink();
         }
-        xu.postAgentEvents(sb,analyzerURL);
+        if ( !xu.postAgentEvents(sb,analyzerURL) ) {
+          throw new Exception("The post to " + analyzerURL + " was not accepted");
+        }
         Thread.sleep(sleep);
       }
       
