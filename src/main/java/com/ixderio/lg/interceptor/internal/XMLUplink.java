@@ -53,13 +53,13 @@ public class XMLUplink
    * Defined as a boolean because a single bool access should be atomic
    * and this allows us to minimize the use of synchronize blocks on it.
    */
-  boolean itIsShuttingDown = false;
+  volatile boolean itIsShuttingDown = false;
   /**
    * True state is the default state.
    * Changed to false in shutdown(), so the infinite-loop-thread
    * in run() will stop.
    */
-  boolean itMustContinue = true;
+  volatile boolean itMustContinue = true;
 
   
   /** Buffered data ready to be sent (pending). */
@@ -174,7 +174,11 @@ public class XMLUplink
         try {
           Thread.sleep(100);
         }
-        catch (final InterruptedException ignored) {}
+        catch (final InterruptedException anInterrupt) {
+          // Keeps the interrupt for the caller and stops waiting for buffer space; the event is still buffered.
+          Thread.currentThread().interrupt();
+          break;
+        }
       }
     }
     
@@ -467,6 +471,7 @@ public class XMLUplink
         sb.append(line).append('\n');
         line = reader.readLine();
       }
+      reader.close();
       if (Settings.isDebugOn()) {
         System.out.println("XML to post: " + sb.toString());
       }
