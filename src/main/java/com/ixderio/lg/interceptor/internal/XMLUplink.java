@@ -53,13 +53,13 @@ public class XMLUplink
    * Defined as a boolean because a single bool access should be atomic
    * and this allows us to minimize the use of synchronize blocks on it.
    */
-  boolean itIsShuttingDown = false;
+  volatile boolean itIsShuttingDown = false;
   /**
    * True state is the default state.
    * Changed to false in shutdown(), so the infinite-loop-thread
    * in run() will stop.
    */
-  boolean itMustContinue = true;
+  volatile boolean itMustContinue = true;
 
   
   /** Buffered data ready to be sent (pending). */
@@ -174,7 +174,11 @@ public class XMLUplink
         try {
           Thread.sleep(100);
         }
-        catch (final InterruptedException ignored) {}
+        catch (final InterruptedException anInterrupt) {
+          // Keeps the interrupt for the caller and stops waiting for buffer space; the event is still buffered.
+          Thread.currentThread().interrupt();
+          break;
+        }
       }
     }
     
@@ -458,14 +462,16 @@ public class XMLUplink
         throw new Exception("Usage: XMLUplink FILEPATH ANALYZERURL [ITERATIONS [SLEEP]]");
       }
       
-      // Lines are joined without their line breaks; the file is read in UTF-8, as it is posted.
+      // Each line keeps a line break, so tags and text that span lines stay as they are; the file is
+      // read in UTF-8, as it is posted.
       final BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(inputFile), "UTF-8"));
       final StringBuffer sb = new StringBuffer();
       String line = reader.readLine();
       while ( line != null ) {
-        sb.append(line);
+        sb.append(line).append('\n');
         line = reader.readLine();
       }
+      reader.close();
       if (Settings.isDebugOn()) {
         System.out.println("XML to post: " + sb.toString());
       }
@@ -476,7 +482,9 @@ public class XMLUplink
         if ( xu == null ) {
           xu = new XMLUplink();
         }
-        xu.postAgentEvents(sb,analyzerURL);
+        if ( !xu.postAgentEvents(sb,analyzerURL) ) {
+          throw new Exception("The post to " + analyzerURL + " was not accepted");
+        }
         Thread.sleep(sleep);
       }
       
