@@ -105,6 +105,38 @@ public class UplinksEndToEndTest {
         assertShopDelivered(itsAgent.awaitRecords(7, 10000));
     }
 
+    /** The child side of the next test: records interactions from a hook while the SocketUplink shuts down. */
+    public static class RecordAtShutdown {
+        public static void main(String[] args) {
+            Interaction.getUplink();
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+                try {
+                    Thread.sleep(500); // The uplink's own hook has begun shutting it down by then.
+                } catch (InterruptedException e) {
+                    return;
+                }
+                for (int i = 0; i < 6; i++) {
+                    com.ixderio.lg.interceptor.sdk.ServerInteraction s = com.ixderio.lg.interceptor.sdk.ServerInteraction.begin();
+                    s.setUrl("http://127.0.0.1/late/" + i);
+                    s.end();
+                }
+            }));
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void socketUplinkSendsEventsRecordedAtShutdownOnce() throws Exception {
+        startAgent(null, null);
+        // One small queue, so the events recorded while the uplink shuts down fill it.
+        run(RecordAtShutdown.class.getName(), props(UPLINK + "sdk.SocketUplink", "-Dcom.ixderio.lg.interceptor.queues=1",
+                "-Dcom.ixderio.lg.interceptor.buffer=1"));
+        itsAgent.awaitRecords(6, 10000);
+        Thread.sleep(500);
+        List r = itsAgent.records();
+        for (int i = 0; i < 6; i++) find(r, "server", "url", "http://127.0.0.1/late/" + i);
+        assertEquals(r.toString(), 6, r.size());
+    }
+
     @Test(timeout = 60000)
     public void xmlUplinkPostsWellFormedXmlInUtf8() throws Exception {
         startAgent(null, null);

@@ -336,9 +336,9 @@ public class SocketUplink extends SocketUplinkBase implements Uplink, Runnable
 
 
     /**
-     * Adds data to the queue's buffer, or, if it does not fit or data is null, swaps out the full
-     * buffer and sends it. Data still pending after the swap is retried once with followup false,
-     * and otherwise written directly.
+     * Adds data to the queue's buffer, or, if it does not fit, data is null or the uplink is
+     * shutting down, swaps out the full buffer and sends it. Data still pending after the swap is
+     * retried once with followup false, and otherwise written directly.
      */
     private void queueEvent(SocketQueue theEventQueue, long age, byte[] data, boolean followup)
     {
@@ -347,7 +347,9 @@ public class SocketUplink extends SocketUplinkBase implements Uplink, Runnable
 
         synchronized (theEventQueue.itsBufferLock)
         {
-            if (data == null || theEventQueue.itsPos + data.length  > IntSDK2Constants.BUF_SIZE)
+            // During shutdown an event is not put in the buffer, which may never be flushed again:
+            // the buffer is sent and the event is then written directly below, once.
+            if (data == null || itIsShuttingDown || theEventQueue.itsPos + data.length  > IntSDK2Constants.BUF_SIZE)
             {
             	if (followup || theEventQueue.itsPos != 0) {
 		                synchronized (theEventQueue.itsTransmitLock)
@@ -380,10 +382,7 @@ public class SocketUplink extends SocketUplinkBase implements Uplink, Runnable
 	                theEventQueue.itsOldest = age;
                 System.arraycopy(data, 0, theEventQueue.itsBuffer, theEventQueue.itsPos, data.length);
                 theEventQueue.itsPos += data.length;
-                // During shutdown data stays non-null even after copying, so the event is also
-                // written directly below, so it is not lost if the buffer is never flushed again.
-                if (!itIsShuttingDown)
-                    data = null;
+                data = null;
             }
         }
         
