@@ -137,6 +137,27 @@ public class UplinksEndToEndTest {
         assertEquals(r.toString(), 6, r.size());
     }
 
+    /** The child side of the next test: prints whether the agent counts alive, then the files opened in one second. */
+    public static class CountOpenFiles {
+        public static void main(String[] args) throws Exception {
+            System.out.println("alive=" + Interaction.getUplink().isAgentAlive());
+            com.sun.management.UnixOperatingSystemMXBean os = (com.sun.management.UnixOperatingSystemMXBean)
+                    java.lang.management.ManagementFactory.getOperatingSystemMXBean();
+            long theBefore = os.getOpenFileDescriptorCount();
+            Thread.sleep(1000);
+            System.out.println("opened=" + (os.getOpenFileDescriptorCount() - theBefore));
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void refusedLoginLeavesNoSocketOpen() throws Exception {
+        startAgent("shop", "s3cret");
+        // The default uplink tries the login again every 50 ms.
+        String theOut = run(CountOpenFiles.class.getName(), props(bootstrapFile("wrong"), "-Dcom.ixderio.interceptor.sdk.asyncTestFreq=50"));
+        assertTrue(theOut, theOut.contains("alive=false"));
+        assertTrue(theOut, Integer.parseInt(theOut.replaceAll("(?s).*opened=(-?\\d+).*", "$1")) < 3);
+    }
+
     @Test(timeout = 60000)
     public void xmlUplinkPostsWellFormedXmlInUtf8() throws Exception {
         startAgent(null, null);

@@ -488,7 +488,10 @@ public class AsyncBinaryUplink extends AsyncBinaryUplinkBase implements IAnalyze
 
                 boolean ok = doConnectionHandshaking(s, dos, dis);
 
-                if (! ok) return false;
+                if (! ok) {
+                    s.close();
+                    return false;
+                }
 
                 itsAgentIsAlive = true;
                 if (debugOn()) {
