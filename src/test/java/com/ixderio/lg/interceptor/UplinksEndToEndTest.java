@@ -158,6 +158,17 @@ public class UplinksEndToEndTest {
         assertTrue(theOut, Integer.parseInt(theOut.replaceAll("(?s).*opened=(-?\\d+).*", "$1")) < 3);
     }
 
+    @Test
+    public void stubKeepsContextDataAfterAValueOfAnUnknownType() throws Exception {
+        com.ixderio.lg.interceptor.sdk.InteractionStub theStub = new com.ixderio.lg.interceptor.sdk.InteractionStub();
+        theStub.setContextData("a", new java.util.Date(0));
+        theStub.setContextData("b", "text");
+        com.ixderio.lg.interceptor.sdk.InteractionStub theCopy = (com.ixderio.lg.interceptor.sdk.InteractionStub)
+                com.ixderio.lg.interceptor.sdk.FlowStub.deserialize(theStub.serializeAsBytes());
+        assertEquals(null, theCopy.getContextData("a"));
+        assertEquals("text", theCopy.getContextData("b"));
+    }
+
     @Test(timeout = 60000)
     public void xmlUplinkPostsWellFormedXmlInUtf8() throws Exception {
         startAgent(null, null);

@@ -302,8 +302,9 @@ public final class FieldValueSerializer
         }
         else
         {
-            // Unknown types write no tag or value, so the surrounding count no longer matches what
+            // Unknown types are written as null, so the surrounding count still matches what
             // follows.
+            itsDataOutputStream.writeByte(0);
             String name = theObject.getClass().getName();
             ICache logCache = _getLoggingCache();
             //
