@@ -334,7 +334,12 @@ public class AsyncBinaryUplink extends AsyncBinaryUplinkBase implements IAnalyze
                 thePort = DEFAULT_AGENT_PORT;
             } else {
                 s = theEndpoint.substring(p + 1);
-                thePort = Integer.parseInt(s);
+                try {
+                    thePort = Integer.parseInt(s);
+                } catch (NumberFormatException e) {
+                    Log.ERROR.log(new StringBuffer ( "Invalid port: ").append(s).toString());
+                    return null;
+                }
                 theEndpoint = theEndpoint.substring(0, p);
             }
 
