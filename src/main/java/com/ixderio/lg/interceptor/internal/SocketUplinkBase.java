@@ -32,9 +32,8 @@ public abstract class SocketUplinkBase {
 		if (uplinkCfg.isRemoteSocketUplink()) {
 
 			ipAddress = getRemoteAddress(uplinkCfg);
-			// A null address from a failed lookup is passed straight to the Socket constructor
-			// here.
-			socket = new Socket(ipAddress,  portNum);
+			// A null address from a failed lookup leaves the socket null, which is reported below.
+			socket = ipAddress == null ? null : new Socket(ipAddress,  portNum);
 
         } else if (uplinkCfg.isLocalSocketUplink()) {
 
@@ -45,7 +44,7 @@ public abstract class SocketUplinkBase {
 			throw new Exception("*** INVALID UPLINK TYPE FOR SOCKET: LOCAL OBJECT *** ");
 		}
 		
-		// Every branch above either assigns a new Socket or throws, so this check never fires.
+		// Fires when the remote host name cannot be resolved.
 		if (socket == null) throw new Exception("Unable to find an agent to connect to.");
 		return socket;
 	}
