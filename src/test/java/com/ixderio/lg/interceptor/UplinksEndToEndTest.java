@@ -112,6 +112,70 @@ public class UplinksEndToEndTest {
         assertShopDelivered(itsAgent.awaitRecords(7, 10000));
     }
 
+    /** The child side of the next test: records interactions from a hook while the SocketUplink shuts down. */
+    public static class RecordAtShutdown {
+        public static void main(String[] args) {
+            Interaction.getUplink();
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+                try {
+                    Thread.sleep(500); // The uplink's own hook has begun shutting it down by then.
+                } catch (InterruptedException e) {
+                    return;
+                }
+                for (int i = 0; i < 6; i++) {
+                    com.ixderio.lg.interceptor.sdk.ServerInteraction s = com.ixderio.lg.interceptor.sdk.ServerInteraction.begin();
+                    s.setUrl("http://127.0.0.1/late/" + i);
+                    s.end();
+                }
+            }));
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void socketUplinkSendsEventsRecordedAtShutdownOnce() throws Exception {
+        startAgent(null, null);
+        // One small queue, so the events recorded while the uplink shuts down fill it.
+        run(RecordAtShutdown.class.getName(), props(UPLINK + "sdk.SocketUplink", "-Dcom.ixderio.lg.interceptor.queues=1",
+                "-Dcom.ixderio.lg.interceptor.buffer=1"));
+        itsAgent.awaitRecords(6, 10000);
+        Thread.sleep(500);
+        List r = itsAgent.records();
+        for (int i = 0; i < 6; i++) find(r, "server", "url", "http://127.0.0.1/late/" + i);
+        assertEquals(r.toString(), 6, r.size());
+    }
+
+    /** The child side of the next test: prints whether the agent counts alive, then the files opened in one second. */
+    public static class CountOpenFiles {
+        public static void main(String[] args) throws Exception {
+            System.out.println("alive=" + Interaction.getUplink().isAgentAlive());
+            com.sun.management.UnixOperatingSystemMXBean os = (com.sun.management.UnixOperatingSystemMXBean)
+                    java.lang.management.ManagementFactory.getOperatingSystemMXBean();
+            long theBefore = os.getOpenFileDescriptorCount();
+            Thread.sleep(1000);
+            System.out.println("opened=" + (os.getOpenFileDescriptorCount() - theBefore));
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void refusedLoginLeavesNoSocketOpen() throws Exception {
+        startAgent("shop", "s3cret");
+        // The default uplink tries the login again every 50 ms.
+        String theOut = run(CountOpenFiles.class.getName(), props(bootstrapFile("wrong"), "-Dcom.ixderio.interceptor.sdk.asyncTestFreq=50"));
+        assertTrue(theOut, theOut.contains("alive=false"));
+        assertTrue(theOut, Integer.parseInt(theOut.replaceAll("(?s).*opened=(-?\\d+).*", "$1")) < 3);
+    }
+
+    @Test
+    public void stubKeepsContextDataAfterAValueOfAnUnknownType() throws Exception {
+        com.ixderio.lg.interceptor.sdk.InteractionStub theStub = new com.ixderio.lg.interceptor.sdk.InteractionStub();
+        theStub.setContextData("a", new java.util.Date(0));
+        theStub.setContextData("b", "text");
+        com.ixderio.lg.interceptor.sdk.InteractionStub theCopy = (com.ixderio.lg.interceptor.sdk.InteractionStub)
+                com.ixderio.lg.interceptor.sdk.FlowStub.deserialize(theStub.serializeAsBytes());
+        assertEquals(null, theCopy.getContextData("a"));
+        assertEquals("text", theCopy.getContextData("b"));
+    }
+
     @Test(timeout = 60000)
     public void xmlUplinkPostsWellFormedXmlInUtf8() throws Exception {
         startAgent(null, null);
