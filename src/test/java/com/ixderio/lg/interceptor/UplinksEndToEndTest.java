@@ -10,13 +10,16 @@ import static org.junit.Assert.assertTrue;
 import com.ixderio.examples.OrderExample;
 import com.ixderio.lg.interceptor.sdk.Analyzer;
 import com.ixderio.lg.interceptor.sdk.Interaction;
+import com.ixderio.lg.interceptor.sdk.ServerInteraction;
 import com.ixderio.lg.interceptor.sdk.StabilizerSwitch;
 import com.ixderio.stubs.agent.StandInAgent;
+import com.sun.management.UnixOperatingSystemMXBean;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -123,7 +126,7 @@ public class UplinksEndToEndTest {
                     return;
                 }
                 for (int i = 0; i < 6; i++) {
-                    com.ixderio.lg.interceptor.sdk.ServerInteraction s = com.ixderio.lg.interceptor.sdk.ServerInteraction.begin();
+                    ServerInteraction s = ServerInteraction.begin();
                     s.setUrl("http://127.0.0.1/late/" + i);
                     s.end();
                 }
@@ -148,8 +151,7 @@ public class UplinksEndToEndTest {
     public static class CountOpenFiles {
         public static void main(String[] args) throws Exception {
             System.out.println("alive=" + Interaction.getUplink().isAgentAlive());
-            com.sun.management.UnixOperatingSystemMXBean os = (com.sun.management.UnixOperatingSystemMXBean)
-                    java.lang.management.ManagementFactory.getOperatingSystemMXBean();
+            UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
             long theBefore = os.getOpenFileDescriptorCount();
             Thread.sleep(1000);
             System.out.println("opened=" + (os.getOpenFileDescriptorCount() - theBefore));
@@ -163,17 +165,6 @@ public class UplinksEndToEndTest {
         String theOut = run(CountOpenFiles.class.getName(), props(bootstrapFile("wrong"), "-Dcom.ixderio.interceptor.sdk.asyncTestFreq=50"));
         assertTrue(theOut, theOut.contains("alive=false"));
         assertTrue(theOut, Integer.parseInt(theOut.replaceAll("(?s).*opened=(-?\\d+).*", "$1")) < 3);
-    }
-
-    @Test
-    public void stubKeepsContextDataAfterAValueOfAnUnknownType() throws Exception {
-        com.ixderio.lg.interceptor.sdk.InteractionStub theStub = new com.ixderio.lg.interceptor.sdk.InteractionStub();
-        theStub.setContextData("a", new java.util.Date(0));
-        theStub.setContextData("b", "text");
-        com.ixderio.lg.interceptor.sdk.InteractionStub theCopy = (com.ixderio.lg.interceptor.sdk.InteractionStub)
-                com.ixderio.lg.interceptor.sdk.FlowStub.deserialize(theStub.serializeAsBytes());
-        assertEquals(null, theCopy.getContextData("a"));
-        assertEquals("text", theCopy.getContextData("b"));
     }
 
     @Test(timeout = 60000)

@@ -200,6 +200,17 @@ public class CorrelationPropagationTest
     }
 
     @Test
+    public void stubKeepsItsContextDataAfterAValueOfAnUnknownType() throws Exception
+    {
+        InteractionStub stub = new InteractionStub();
+        stub.setContextData("a", new java.util.Date(0));
+        stub.setContextData("b", "text");
+        InteractionStub copy = (InteractionStub) FlowStub.deserialize(stub.serializeAsBytes());
+        assertNull(copy.getContextData("a"));
+        assertEquals("text", copy.getContextData("b"));
+    }
+
+    @Test
     public void stubWithAWrongVersionOrClassIdIsRefused() throws Exception
     {
         FlowStub stub = new FlowStub();
