@@ -1253,7 +1253,11 @@ public class GeneralUtil
         }
         if (myHost == null && itIsJDK13 == false)
         {
-            myHost = new URI(theURL).getHost();
+            try
+            {
+                myHost = new URI(theURL).getHost();
+            }
+            catch (RuntimeException theException) {}
         }
         if (myHost == null)
         {

@@ -11,4 +11,9 @@ public class GeneralUtilTest {
         // java.net.URI refuses the braces, so the local parser reads this one.
         assertEquals("/", GeneralUtil.uriPath("http://{host}:8080"));
     }
+
+    @Test
+    public void urlWithAnEmptyAuthorityHasNoHost() {
+        assertNull(GeneralUtil.getHostFromURL("file:///tmp/orders.xml"));
+    }
 }
