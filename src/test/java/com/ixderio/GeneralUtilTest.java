@@ -2,6 +2,8 @@ package com.ixderio;
 
 import static org.junit.Assert.*;
 
+import com.ixderio.lg.interceptor.internal.SdkUtil;
+
 import org.junit.Test;
 
 public class GeneralUtilTest {
@@ -15,5 +17,11 @@ public class GeneralUtilTest {
     @Test
     public void urlWithAnEmptyAuthorityHasNoHost() {
         assertNull(GeneralUtil.getHostFromURL("file:///tmp/orders.xml"));
+    }
+
+    @Test
+    public void envLookupGivesTheVariablesValue() {
+        // The bootstrap config reads IXDERIO_BOOTSTRAP_URL and IXDERIO_BOOTSTRAP_FILE this way.
+        assertEquals(System.getenv("PATH"), SdkUtil.getEnv("PATH"));
     }
 }

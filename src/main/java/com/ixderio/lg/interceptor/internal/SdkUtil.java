@@ -57,14 +57,10 @@ public class SdkUtil {
           val = null;
         }
       } else {
-        String keyVal = new StringBuffer().append("$").append(env).toString();
-        Process p1 = Runtime.getRuntime().exec(new StringBuffer().append("echo ").append(keyVal).toString());
-        BufferedReader stdin = new BufferedReader(new InputStreamReader(p1.getInputStream()));
-        val = stdin.readLine();
+        val = System.getenv(env);
 
-        // An empty line is treated as an unset variable; any failure, including no output, also
-        // yields null.
-        if ((val.length() == 0) || (keyVal.equals(val))) {
+        // An empty value is treated as an unset variable.
+        if ((val != null) && (val.length() == 0)) {
           val = null;
         }
       }
