@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -350,9 +351,9 @@ public class LRUCache implements Map, ICache, Serializable
 	}
 	public Set keySet() {
         sweep();
-		// The map's live key view; removing through it bypasses the lists and the dispose
-		// callback.
-		return itsDelegate.keySet();
+		// The map's live key view, read-only: a removal through it would bypass the lists and the
+		// dispose callback, so remove(aKey) is the way to drop an entry.
+		return Collections.unmodifiableSet(itsDelegate.keySet());
 	}
 	public void putAll(Map aMap) {
         throw new RuntimeException("Not supported");
