@@ -444,7 +444,7 @@ public class LRUCache implements Map, ICache, Serializable
             // a is null and b is not, so this calls b.equals(null).
             isEqual = b.equals(a);
 
-        } else if (a.getClass() == byte [] .class) {
+        } else if (a.getClass() == byte [] .class && b instanceof byte[]) {
             isEqual = Arrays.equals((byte[]) a, (byte[]) b);
 
         } else {
