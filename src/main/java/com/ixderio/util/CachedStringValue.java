@@ -15,7 +15,7 @@ import com.ixderio.sdk.Log;
 public abstract class CachedStringValue
 {
     /** The value being cached */
-    private String itsValue;
+    private volatile String itsValue;
 
     /** <CODE>true</CODE> while the value is being reconstructed */
     private boolean itIsRefreshing;
@@ -24,10 +24,10 @@ public abstract class CachedStringValue
     private long itsLastRefresh;
 
     /** <CODE>true</CODE> if the last refresh missed  */
-    private boolean itsLastRefreshMissed;
+    private volatile boolean itsLastRefreshMissed;
 
     /** The last exception thrown */
-    private Throwable itsLastException;
+    private volatile Throwable itsLastException;
 
     /** The refresh rate in milliseconds for constructing the value after a successful refresh */
     private final long itsRefreshRate;
