@@ -107,6 +107,7 @@ public class SdkUtil {
       bout.write(buf, 0, bytesRead);
       bytesRead = gin.read(buf);
     }
+    gin.close();
     return bout.toByteArray();
   }
 }
