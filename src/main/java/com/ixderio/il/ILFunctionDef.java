@@ -48,16 +48,19 @@ public class ILFunctionDef extends ILCorePrimitive.FunctionSignature
 
     /**
      * Text form: function_def, the name, the argument count, the local count, then the body;
-     * declare comes first so references to the name can resolve.
+     * declare comes first so references to the name can resolve. A function with no body is
+     * written as a function_decl alone, which parses back as undefined.
      */
     public void writeAsText(IILTextCtx ctx) throws Exception
     {
         ctx.declare(getName(), this);
-        ctx.writeln("function_def");
+        ctx.writeln(itsBody == null ? "function_decl" : "function_def");
         ctx.writeln(getName());
         ctx.writeInt(getNumArgs());
-        ctx.writeInt(itsNumLocalVars);
-        itsBody.writeAsText(ctx);
+        if (itsBody != null) {
+            ctx.writeInt(itsNumLocalVars);
+            itsBody.writeAsText(ctx);
+        }
     }
 
     public void writeAsScript(ILScriptOutputCtx ctx) throws Exception
@@ -78,12 +81,12 @@ public class ILFunctionDef extends ILCorePrimitive.FunctionSignature
             ctx.println("("+n+" args)");
         }
 
-        // Block bodies print their own braces; a Null body prints nothing after the header.
+        // Block bodies print their own braces; a Null or missing body prints nothing after the header.
         if ((itsBody instanceof ILCorePrimitive.Block) ||
             (itsBody instanceof ILCorePrimitive.Block2)) {
             itsBody.writeAsScript(ctx);
         } else {
-            if (itsBody != ILCorePrimitive.Null) {
+            if ((itsBody != null) && (itsBody != ILCorePrimitive.Null)) {
                 ctx.println("{");
                 ctx.indent();
                 itsBody.writeAsScript(ctx);

@@ -1,8 +1,10 @@
 package com.ixderio.il;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.io.StringReader;
+import java.io.StringWriter;
 import java.util.Map;
 
 import org.junit.Test;
@@ -47,5 +49,19 @@ public class ILCorePrimitiveTest {
     public void callOfDeclaredButUndefinedFunctionThrows() throws Exception {
         Map functions = parse("2\nfunction_decl\ng\n+0\nfunction_def\nf\n+0\n+0\ng\n");
         new ILEvalCtx(functions).eval("f", new Object[0]);
+    }
+
+    @Test
+    public void undefinedFunctionWritesAsTextAndScript() throws Exception {
+        ILFunctionDef undefined = new ILFunctionDef("u", 1, 0, null);
+        Map functions = parse(ILTextOutput.writeAsText(undefined));
+        try {
+            new ILEvalCtx(functions).eval("u", new ILPrimitive[] { new ILCorePrimitive.IntConstant(Integer.valueOf(1)) });
+            fail("undefined function evaluated");
+        } catch (ILUndefinedFunctionException expected) {
+        }
+        StringWriter script = new StringWriter();
+        undefined.writeAsScript(new ILScriptOutputCtx(script));
+        assertEquals("\nfunction u(1 arg)\n", script.toString());
     }
 }
