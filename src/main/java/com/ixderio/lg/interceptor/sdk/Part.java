@@ -1,5 +1,6 @@
 package com.ixderio.lg.interceptor.sdk;
 
+import java.util.Arrays;
 import java.util.Map;
 
 /**
@@ -60,7 +61,6 @@ public abstract class Part {
 	 * @see java.lang.Object#equals(java.lang.Object)
 	 */
 	public boolean equals(Object obj) {
-		// hashCode is not overridden, so equal parts may still hash differently.
 		if (this == obj) {
 			return true;
 		}
@@ -78,6 +78,14 @@ public abstract class Part {
 			return false;
 		}
 		return true;
+	}
+
+	/**
+	 * Hashes the content type, content encoding, and content ID, so equal parts hash alike.
+	 * @see java.lang.Object#hashCode()
+	 */
+	public int hashCode() {
+		return Arrays.hashCode(new Object[] { getContentType(), getContentEncoding(), getContentID() });
 	}
 
 	/**

@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -102,6 +103,14 @@ public class PayloadPartsCheckpointsTest
         assertFalse(incoming.hasNext());
         assertArrayEquals(new String[] { "basket", "pay" }, received.getNewCheckpoints());
         assertEquals(start[0], received.getServerInteractionTimestamp());
+    }
+
+    @Test
+    public void equalPartsAreFoundInAHashSet()
+    {
+        HashSet parts = new HashSet();
+        parts.add(new PartBytes("<order/>".getBytes(), "text/xml", "UTF-8", "order"));
+        assertTrue(parts.contains(new PartBytes("<order/>".getBytes(), "text/xml", "UTF-8", "order")));
     }
 
     private static List requestParts(byte[] stub) throws Exception
