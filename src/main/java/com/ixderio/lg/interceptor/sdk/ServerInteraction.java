@@ -358,7 +358,7 @@ public class ServerInteraction
        * actual developer uses it).
        */
       public String _getPathID() {
-         return _getPathID(true);
+         return _getPathID(false);
       }
 
       /**

@@ -7,6 +7,8 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
+import com.ixderio.lg.interceptor.internal.IAgentEventSource;
+
 /**
  * Job 7: correlation on one thread, and propagation of an interaction to another thread or
  * process through its stubs. Each side runs on a thread of its own, as a request would.
@@ -194,6 +196,25 @@ public class CorrelationPropagationTest
                 assertEquals("conversation-7", callee.getConversationID());
                 // The callee keeps a chain of its own.
                 assertNull(callee.getChainID());
+                return null;
+            }
+        });
+    }
+
+    @Test
+    public void startServerSendsItsRootPathIDToTheAgent() throws Exception
+    {
+        onOwnThread(new Callable<Object>() {
+            public Object call()
+            {
+                ServerInteraction si = ServerInteraction.begin();
+                si.setPeerAddr("127.0.0.1");
+                si.setUrl("http://127.0.0.1/shop/orders");
+                si.setStartsPath(true);
+                si.setOpID("placeOrder");
+                String pathID = ((IAgentEventSource) si)._getPathID();
+                assertNotNull(pathID);
+                assertEquals(pathID, si._getPathID(false));
                 return null;
             }
         });
