@@ -720,10 +720,10 @@ public class ServerInteraction
          itsAllHostnamesCache.put(urlHost, fullHostName);
       }
 
-      StringBuffer buff = new StringBuffer(opID.length() + 1 + fullHostName.length());
+      StringBuffer buff = new StringBuffer(String.valueOf(opID).length() + 1 + fullHostName.length());
       synchronized (buff) {
-         // The hashed input has the form opID@HOSTNAMES. The path ID is '~' followed by the MD5
-         // hash, and the prefix marks it as an active root path.
+         // The hashed input has the form opID@HOSTNAMES, an unset opID reading "null". The path ID
+         // is '~' followed by the MD5 hash, and the prefix marks it as an active root path.
          buff.append(opID);
          buff.append('@');
          buff.append(fullHostName);

@@ -221,6 +221,22 @@ public class CorrelationPropagationTest
     }
 
     @Test
+    public void startServerWithNoOpIDGetsARootPathID() throws Exception
+    {
+        onOwnThread(new Callable<Object>() {
+            public Object call()
+            {
+                ServerInteraction si = ServerInteraction.begin();
+                si.setPeerAddr("127.0.0.1");
+                si.setUrl("http://127.0.0.1/shop/orders");
+                si.setStartsPath(true);
+                assertNotNull(si._getPathID(false));
+                return null;
+            }
+        });
+    }
+
+    @Test
     public void stubWithAWrongVersionOrClassIdIsRefused() throws Exception
     {
         FlowStub stub = new FlowStub();
