@@ -26,8 +26,8 @@ class MsgType implements Comparable {
      */
     public int compareTo(Object where) {
         final int other = ((MsgType) where).itsIndex;
-        // Orders REQUEST before REPLY before FAULT; equals uses this, so comparing with a
-        // non-MsgType throws ClassCastException.
+        // Orders REQUEST before REPLY before FAULT; comparing with a non-MsgType throws
+        // ClassCastException, so equals calls this only for message types.
         return itsIndex - other ;
     }
 
@@ -35,7 +35,7 @@ class MsgType implements Comparable {
      * @see java.lang.Object#equals(java.lang.Object)
      */
     public boolean equals(Object obj) {
-        return (compareTo(obj) == 0);
+        return (obj instanceof MsgType) && (compareTo(obj) == 0);
     }
 
     /**
