@@ -52,11 +52,11 @@ public class ProviderFilter extends BaseFilterPrimitive {
   }
 
   /**
-   * The count is five fixed arguments plus one per real name; unlike writeAsText, this does not
-   * allow for a null array.
+   * The count is five fixed arguments plus one per real name; as in writeAsText, a null array
+   * counts as no names.
    */
   public int numArguments() {
-    return 5 + itsNodeRealNames.length;
+    return 5 + (itsNodeRealNames != null ? itsNodeRealNames.length : 0);
   }
 
   public void writeAsText(IILTextCtx ctx) throws Exception {

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.ixderio.il.ILCorePrimitive;
+import com.ixderio.lg.interceptor.internal.ProviderFilter;
 import com.ixderio.lg.interceptor.internal.Uplink;
 import com.ixderio.lg.interceptor.sdk.CapturingUplink;
 import com.ixderio.lg.interceptor.sdk.ClientInteraction;
@@ -145,6 +147,17 @@ public class UplinkCfgTest {
         ci.setUrl("http://supplier-host/supplier/orders");
         cfg.getClientConfig(ci);
         assertEquals("PF-SUP", ci.getProviderFilterID());
+    }
+
+    @Test
+    public void msgTypeIsNotEqualToNullOrAnotherType() {
+        assertFalse(MsgType.REQUEST.equals(null));
+        assertFalse(MsgType.REQUEST.equals("REQUEST"));
+    }
+
+    @Test
+    public void filtersWithNoNodeNamesCountTheirFixedArguments() {
+        assertEquals(5, new ProviderFilter("PF", true, false, null, 0, ILCorePrimitive.True).numArguments());
     }
 
     private static void write(File file, String text) throws Exception {
