@@ -21,7 +21,7 @@ public class ConsumerFilterPrimitive extends BaseFilterPrimitive {
     }
     
     public int numArguments() {
-        return 4 + itsNodeRealNames.length;
+        return 4 + (itsNodeRealNames != null ? itsNodeRealNames.length : 0);
     }
     
     public void writeAsText(IILTextCtx ctx) throws Exception {
