@@ -31,15 +31,14 @@ public class Checkpoints implements Serializable
     }
 
     /**
-     * Returns name-to-value entries; the map is built once and cached, not serialized, and rebuilt
-     * after deserialization.
+     * Returns name-to-value entries; the map is cached until the incoming checkpoints change, not
+     * serialized, and rebuilt after deserialization.
      */
     public Iterator getIncomingCheckpoints() {
         if (itsIncomingCheckpoints == null || itsIncomingCheckpoints.size() == 0) {
             return Collections.EMPTY_MAP.entrySet().iterator();
         }
-        // The cache is not cleared by addIncomingCheckpoint or setIncomingCheckpointsSet, so later
-        // changes do not show up once it exists.
+        // addIncomingCheckpoint and setIncomingCheckpointsSet clear the cache.
         if (itsIncomingCheckpointsMap != null) {
             return itsIncomingCheckpointsMap.entrySet().iterator();
         }
@@ -63,6 +62,7 @@ public class Checkpoints implements Serializable
         }
         // A name already present keeps its old value, since the set compares by name only.
         itsIncomingCheckpoints.add(new Checkpoint(name, value));
+        itsIncomingCheckpointsMap = null;
     }
     public String[] getNewCheckpoints() {
         return itsNewCheckpoints;
@@ -88,5 +88,6 @@ public class Checkpoints implements Serializable
     }
     public void setIncomingCheckpointsSet(Set incomingCheckpoints) {
         itsIncomingCheckpoints = incomingCheckpoints;
+        itsIncomingCheckpointsMap = null;
     }
 }
