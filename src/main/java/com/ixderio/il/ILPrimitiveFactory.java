@@ -296,6 +296,9 @@ public abstract class ILPrimitiveFactory
 	{
 		private Constructor itsCtor;
 
+		/** Why no constructor was found; create() throws it as the cause. */
+		private Exception itsCtorFailure;
+
 		private final int itsNumArgs;
 		/**
 		 * Cached lazily on first construction; the unsynchronized check-then-set at worst resolves
@@ -315,7 +318,8 @@ public abstract class ILPrimitiveFactory
 			}
 			catch (Exception e)
 			{
-				// On failure itsCtor stays null and the error only shows when create() is called.
+				// On failure itsCtor stays null, and create() fails with this error as the cause.
+				itsCtorFailure = e;
 				e.printStackTrace();
 			}
 		}
@@ -325,6 +329,8 @@ public abstract class ILPrimitiveFactory
 			IllegalAccessException,
 			InstantiationException
 		{
+			if (itsCtor == null)
+				throw (InstantiationException)new InstantiationException("No public constructor taking ILPrimitive[]").initCause(itsCtorFailure);
 			// The array is wrapped in Object[] so newInstance passes it as the single argument
 			// rather than spreading its elements.
 			return (ILPrimitive)itsCtor.newInstance(new Object[]
