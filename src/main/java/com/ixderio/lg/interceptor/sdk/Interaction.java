@@ -466,6 +466,7 @@ public abstract class Interaction extends InteractionStub {
             result.addAllKeys();
             return result;
         } catch (Exception e) {
+            Log.WARNING.log(e);
         }
         return null;
     }
