@@ -7,6 +7,8 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
+import com.ixderio.lg.interceptor.internal.IAgentEventSource;
+
 /**
  * Job 7: correlation on one thread, and propagation of an interaction to another thread or
  * process through its stubs. Each side runs on a thread of its own, as a request would.
@@ -208,6 +210,41 @@ public class CorrelationPropagationTest
         InteractionStub copy = (InteractionStub) FlowStub.deserialize(stub.serializeAsBytes());
         assertNull(copy.getContextData("a"));
         assertEquals("text", copy.getContextData("b"));
+    }
+
+    @Test
+    public void startServerSendsItsRootPathIDToTheAgent() throws Exception
+    {
+        onOwnThread(new Callable<Object>() {
+            public Object call()
+            {
+                ServerInteraction si = ServerInteraction.begin();
+                si.setPeerAddr("127.0.0.1");
+                si.setUrl("http://127.0.0.1/shop/orders");
+                si.setStartsPath(true);
+                si.setOpID("placeOrder");
+                String pathID = ((IAgentEventSource) si)._getPathID();
+                assertNotNull(pathID);
+                assertEquals(pathID, si._getPathID(false));
+                return null;
+            }
+        });
+    }
+
+    @Test
+    public void startServerWithNoOpIDGetsARootPathID() throws Exception
+    {
+        onOwnThread(new Callable<Object>() {
+            public Object call()
+            {
+                ServerInteraction si = ServerInteraction.begin();
+                si.setPeerAddr("127.0.0.1");
+                si.setUrl("http://127.0.0.1/shop/orders");
+                si.setStartsPath(true);
+                assertNotNull(si._getPathID(false));
+                return null;
+            }
+        });
     }
 
     @Test
