@@ -184,8 +184,9 @@ public class ClientInteraction extends Interaction
         HashKey3 key = new HashKey3(ppathID, ip, opName);
         itsPathID = (String) itsClientPathIDCache.get(key);
         if (itsPathID != null) return;
-    	// Hashed string is "parentPath@operation@HOST", sized exactly for those parts.
-    	StringBuffer buf = new StringBuffer(ppathID.length() + 1 + opName.length() + 1 + ip.length());
+    	// Hashed string is "parentPath@operation@HOST", sized exactly for those parts; an unset
+    	// operation reads "null".
+    	StringBuffer buf = new StringBuffer(ppathID.length() + 1 + String.valueOf(opName).length() + 1 + ip.length());
         synchronized (buf) {
         	buf.append(ppathID).append('@').append(opName).append('@').append(ip);
         	itsPathID = GeneralUtil.md5hash(buf.toString());

@@ -29,11 +29,10 @@ class MsgType implements Comparable {
     }
 
     /**
-     * Equality follows ordering; a non-MsgType argument throws ClassCastException rather than
-     * returning false.
+     * Equality follows ordering; null or a non-MsgType argument is not equal.
      */
     public boolean equals(Object obj) {
-	return (compareTo(obj) == 0);
+	return (obj instanceof MsgType) && (compareTo(obj) == 0);
     }
 
 }

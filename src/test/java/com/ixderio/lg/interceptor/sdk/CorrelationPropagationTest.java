@@ -242,6 +242,11 @@ public class CorrelationPropagationTest
                 si.setUrl("http://127.0.0.1/shop/orders");
                 si.setStartsPath(true);
                 assertNotNull(si._getPathID(false));
+                // A call made from it, with no op ID of its own, gets a path under it.
+                ClientInteraction ci = ClientInteraction.create();
+                ci.setUrl("http://127.0.0.1/stock");
+                assertNotNull(ci._getPathID(false));
+                ci.end();
                 return null;
             }
         });
