@@ -107,7 +107,8 @@ public class DumpXmlVisitor implements IXmlInfoSetVisitor {
 		}
 	}
 	
-	private static String escape(String text, boolean isAttribute) {
+	/** Escapes text for XML; as an attribute (which InterHelpBase's manifest also uses for element text) also both quotes. */
+	static String escape(String text, boolean isAttribute) {
 		if (text == null) {
 			return "";
 		} else if (!isAttribute && (text.length() > CDATA_THRESHOLD) && (text.indexOf("<![CDATA[") < 0) && (text.indexOf("]]>") < 0)) {

@@ -114,13 +114,13 @@ public class InterHelpBase implements IntSDK2Constants
 					public void writeHeader(final String headerName, final String str) throws Exception
 						{
 						buf.append("\n\t<").append(headerName).append(">");
-						buf.append(escapeXml(str));
+						buf.append(DumpXmlVisitor.escape(str, true));
 						buf.append("</").append(headerName).append(">");
 						}
 
 					public void writeCheckpoint(String checkpoint, long cpTime) throws Exception 
 						{
-						buf.append("\n\t<").append(kCheckpoint).append(" ").append(kCheckpointName).append("='").append(escapeXml(checkpoint)).append("'>");
+						buf.append("\n\t<").append(kCheckpoint).append(" ").append(kCheckpointName).append("='").append(DumpXmlVisitor.escape(checkpoint, true)).append("'>");
 						buf.append(cpTime);
 						buf.append("</").append(kCheckpoint).append(">");
 						}	
@@ -143,12 +143,6 @@ public class InterHelpBase implements IntSDK2Constants
 		}
 	
 	
-	// Escapes a text or single-quoted attribute value for the manifest; an XML reader gives back the original.
-	private static String escapeXml(String s)
-		{
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("'", "&apos;");
-		}
-
 	// Adds a header block into the given SOAP header block
 	// [we really shouldn't be doing it this way; this means this class is SOAP specific]	
 	public static String mergeHeaders(String oldheaders, String newHeader)
