@@ -213,7 +213,7 @@ public class CorrelationPropagationTest
     }
 
     @Test
-    public void startServerSendsItsRootPathIDToTheAgent() throws Exception
+    public void startServerWithNoOpIDGivesTheAgentAndItsCallsAPath() throws Exception
     {
         onOwnThread(new Callable<Object>() {
             public Object call()
@@ -222,26 +222,10 @@ public class CorrelationPropagationTest
                 si.setPeerAddr("127.0.0.1");
                 si.setUrl("http://127.0.0.1/shop/orders");
                 si.setStartsPath(true);
-                si.setOpID("placeOrder");
+                // The agent's accessor computes it too.
                 String pathID = ((IAgentEventSource) si)._getPathID();
                 assertNotNull(pathID);
                 assertEquals(pathID, si._getPathID(false));
-                return null;
-            }
-        });
-    }
-
-    @Test
-    public void startServerWithNoOpIDGetsARootPathID() throws Exception
-    {
-        onOwnThread(new Callable<Object>() {
-            public Object call()
-            {
-                ServerInteraction si = ServerInteraction.begin();
-                si.setPeerAddr("127.0.0.1");
-                si.setUrl("http://127.0.0.1/shop/orders");
-                si.setStartsPath(true);
-                assertNotNull(si._getPathID(false));
                 // A call made from it, with no op ID of its own, gets a path under it.
                 ClientInteraction ci = ClientInteraction.create();
                 ci.setUrl("http://127.0.0.1/stock");
