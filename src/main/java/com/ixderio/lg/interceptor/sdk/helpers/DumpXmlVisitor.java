@@ -107,7 +107,10 @@ public class DumpXmlVisitor implements IXmlInfoSetVisitor {
 		}
 	}
 	
-	/** Escapes text for XML; as an attribute (which InterHelpBase's manifest also uses for element text) also both quotes. */
+	/**
+	 * Escapes &, <, > and control characters, and both quotes in attribute form, which InterHelpBase's manifest
+	 * also uses for element text. Long element text is wrapped in a CDATA section instead.
+	 */
 	static String escape(String text, boolean isAttribute) {
 		if (text == null) {
 			return "";
