@@ -131,15 +131,15 @@ abstract class ClockFrequencyBased extends ClockBase {
 
                 if (aRecalculateFreq) {
                     // Scale the frequency by the drift over the update gap.
-                    double f1 = (double) aFreq;
-                    double l1 = (double) aCurTime;
-                    double l2 = (double) aResult;
+                    double aBaseFreq = aFreq;
+                    double aSystemTime = aCurTime;
+                    double anOurTime = aResult;
                     double aNewFreq;
 
                     if (aCurTime > aResult)
-                        aNewFreq = f1 / ((l1 - l2 + GAP_BETWEEN_UPDATES_DOUBLE) / GAP_BETWEEN_UPDATES_DOUBLE);
+                        aNewFreq = aBaseFreq / ((aSystemTime - anOurTime + GAP_BETWEEN_UPDATES_DOUBLE) / GAP_BETWEEN_UPDATES_DOUBLE);
                     else
-                        aNewFreq = f1 * ((l2 - l1 + GAP_BETWEEN_UPDATES_DOUBLE) / GAP_BETWEEN_UPDATES_DOUBLE);
+                        aNewFreq = aBaseFreq * ((anOurTime - aSystemTime + GAP_BETWEEN_UPDATES_DOUBLE) / GAP_BETWEEN_UPDATES_DOUBLE);
 
                     if (DEBUG_MODE && (itsFrequency != aNewFreq)) {
                         Log.DEBUG.log(
