@@ -289,10 +289,10 @@ public final class Clock {
             }
         }
 
-        boolean aTmp = doGetClockPrecision();
-        String aStr = (aTmp) ? "has" : "does not have";
-        Log.INFO.log("System.currentTimeMillis() ", aStr, " milliseconds precision.");
-        return aTmp;
+        boolean aHasPrecision = doGetClockPrecision();
+        String aHasWord = (aHasPrecision) ? "has" : "does not have";
+        Log.INFO.log("System.currentTimeMillis() ", aHasWord, " milliseconds precision.");
+        return aHasPrecision;
     }
 
     /**
