@@ -1664,12 +1664,12 @@ public class GeneralUtil
 
         byte[] buffer = new byte[1024];
 
-        int nn;
+        int myCount;
         // A read returning 0 also ends the copy. FileInputStream-style streams return -1 at the
         // end.
-        while ((nn = myStream.read(buffer)) > 0 )
+        while ((myCount = myStream.read(buffer)) > 0 )
         {
-            myOutput.write(buffer, 0, nn);
+            myOutput.write(buffer, 0, myCount);
         }
         myStream.close();
         myOutput.close();
