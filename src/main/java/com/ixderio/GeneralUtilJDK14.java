@@ -36,15 +36,15 @@ public class GeneralUtilJDK14 implements GeneralUtil.IGeneralUtilJDK14 {
 
             String   aName;
             for (; anInterfaces.hasMoreElements(); ) {
-                Enumeration aNetworkInterfaces
+                Enumeration anAddresses
                     = ((NetworkInterface) anInterfaces.nextElement()).getInetAddresses();
 
-                if (aNetworkInterfaces == null)
+                if (anAddresses == null)
                     continue;
 
                 InetAddress anInetAddr;
-                while (aNetworkInterfaces.hasMoreElements()) {
-                    anInetAddr = (InetAddress) aNetworkInterfaces.nextElement();
+                while (anAddresses.hasMoreElements()) {
+                    anInetAddr = (InetAddress) anAddresses.nextElement();
 
                     aName = anInetAddr.getHostName();
                     if (!GeneralUtil.isLocalHost(aName)) {
