@@ -30,15 +30,13 @@ public class LRUCache implements Map, ICache, Serializable
 
 	public static LRUCache create(int anInitialCapacity, int aMaxSize)
 	{
-		LRUCache ret = new LRUCache(anInitialCapacity, aMaxSize);
-		return ret;
+		return new LRUCache(anInitialCapacity, aMaxSize);
 	}
 
 	public static LRUCache create(int anInitialCapacity, int aMaxSize, float aLoadFactor) {
 	    // loadfactor not yet supported
 
-		LRUCache ret = new LRUCache(anInitialCapacity, aMaxSize);
-		return ret;
+		return new LRUCache(anInitialCapacity, aMaxSize);
 	}
 
 	//------------------------------
@@ -183,8 +181,7 @@ public class LRUCache implements Map, ICache, Serializable
             // The size reaches at most max plus one for a moment, then exactly one entry goes, so
             // the cache never exceeds the maximum.
             if (itsDelegate.size() > itsMaxSize) {
-                LRUEntry oldestAccessed = itsOldestLastAccess;
-                dispose(oldestAccessed);
+                dispose(itsOldestLastAccess);
             }
             addNewestCreatedEntry(entry);
             addNewestAccessedEntry(entry);
