@@ -28,11 +28,11 @@ public class HashKey3 implements Serializable
     /**
      * Create a new HashKey object with all components set to the passed values.
      */
-    public HashKey3(Object aVav, Object aKuf, Object anAyin)
+    public HashKey3(Object aValue1, Object aValue2, Object aValue3)
     {
-        itsKey1 = aVav;
-        itsKey2 = aKuf;
-        itsKey3 = anAyin;
+        itsKey1 = aValue1;
+        itsKey2 = aValue2;
+        itsKey3 = aValue3;
     }
 
     /**
