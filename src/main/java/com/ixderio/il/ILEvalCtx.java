@@ -136,7 +136,7 @@ public class ILEvalCtx
             itsExceptions = new ArrayList();
         }
         if (!(thr instanceof ILException)) {
-            thr = new ILException((Throwable) thr);
+            thr = new ILException(thr);
         }
         itsExceptions.add(thr);
     }
