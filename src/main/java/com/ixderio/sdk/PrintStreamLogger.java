@@ -43,13 +43,13 @@ class PrintStreamLogger implements ILogger {
 
     private PrintStreamLogger( PrintStream ps, boolean aIsConsoleLogging, boolean needsPrefix ) {
         itsPrintStream = ps;
-        boolean isThreadId = false;
+        boolean mustOutputThread = false;
         try {
-            isThreadId = Boolean.getBoolean( "com.ixderio.log.outputThread" );
+            mustOutputThread = Boolean.getBoolean( "com.ixderio.log.outputThread" );
         } catch (Throwable t) {
             t.printStackTrace();
         }
-        itMustOutputThread = isThreadId;
+        itMustOutputThread = mustOutputThread;
         itIsConsoleLogging = aIsConsoleLogging;
         itNeedsIxderioPrefix = needsPrefix;
     }
