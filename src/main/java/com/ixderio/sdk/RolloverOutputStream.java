@@ -75,7 +75,7 @@ final class RolloverOutputStream extends OutputStream {
             }
         }
         // Long arithmetic avoids int overflow: 1000 files of a large size exceed the int range.
-        long remainingMaxSize = (long) NB_LOG_FILES * LOG_FILE_SIZE;
+        long maxTotalSize = (long) NB_LOG_FILES * LOG_FILE_SIZE;
         boolean fullBin = false;
         ArrayList oldLogFiles = new ArrayList();
         long ttlSize = 0;
@@ -87,7 +87,7 @@ final class RolloverOutputStream extends OutputStream {
             long newTTLSize = ttlSize + lfSize;
             // Once one file exceeds the total budget, that file and every older one are deleted.
             if ( fullBin
-                 || newTTLSize > remainingMaxSize ) {
+                 || newTTLSize > maxTotalSize ) {
                 lf.itsFile.delete();
                 fullBin = true;
             }
