@@ -138,13 +138,13 @@ public abstract class ILPrimitiveFactory
 				}
 				else if (fexisting != null)
 				{
-					ILPrimitiveFactory fprec = (ILPrimitiveFactory)fexisting;
-					if (fprec.numArgs() != nargs)
+					ILPrimitiveFactory fnative = (ILPrimitiveFactory)fexisting;
+					if (fnative.numArgs() != nargs)
 					{
 						throw new IOException("[" + reader.getLineNumber()
 							+ "] Number of "
 							+ "arguments not matching between the native primitive ("
-							+ fprec.numArgs()
+							+ fnative.numArgs()
 							+ " and the definition (" + nargs + ").");
 					}
 					else
