@@ -430,9 +430,9 @@ public class InterHelpBase implements IntSDK2Constants
 		InterHelpBase.readHeadersFromMap(headers, serverInteraction);
 		}
 
-	public static void writeHeaders(ObjectOutput stream, ClientInteraction serverInteraction) throws IOException
+	public static void writeHeaders(ObjectOutput stream, ClientInteraction intx) throws IOException
 		{
-		Map headers = writeHeadersToMap(serverInteraction, true);
+		Map headers = writeHeadersToMap(intx, true);
 		stream.writeObject(headers);
 		}
 
@@ -443,9 +443,9 @@ public class InterHelpBase implements IntSDK2Constants
 		return readHeader(manifest[0], serverInteraction);
 		}
 
-	public static byte[] writeHeadersAsBytes(ClientInteraction serverInteraction) throws Exception
+	public static byte[] writeHeadersAsBytes(ClientInteraction intx) throws Exception
 		{
-		final String headerText = writeHeader(serverInteraction);
+		final String headerText = writeHeader(intx);
 		if (headerText == null) return null;
 		final byte[] result = headerText.getBytes("UTF-8");
 		return result;
@@ -580,10 +580,10 @@ public class InterHelpBase implements IntSDK2Constants
 	/* Helper methods */
 	
 	
-	private static void writeHeader(IHeaderWriter hw, String path, String value) throws Exception
+	private static void writeHeader(IHeaderWriter hw, String name, String value) throws Exception
 		{
 		if (value == null) return;
-		hw.writeHeader(path, value);
+		hw.writeHeader(name, value);
 
 		}
 	
