@@ -86,8 +86,7 @@ public class InterHelpBase implements IntSDK2Constants
 		else
 			{
 			//add the Logical Generation header in to the SOAP header
-			String newheaders = mergeHeaders(soapHeaders, header);
-			return newheaders;
+			return mergeHeaders(soapHeaders, header);
 			}
 		}
 		
@@ -439,16 +438,14 @@ public class InterHelpBase implements IntSDK2Constants
 	public static boolean  readHeadersFromBytes(byte[] bytes, ServerInteraction serverInteraction) throws ClassNotFoundException, IOException
 		{
 		if (bytes == null) return false;
-		String[] manifest = new String[] { new String(bytes, "UTF-8") };
-		return readHeader(manifest[0], serverInteraction);
+		return readHeader(new String(bytes, "UTF-8"), serverInteraction);
 		}
 
 	public static byte[] writeHeadersAsBytes(ClientInteraction intx) throws Exception
 		{
 		final String headerText = writeHeader(intx);
 		if (headerText == null) return null;
-		final byte[] result = headerText.getBytes("UTF-8");
-		return result;
+		return headerText.getBytes("UTF-8");
 		}
 
 	/*--------------------------------*/
