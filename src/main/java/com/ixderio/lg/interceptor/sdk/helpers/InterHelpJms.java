@@ -229,12 +229,10 @@ public class InterHelpJms extends InterHelpBase {
 			return;
 		}
 
-		String replyToPeerAddr = ctxtIndicatingReplyToPeerAddr; 
-		
 		if( Settings.isDebugOn() )
-			interaction.addDebugInfo( "Reply to peer address for JMS response processing: " + replyToPeerAddr,
+			interaction.addDebugInfo( "Reply to peer address for JMS response processing: " + ctxtIndicatingReplyToPeerAddr,
 									  Settings.isDebugOn(), true );
-		interaction.setPeerAddr( replyToPeerAddr );
+		interaction.setPeerAddr( ctxtIndicatingReplyToPeerAddr );
 	}
 	
 	/**
@@ -294,8 +292,7 @@ public class InterHelpJms extends InterHelpBase {
 		synchronized(sb) {
 			sb.append(consumerPeerAddress).append(" ");
 			sb.append( REPLY_TO_ADDR_DEFAULT_ENDING );
-			String str = sb.toString();
-			return str;
+			return sb.toString();
 		}
 	}
 
@@ -311,13 +308,11 @@ public class InterHelpJms extends InterHelpBase {
 	private static String getDestName(Destination dest) throws JMSException {
 		if( dest instanceof Queue ) {
 			Queue queue = (Queue) dest;
-			String qname = queue.getQueueName();
-			return qname;
+			return queue.getQueueName();
 		}
 		if( dest instanceof Topic ) {
 			Topic topic = (Topic) dest;
-			String tname = topic.getTopicName();
-			return tname;
+			return topic.getTopicName();
 		}
 		return null;
 	}
