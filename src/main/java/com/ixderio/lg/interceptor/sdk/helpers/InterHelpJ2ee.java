@@ -164,7 +164,7 @@ public class InterHelpJ2ee extends InterHelpBase {
 	public static void setPageOpName(ServerInteraction serverEvent, String op) {
 		serverEvent.setOpName(op);
 		serverEvent.setIsPageWithOp(true);
-		serverEvent.setOpType((short) 26);
+		serverEvent.setOpType(PAGE_ICON);
 	}
 	public static String _getOperation(HttpServletRequest request) {
 		if (AVOID_GET_PARAMETER_ON_POST) {

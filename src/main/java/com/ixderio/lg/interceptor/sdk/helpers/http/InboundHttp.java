@@ -264,7 +264,7 @@ class InboundHttp {
 		pServerInteraction.setOpName(pOperationId);
 		pServerInteraction.setIsPageWithOp(true);
 		// page operation type
-		pServerInteraction.setOpType((short) 26);
+		pServerInteraction.setOpType(InterHelpBase.PAGE_ICON);
 	}
 	
 	private void setFault(ServerInteraction pServerInteraction, int pStatusCode, String pStatusMsg, Throwable pThrown) {
@@ -406,7 +406,7 @@ class InboundHttp {
 		if (pServerInteraction == null) {
 			return;
 		}
-		if (pServerInteraction.getOpType() == 26) {
+		if (pServerInteraction.getOpType() == InterHelpBase.PAGE_ICON) {
 			// already a page, no need to set it again
 			return;
 		}
@@ -419,7 +419,7 @@ class InboundHttp {
 			return;
 		}
 		if (pServerInteraction.getAtStart()) {
-			pServerInteraction.setOpType((short) 26);
+			pServerInteraction.setOpType(InterHelpBase.PAGE_ICON);
 			if (!itIsPageWithOp) {
 				// The opname is named without page, need to clear it out since we have the icon.
 				pServerInteraction.setOpName(null);
