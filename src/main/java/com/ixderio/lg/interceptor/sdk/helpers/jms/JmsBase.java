@@ -4,6 +4,7 @@ import com.ixderio.GeneralUtil;
 import com.ixderio.lg.interceptor.internal.IAgentEventSource;
 import com.ixderio.lg.interceptor.sdk.Interaction;
 import com.ixderio.lg.interceptor.sdk.MsgFieldTransportEvaluator;
+import com.ixderio.lg.interceptor.sdk.helpers.InterHelpBase;
 import com.ixderio.util.ICache;
 import com.ixderio.util.UBCache;
 
@@ -152,7 +153,7 @@ class JmsBase implements JmsConstants {
 
     protected final short getDestType(final JmsClientInteraction interaction) throws Exception {
         // queue : topic
-        return interaction.isDestQueue() ? (short) -256 : (short) -250;
+        return interaction.isDestQueue() ? InterHelpBase.QUEUE_ICON : InterHelpBase.TOPIC_ICON;
     }
 
     protected final boolean isDebugOn() {

@@ -13,7 +13,7 @@ abstract class JmsClient extends JmsBase {
     // 1 = generic interceptor, 2 = broker aware interceptor
     protected final int getInterceptorType(JmsClientInteraction interaction) throws Exception {
         return interaction.getBrokerMachineName() == null ?
-            1 : 2;
+            GENERIC_INTERCEPTOR : BROKER_AWARE_INTERCEPTOR;
     }
 
     /**
@@ -21,10 +21,10 @@ abstract class JmsClient extends JmsBase {
      */
     protected static void setInterceptorType(Interaction interaction, int type) {
         switch (type) {
-            case 1:
+            case GENERIC_INTERCEPTOR:
                 interaction.setContextData("com.ixderio.jms.interceptorType",GENERIC_INTERCEPTOR_INTEGER);
                 break;
-            case 2:
+            case BROKER_AWARE_INTERCEPTOR:
                 interaction.setContextData("com.ixderio.jms.interceptorType",BROKER_AWARE_INTERCEPTOR_INTEGER);
                 break;
             default:
