@@ -31,54 +31,54 @@ final class JmsProducer extends JmsClient implements IJmsClientSendsToBroker {
      * (instance method)
      * before
      * ===================================================================== */
-    public final void before(JmsClientInteraction in_itsCI, ClientInteraction itsCI) throws Exception {
+    public final void before(JmsClientInteraction in_jmsCI, ClientInteraction in_itsCI) throws Exception {
 
         // ---- Starting/continuing client interaction ----
-        if (itsCI == null) {
+        if (in_itsCI == null) {
             // Starting client interaction
-            this.itsCI = itsCI = ClientInteraction.begin();
+            itsCI = in_itsCI = ClientInteraction.begin();
             itMustCallEnd = true;
         } else {
             // Continuing client interaction
-            this.itsCI = itsCI;
+            itsCI = in_itsCI;
         }
 
         // ---- Check interceptor type ----
-        int bFlag = getInterceptorType(in_itsCI);
+        int interceptorType = getInterceptorType(in_jmsCI);
         // Same type check as the consumer: proceed only if this type is higher than the one
         // recorded.
-        Integer currentInterceptorType = (Integer) itsCI.getContextData(JmsConstants.JMS_INTERCEPTOR_TYPE_KEY);
-        final int realFlag = (currentInterceptorType == null) ? 0 : currentInterceptorType.intValue();
-        if (bFlag <= realFlag) return;
+        Integer currentInterceptorType = (Integer) in_itsCI.getContextData(JmsConstants.JMS_INTERCEPTOR_TYPE_KEY);
+        final int recordedType = (currentInterceptorType == null) ? 0 : currentInterceptorType.intValue();
+        if (interceptorType <= recordedType) return;
 
-        extractTransportHeaders(in_itsCI, itsCI);
+        extractTransportHeaders(in_jmsCI, in_itsCI);
 
         // always one way
-        itsCI.setOneWay(true);
+        in_itsCI.setOneWay(true);
 
         // Runs before addCorrelationHeaders, which depends on itsReplyToDestName set during
         // computePeer.
-        computePeer(in_itsCI, itsCI);
+        computePeer(in_jmsCI, in_itsCI);
         
-        if (itsCI.getPayload() == null) {
-            byte[] bytes = in_itsCI.getMessageBytes();
+        if (in_itsCI.getPayload() == null) {
+            byte[] bytes = in_jmsCI.getMessageBytes();
             if (bytes != null)
-                itsCI.setPayload( bytes );
+                in_itsCI.setPayload( bytes );
         }
         
         //  
         // Cache Message Size
         //  
-        long size = in_itsCI.getMessageSize();
+        long size = in_jmsCI.getMessageSize();
         // Zero is a valid size; only negative values mean unknown.
         if (size >= 0)    // negative value interpreted as null/unset    
-            itsCI.setSize(size);
+            in_itsCI.setSize(size);
         
         // Headers are written after peer, IDs and payload are set, so they carry the final values.
-        addCorrelationHeaders(in_itsCI, itsCI);
+        addCorrelationHeaders(in_jmsCI, in_itsCI);
 
         // Recorded only when every earlier step succeeded.
-        setInterceptorType(itsCI, bFlag);
+        setInterceptorType(in_itsCI, interceptorType);
 
     } // before
 
@@ -87,13 +87,13 @@ final class JmsProducer extends JmsClient implements IJmsClientSendsToBroker {
      * (instance method)
      * onthrow
      * ===================================================================== */
-    public final void onthrow(JmsClientInteraction itsCI,
+    public final void onthrow(JmsClientInteraction in_jmsCI,
                               ClientInteraction    in_itsCI,
                               Object               t) throws Exception {
 
         // A null interaction falls back to the one stored in before().
         if (in_itsCI == null)
-            in_itsCI = this.itsCI;
+            in_itsCI = itsCI;
 
         if (t instanceof Throwable) {
             in_itsCI.setFailure((Throwable)t);
@@ -108,10 +108,10 @@ final class JmsProducer extends JmsClient implements IJmsClientSendsToBroker {
      * (instance method)
      * after
      * ===================================================================== */
-    public final void after(JmsClientInteraction itsCI, ClientInteraction in_itsCI) throws Exception {
+    public final void after(JmsClientInteraction in_jmsCI, ClientInteraction in_itsCI) throws Exception {
 
         if (in_itsCI == null)
-            in_itsCI = this.itsCI;
+            in_itsCI = itsCI;
 
         // Only end the interaction if this helper began it
         if (itMustCallEnd) {
@@ -129,14 +129,14 @@ final class JmsProducer extends JmsClient implements IJmsClientSendsToBroker {
      * (private helper method)
      * computePeer
      * ===================================================================== */
-    private void computePeer(JmsClientInteraction itsCI, ClientInteraction in_itsCI) throws Exception {
+    private void computePeer(JmsClientInteraction in_jmsCI, ClientInteraction in_itsCI) throws Exception {
 
         String addr;
         short  type;
 
-        String brokerName = itsCI.getBrokerMachineName();
-        String destName = itsCI.getDestName();
-        short destType = getDestType(itsCI);
+        String brokerName = in_jmsCI.getBrokerMachineName();
+        String destName = in_jmsCI.getDestName();
+        short destType = getDestType(in_jmsCI);
         // Without a broker the peer is the destination itself, unless this send goes to the
         // reply-to destination of the message being consumed.
         if (brokerName == null) {
@@ -148,7 +148,7 @@ final class JmsProducer extends JmsClient implements IJmsClientSendsToBroker {
 
             // See whether we are a "client" to our own "reply-to" destination...
             String replyToDestName = ( String ) in_itsCI.getServerContextData(JmsConstants.SI_REPLY_TO_DEST_NAME);
-            String destID = itsCI.getDestID();
+            String destID = in_jmsCI.getDestID();
             // Matches the current destination ID against the reply-to ID the consumer cached in
             // server context data.
             if (replyToDestName == null || replyToDestName.equals(destID) == false) {
@@ -165,7 +165,7 @@ final class JmsProducer extends JmsClient implements IJmsClientSendsToBroker {
 
             // The hint is the final address, so a temporary reply-to address is derived from the
             // destination or from the reused reply address.
-            computeReplyToHint(itsCI, in_itsCI, addr);
+            computeReplyToHint(in_jmsCI, in_itsCI, addr);
         } else {
             //
             // Message is just going from client to target by going thru a broker
@@ -175,7 +175,7 @@ final class JmsProducer extends JmsClient implements IJmsClientSendsToBroker {
             addr = brokerName;
 
             // IDs and names must be computed and cannot be set to null
-            in_itsCI.setGroupName( itsCI.getBrokerName() );
+            in_itsCI.setGroupName( in_jmsCI.getBrokerName() );
 
             in_itsCI.setServiceName( destName );
 
@@ -192,10 +192,10 @@ final class JmsProducer extends JmsClient implements IJmsClientSendsToBroker {
             JmsBase.computeIDs(in_itsCI);
 
             // Type is just set to the broker type
-            type = itsCI.getBrokerType();
+            type = in_jmsCI.getBrokerType();
 
             // set either ReplyTo or nothing
-            computeReplyToHint(itsCI, in_itsCI, addr);
+            computeReplyToHint(in_jmsCI, in_itsCI, addr);
         }
 
         in_itsCI.setPeerType( type );
@@ -204,10 +204,10 @@ final class JmsProducer extends JmsClient implements IJmsClientSendsToBroker {
         //
         // Pass the producer peer info to the consumer via message properties
         //
-        itsCI.setStringProperty( JmsConstants.PRODUCER_PEER_ADDRESS, addr );
+        in_jmsCI.setStringProperty( JmsConstants.PRODUCER_PEER_ADDRESS, addr );
         // A negative short is sent as its unsigned 16-bit value, e.g. -1 becomes 65535, so the
         // text is never negative.
-        itsCI.setStringProperty( JmsConstants.PRODUCER_PEER_TYPE,
+        in_jmsCI.setStringProperty( JmsConstants.PRODUCER_PEER_TYPE,
                                  Integer.toString( type < 0 ? type + 0x10000 : type ) );
 
     } // computePeer
@@ -217,51 +217,51 @@ final class JmsProducer extends JmsClient implements IJmsClientSendsToBroker {
      * If the message has a reply-to destination, record it and pass a
      * reply-to peer address hint to the consumer.
      * 
-     * @param itsCI
+     * @param in_jmsCI
      * @param in_itsCI
      * @param hint peer address used to build the reply-to address of a temporary destination
      * @throws Exception
      */
-    private void computeReplyToHint( JmsClientInteraction itsCI, ClientInteraction in_itsCI, String hint) throws Exception {
+    private void computeReplyToHint( JmsClientInteraction in_jmsCI, ClientInteraction in_itsCI, String hint) throws Exception {
         
         // was there a dest.
-        String replyToDestName = itsCI.getReplyToDestName();
-        final String randomPeerAddr;
+        String replyToDestName = in_jmsCI.getReplyToDestName();
+        final String broadcastPeerAddr;
         // No reply-to destination leaves itsReplyToDestName unchanged and adds no property.
         if (replyToDestName == null) {
             return;
         }
         
-        if ( itsCI.isReplyToTempDest() ) {
+        if ( in_jmsCI.isReplyToTempDest() ) {
             // It's a temporary destination: derive a reply-to peer address from the hint.
             String  peerAddr = JmsBase.createReplyToPeerAddress(hint);
 
             // Stored locally for the saved correlation data, and also sent to the consumer as the
             // reply-to peer address.
             itsReplyToDestName = peerAddr;  // Local
-            randomPeerAddr = peerAddr;      // Broadcast
+            broadcastPeerAddr = peerAddr;      // Broadcast
             
         } else {
             // Otherwise, mark the address as not to be replaced.
-            randomPeerAddr = JmsConstants.DO_NOT_REPLACE;
+            broadcastPeerAddr = JmsConstants.DO_NOT_REPLACE;
             itsReplyToDestName = replyToDestName;  // Local
         }
 
-        itsCI.setStringProperty( JmsConstants.REPLY_TO_PEER_ADDRESS, randomPeerAddr );
+        in_jmsCI.setStringProperty( JmsConstants.REPLY_TO_PEER_ADDRESS, broadcastPeerAddr );
     }
 
 
     /**
      * Retrieve the cached reply-to peer address from the server context data.
      * 
-     * @param itsCI
+     * @param in_itsCI
      * @return the reply-to peer address, or null if none applies
      * @throws Exception
      */
-    private String retrieveReplyToPeerAddress(ClientInteraction itsCI) throws Exception {
+    private String retrieveReplyToPeerAddress(ClientInteraction in_itsCI) throws Exception {
         
         // Null when the consumer cached no address; the DO_NOT_REPLACE marker also yields null.
-        String destNameAddr = ( String ) itsCI.getServerContextData(JmsConstants.SI_REPLY_TO_PEER_ADDRESS);
+        String destNameAddr = ( String ) in_itsCI.getServerContextData(JmsConstants.SI_REPLY_TO_PEER_ADDRESS);
         if (destNameAddr == null)
             return null;
 
@@ -278,16 +278,16 @@ final class JmsProducer extends JmsClient implements IJmsClientSendsToBroker {
      * for Send+Reply correlation if there is a JMSCorrelationID or a Reply-To
      * destination.
      */
-    private void addCorrelationHeaders(JmsClientInteraction in_itsCI, ClientInteraction itsCI) throws Exception {
+    private void addCorrelationHeaders(JmsClientInteraction in_jmsCI, ClientInteraction in_itsCI) throws Exception {
         
         // Headers are always put on the message; saving them for reply correlation is optional.
-        String headers = InterHelpBase.writeHeader(itsCI);
+        String headers = InterHelpBase.writeHeader(in_itsCI);
         
         // Add the headers to the outgoing message...
-        in_itsCI.setStringProperty( JmsConstants.LG_HEADER, headers );
+        in_jmsCI.setStringProperty( JmsConstants.LG_HEADER, headers );
 
         //Skip if neither ReplyToDestName or JMSCorrID is available
-        if (in_itsCI.getJMSCorrelationID() == null &&
+        if (in_jmsCI.getJMSCorrelationID() == null &&
             itsReplyToDestName == null) return;
         
         // and save them for the reply.
@@ -295,16 +295,16 @@ final class JmsProducer extends JmsClient implements IJmsClientSendsToBroker {
         corr.itsCorrelationHeaders = headers;
         corr.itsReplyToDestName    = itsReplyToDestName;
 
-        SiteStub senderDesc = in_itsCI.getSenderDescription();
+        SiteStub senderDesc = in_jmsCI.getSenderDescription();
         if (senderDesc != null) {
             // Error checks...
-            if (false == GeneralUtil.equals(itsCI.getParentID(), senderDesc.getOpID()))
+            if (false == GeneralUtil.equals(in_itsCI.getParentID(), senderDesc.getOpID()))
                 throw new Exception("Response interaction is being connected to the wrong site");
 
             corr.copyFrom(senderDesc);
         }
 
-        in_itsCI.setReqRespCorr( corr );
+        in_jmsCI.setReqRespCorr( corr );
 
     } // addCorrelationHeaders
 
