@@ -23,7 +23,7 @@ final class JmsConsumer extends JmsClient implements IJmsClientReceivesFromBroke
      * (instance method)
      * before
      * ===================================================================== */
-    public final void before(JmsClientInteraction itsCI, ServerInteraction in_itsSI) throws Exception {
+    public final void before(JmsClientInteraction in_jmsCI, ServerInteraction in_itsSI) throws Exception {
 
         // ---- Starting/continuing server interaction ----
         if (in_itsSI == null) {
@@ -37,20 +37,20 @@ final class JmsConsumer extends JmsClient implements IJmsClientReceivesFromBroke
         }
 
         // ---- Check interceptor type ----
-        int bFlag = getInterceptorType(itsCI);
+        int interceptorType = getInterceptorType(in_jmsCI);
         // A higher type already recorded means another interceptor handled this message; equal
         // means this type already did, so only a strictly higher type proceeds. Absent counts as
         // 0.
         Integer currentInterceptorType = (Integer) in_itsSI.getContextData(JmsConstants.JMS_INTERCEPTOR_TYPE_KEY);
-        final int realFlag = (currentInterceptorType == null) ? 0 : currentInterceptorType.intValue();
-        if (bFlag <= realFlag) return;
+        final int recordedType = (currentInterceptorType == null) ? 0 : currentInterceptorType.intValue();
+        if (interceptorType <= recordedType) return;
 
         // ---- Client side ----
-        extractTransportHeaders(itsCI, itsSI);
+        extractTransportHeaders(in_jmsCI, itsSI);
 
         // correlation headers
         String headers = getCorrelationHeaders();
-        final ReqRespCorr reqRespCorr = (ReqRespCorr)itsCI.getReqRespCorr();
+        final ReqRespCorr reqRespCorr = (ReqRespCorr)in_jmsCI.getReqRespCorr();
         // Headers carried on the message take priority; the ones saved with the request are the
         // fallback for replies.
         if ( InterHelpBase.readHeader(headers, in_itsSI) == false
@@ -61,9 +61,9 @@ final class JmsConsumer extends JmsClient implements IJmsClientReceivesFromBroke
         in_itsSI.setOneWay(true);
 
         // Sets the peer address that cacheReplyToPeerAddress reads below.
-        computePeer(itsCI, in_itsSI);
+        computePeer(in_jmsCI, in_itsSI);
 
-        cacheReplyToPeerAddress(itsCI, in_itsSI);  // must be after computePeer()
+        cacheReplyToPeerAddress(in_jmsCI, in_itsSI);  // must be after computePeer()
 
         //
         // Connect server interaction to client side
@@ -75,7 +75,7 @@ final class JmsConsumer extends JmsClient implements IJmsClientReceivesFromBroke
             // A "normal" Request/Publish/Send
             JmsTarget jmsTarget = new JmsTarget(in_itsSI);
             // The outcome is not acted on; IDs are computed from whatever the target set.
-            if (itsCI.computeTarget(jmsTarget) == false) {
+            if (in_jmsCI.computeTarget(jmsTarget) == false) {
             }
 
             JmsBase.computeIDs(in_itsSI);
@@ -86,7 +86,7 @@ final class JmsConsumer extends JmsClient implements IJmsClientReceivesFromBroke
         //
         if (in_itsSI.getPayload() == null) {
             // A payload already set by an earlier step is kept.
-            byte[] bytes = itsCI.getMessageBytes();
+            byte[] bytes = in_jmsCI.getMessageBytes();
             if (bytes != null)
                 in_itsSI.setPayload( bytes );
         }
@@ -94,13 +94,13 @@ final class JmsConsumer extends JmsClient implements IJmsClientReceivesFromBroke
         //  
         // Cache Message Size
         //  
-        long size = itsCI.getMessageSize();
+        long size = in_jmsCI.getMessageSize();
         // Zero is a valid size; only negative values mean unknown.
         if (size >= 0)    // negative value interpreted as null/unset    
             in_itsSI.setSize(size);
 
         // Recorded last, so an exception earlier leaves the higher type unrecorded.
-        setInterceptorType(in_itsSI, bFlag);
+        setInterceptorType(in_itsSI, interceptorType);
 
     } // before
 
@@ -109,7 +109,7 @@ final class JmsConsumer extends JmsClient implements IJmsClientReceivesFromBroke
      * (instance method)
      * onthrow
      * ===================================================================== */
-    public final void onthrow(JmsClientInteraction itsCI,
+    public final void onthrow(JmsClientInteraction in_jmsCI,
                               ServerInteraction    in_itsSI,
                               Object               t ) throws Exception {
 
@@ -131,7 +131,7 @@ final class JmsConsumer extends JmsClient implements IJmsClientReceivesFromBroke
      * (instance method)
      * after
      * ===================================================================== */
-    public final void after(JmsClientInteraction itsCI,
+    public final void after(JmsClientInteraction in_jmsCI,
                             ServerInteraction    in_itsSI) throws Exception {
 
         if (in_itsSI == null)
@@ -154,7 +154,7 @@ final class JmsConsumer extends JmsClient implements IJmsClientReceivesFromBroke
      * (private helper method)
      * computePeer
      * ===================================================================== */
-    private void computePeer(JmsClientInteraction itsCI, ServerInteraction in_itsSI) throws Exception {
+    private void computePeer(JmsClientInteraction in_jmsCI, ServerInteraction in_itsSI) throws Exception {
 
         String  addr;
         int     type;
@@ -164,7 +164,7 @@ final class JmsConsumer extends JmsClient implements IJmsClientReceivesFromBroke
         // A producer-supplied address takes priority; otherwise the reply-to name saved with the
         // request, then the destination name.
         if (addr == null) {
-            ReqRespCorr reqRespCorr = (ReqRespCorr)itsCI.getReqRespCorr();
+            ReqRespCorr reqRespCorr = (ReqRespCorr)in_jmsCI.getReqRespCorr();
 
             // If it's a reply, there may be enough info to identify the producer of this reply
             type = -1;
@@ -178,7 +178,7 @@ final class JmsConsumer extends JmsClient implements IJmsClientReceivesFromBroke
             // If it isn't a reply, or the reply carried no reply-to name,
             // use the destination name
             if (addr == null)
-                addr = itsCI.getDestName();
+                addr = in_jmsCI.getDestName();
 
         } else {
             // The producer itself knows how to get its identity
@@ -186,7 +186,7 @@ final class JmsConsumer extends JmsClient implements IJmsClientReceivesFromBroke
 
         }
     
-        String brokerName = itsCI.getBrokerMachineName();
+        String brokerName = in_jmsCI.getBrokerMachineName();
         // With a broker the peer is the broker machine, and the producer address becomes the
         // callee address unless one is already set.
         if (brokerName != null) {
@@ -205,7 +205,7 @@ final class JmsConsumer extends JmsClient implements IJmsClientReceivesFromBroke
     
             // Only in the direct case is the peer type set; through a broker it is left as is.
             if (type < 0)
-                 in_itsSI.setPeerType( getDestType(itsCI) );
+                 in_itsSI.setPeerType( getDestType(in_jmsCI) );
             else in_itsSI.setPeerType( (short) type );
 
         }
@@ -218,16 +218,16 @@ final class JmsConsumer extends JmsClient implements IJmsClientReceivesFromBroke
      * server interaction's context data.
      * @throws Exception
      */
-    private void cacheReplyToPeerAddress(JmsClientInteraction itsCI, ServerInteraction in_itsSI) throws Exception {
+    private void cacheReplyToPeerAddress(JmsClientInteraction in_jmsCI, ServerInteraction in_itsSI) throws Exception {
         
         // See if there was a reply-to dest...
-        String addr = itsCI.getReplyToDestName();
+        String addr = in_jmsCI.getReplyToDestName();
         // No reply-to destination means nothing is cached at all.
         if (addr == null)
             return;
         
         // Remember the Reply-To dest ID
-        in_itsSI.setContextData(JmsConstants.SI_REPLY_TO_DEST_NAME, itsCI.getReplyToDestID());
+        in_itsSI.setContextData(JmsConstants.SI_REPLY_TO_DEST_NAME, in_jmsCI.getReplyToDestID());
 
         // The producer itself may know how to get its identity
         addr = getReplyToPeerAddr();
@@ -238,7 +238,7 @@ final class JmsConsumer extends JmsClient implements IJmsClientReceivesFromBroke
         }
         
         // If it isn't a temp-dest, only the dest ID is remembered.
-        if (itsCI.isReplyToTempDest() == false)
+        if (in_jmsCI.isReplyToTempDest() == false)
             return;
         
         in_itsSI.getPeerType();
@@ -247,7 +247,7 @@ final class JmsConsumer extends JmsClient implements IJmsClientReceivesFromBroke
         if (GeneralUtil.isBlank( addr ))
             return;
     
-        if ( itsCI.isReplyToTempDest() )
+        if ( in_jmsCI.isReplyToTempDest() )
             in_itsSI.setContextData(JmsConstants.SI_REPLY_TO_PEER_ADDRESS, JmsBase.createReplyToPeerAddress(addr));        
 
     } // cacheReplyToPeerAddress
