@@ -131,11 +131,11 @@ class InboundHttp {
 	//
 	private void applyRqstData(HttpServerInteraction pHttpServerInteraction, ServerInteraction pServerInteraction, Map pHeaders) {
 
-		String s;
+		String appName;
 		
-		String p = pHttpServerInteraction.getUserName();
-		if (p != null) {
-			pServerInteraction.setSecurityID(p);
+		String userName = pHttpServerInteraction.getUserName();
+		if (userName != null) {
+			pServerInteraction.setSecurityID(userName);
 		}
 
 		// operation
@@ -167,10 +167,10 @@ class InboundHttp {
 		// If the application name is not already set, then 
 		// check for an application name from the HTTP interaction.
 		if (pServerInteraction.getGroupName() == null) {
-			if ((s = pHttpServerInteraction.getApplicationName()) != null) {
-				s = s.trim();
-				if (s.length() > 0) {
-					pServerInteraction.setGroupName(s);
+			if ((appName = pHttpServerInteraction.getApplicationName()) != null) {
+				appName = appName.trim();
+				if (appName.length() > 0) {
+					pServerInteraction.setGroupName(appName);
 					// web application type
 					pServerInteraction.setAppType((short) 8);
 				}
@@ -227,22 +227,22 @@ class InboundHttp {
 
 	private static void setServiceIDFromPort(HttpServerInteraction pHttpServerInteraction, IAgentEventSource pAgentEventSource, String pServiceIDTemplate) {
 		
-		int p = pHttpServerInteraction.getServerPort();
-		if (p <= 0) {
+		int port = pHttpServerInteraction.getServerPort();
+		if (port <= 0) {
 			
-			String s = pHttpServerInteraction.getScheme();
-			if (s == null) {
+			String scheme = pHttpServerInteraction.getScheme();
+			if (scheme == null) {
 				return;
 			}
-			if ("http".equals(s)) {
-				p = 80;
-			} else if ("https".equals(s)) {
-				p = 443;
+			if ("http".equals(scheme)) {
+				port = 80;
+			} else if ("https".equals(scheme)) {
+				port = 443;
 			} else {
 				return;
 			}
 		}
-		pAgentEventSource.setServiceID(lookupServiceID(new StringfiableHashKey3(pServiceIDTemplate, "\nport=", new Integer(p))));
+		pAgentEventSource.setServiceID(lookupServiceID(new StringfiableHashKey3(pServiceIDTemplate, "\nport=", new Integer(port))));
 	}
 	
 	/**
@@ -284,17 +284,17 @@ class InboundHttp {
 			}
 		}
 		
-		final boolean itsIsError;
+		final boolean isError;
 		if (pStatusCode >= 400) {
-			itsIsError = true;
+			isError = true;
 		} else if (pStatusCode == 0 && pStatusMsg != null) {
-			itsIsError = true;
+			isError = true;
 		} else if (sThrown != null) { // Unusual.
-			itsIsError = true;
+			isError = true;
 		} else {
-			itsIsError = false;
+			isError = false;
 		}
-		if (!itsIsError) {
+		if (!isError) {
 			return;
 		}
 		
@@ -504,11 +504,11 @@ class InboundHttp {
 			return null;
 		}
 		StringTokenizer t = new StringTokenizer(pValue, ",");
-		int itsCount = t.countTokens();
-		if (itsCount == 0) {
+		int tokenCount = t.countTokens();
+		if (tokenCount == 0) {
 			return null;
 		}
-		String[] result = new String[itsCount];
+		String[] result = new String[tokenCount];
 		for (int ix = 0, count = result.length; ix < count; ix++) {
 			String s = t.nextToken();
 			if (pToLowerCase) {
