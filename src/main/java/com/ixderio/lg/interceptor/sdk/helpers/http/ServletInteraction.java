@@ -147,16 +147,16 @@ public class ServletInteraction extends HttpServerInteraction {
         return itsStatusCode;
     }
 
-    public void setStatusCode(int itsStatusCode) {
-        this.itsStatusCode = itsStatusCode;
+    public void setStatusCode(int statusCode) {
+        itsStatusCode = statusCode;
     }
 
     public String getStatusMsg() {
         return itsStatusMsg;
     }
 
-    public void setStatusMsg(String itsStatusMsg) {
-        this.itsStatusMsg = itsStatusMsg;
+    public void setStatusMsg(String statusMsg) {
+        itsStatusMsg = statusMsg;
     }
 
     public String getMethod() {
@@ -187,8 +187,7 @@ public class ServletInteraction extends HttpServerInteraction {
      */
     public String getUrl() {
         if (itsUrl == null) {
-            final String url = itsRequest.ixderio_getRequestURL().toString();
-            itsUrl = url;
+            itsUrl = itsRequest.ixderio_getRequestURL().toString();
         }
         return itsUrl;
     }
