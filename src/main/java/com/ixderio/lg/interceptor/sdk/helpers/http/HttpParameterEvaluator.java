@@ -55,11 +55,11 @@ public abstract class HttpParameterEvaluator implements IMsgFieldEvaluator {
 		if (e == null) {
 			return null;
 		}
-		String s = null;
+		String paramName = null;
 		while (e.hasMoreElements()) {
-			s = (String)e.nextElement();
-			if (name.equalsIgnoreCase(s)) {
-				if ((value = getParameter(s)) != null) {
+			paramName = (String)e.nextElement();
+			if (name.equalsIgnoreCase(paramName)) {
+				if ((value = getParameter(paramName)) != null) {
 					return value;
 				}
 			}
