@@ -398,7 +398,7 @@ public class InterHelpJaxJIT extends InterHelpBase {
 	}
 
 	public static interface IMimeHeaders {
-		void ixderio_addHeader(String string, String header);
+		void ixderio_addHeader(String name, String value);
 	}
 
 	public static interface ISOAPMessageContext {
@@ -412,11 +412,11 @@ public class InterHelpJaxJIT extends InterHelpBase {
 
 
 	private static class Text {
-		private final ISOAPElement ixderio_text;
-		Text(ISOAPElement i) { ixderio_text = i; }
+		private final ISOAPElement itsElement;
+		Text(ISOAPElement element) { itsElement = element; }
 		
 		public String toString() {
-			return ixderio_text.getValue();
+			return itsElement.getValue();
 		}
 
 	}
@@ -450,8 +450,8 @@ public class InterHelpJaxJIT extends InterHelpBase {
 			Object curr = current_frame.next();
 			if (curr instanceof ISOAPElement) {
 				ISOAPElement curr_e = (ISOAPElement) curr;
-				IName q_curr_e = curr_e.ixderio_getElementName();
-				if (vis.startElement(q_curr_e.getLocalName(), q_curr_e.getURI())) {
+				IName elementName = curr_e.ixderio_getElementName();
+				if (vis.startElement(elementName.getLocalName(), elementName.getURI())) {
 				    Iterator children = curr_e.getChildElements();					
 					if (children.hasNext()) itsStack.add(children);
 					else itsStack.add(Collections.singleton(new Text(curr_e)).iterator());
@@ -488,7 +488,7 @@ public class InterHelpJaxJIT extends InterHelpBase {
 		
 		String ixderio_getAttributeValue(IName attr);
 
-		void ixderio_addAttribute(IName attName, String headerName);
+		void ixderio_addAttribute(IName attName, String value);
 
 		void ixderio_addNamespaceDeclaration(String prefix, String namespace);
 
@@ -496,7 +496,7 @@ public class InterHelpJaxJIT extends InterHelpBase {
 
 		ISOAPElement ixderio_addChildElement(String name, String prefix);
 
-		void ixderio_addTextNode(String attVal);
+		void ixderio_addTextNode(String text);
 	}
 
 	public static interface ISOAPEnvelope extends ISOAPElement{
@@ -505,9 +505,9 @@ public class InterHelpJaxJIT extends InterHelpBase {
 
 		ISOAPHeader ixderio_addHeader();
 
-		IName ixderio_createName(String manifest);
+		IName ixderio_createName(String localName);
 
-		IName ixderio_createName(String manifest, String prefix, String ns);
+		IName ixderio_createName(String localName, String prefix, String ns);
 
 		ISOAPBody ixderio_getBody();
 	}
@@ -530,8 +530,7 @@ public class InterHelpJaxJIT extends InterHelpBase {
 	 */
 	public static void readSoapHeadersMsgFields(ISOAPHeader header, ServerInteraction interaction) {
 		if (header == null) return;
-		XmlInfoSet headers = new InterHelpJaxJIT.XmlInfoSet(header);
-		interaction.setMsgFieldsFromSoapHeader(headers);
+		interaction.setMsgFieldsFromSoapHeader(new XmlInfoSet(header));
 	}
 	
 
