@@ -28,9 +28,9 @@ public class InterHelpDom extends InterHelpBase {
 			manifest.setAttributeNS(XMLConstants.XMLNS_ATTRIBUTE_NS_URI, XMLConstants.XMLNS_ATTRIBUTE, "http://lg.ixderio.com/2003");
 			InterHelpBase.writeHeaders(ce, new InterHelpBase.IHeaderWriter() {
 				public void begin() throws Exception {}
-				public void writeHeader(String hID, String hValue) throws Exception {
-					Element e = doc.createElementNS("http://lg.ixderio.com/2003", hID);
-					e.appendChild(doc.createTextNode(hValue));
+				public void writeHeader(String name, String value) throws Exception {
+					Element e = doc.createElementNS("http://lg.ixderio.com/2003", name);
+					e.appendChild(doc.createTextNode(value));
 					manifest.appendChild(e);
 				}
 				public void writeCheckpoint(String name, long duration) throws Exception {
@@ -68,13 +68,13 @@ public class InterHelpDom extends InterHelpBase {
 		for (int i = 0; i < children.getLength(); i++) {
 			Node n = children.item(i);
 			if (n.getNodeType() == Node.ELEMENT_NODE && "http://lg.ixderio.com/2003".equals(n.getNamespaceURI())) {
-				String oName = n.getLocalName();
-				if ("Checkpoint".equals(oName)) {
+				String childName = n.getLocalName();
+				if ("Checkpoint".equals(childName)) {
 					if (interaction.getIsCallback() == false) {
 						reader.processCheckpoint(((Element) n).getAttributeNS(null, "name"), n.getTextContent());
 					}
 				} else {
-					reader.processHeader(oName, n.getTextContent());
+					reader.processHeader(childName, n.getTextContent());
 				}
 			}
 		}
