@@ -284,16 +284,16 @@ public class InterHelpTrust implements IntSDK2Constants {
 		}
 
 		// For concurrency we go through some hoops to protect the StringBuffer
-		String tmp;
+		String signedText;
 		StringBuffer buf = new StringBuffer(128);
 		synchronized(buf) {
-			tmp = buf.append(trustKeyHash)
+			signedText = buf.append(trustKeyHash)
 			.append(callerAddr)
 			.append(Long.toString(timestamp))
 			.append(requestID)
 			.append(secID).toString();
 		}
-		if (useSHA1)  return GeneralUtil.sha1hash(tmp);
-		else return GeneralUtil.md5hash(tmp);
+		if (useSHA1)  return GeneralUtil.sha1hash(signedText);
+		else return GeneralUtil.md5hash(signedText);
 	}
 }
