@@ -447,8 +447,8 @@ public class InterHelpJax extends InterHelpBase {
 		String prefix;
 
 		// get the envelope
-		SOAPPart segment = message.getSOAPPart();
-		final SOAPEnvelope soapenvelope = segment.getEnvelope();
+		SOAPPart soapPart = message.getSOAPPart();
+		final SOAPEnvelope soapenvelope = soapPart.getEnvelope();
 
 		// get or create the header
 		SOAPHeader soapheader = soapenvelope.getHeader();
@@ -619,12 +619,12 @@ public class InterHelpJax extends InterHelpBase {
 		// handled by readHeaders.
 		if( message == null )
 			return;
-		SOAPPart segment = message.getSOAPPart();
-		if( segment == null )
+		SOAPPart soapPart = message.getSOAPPart();
+		if( soapPart == null )
 			return;
 
 		//get the envelope
-		SOAPEnvelope envelope = segment.getEnvelope();
+		SOAPEnvelope envelope = soapPart.getEnvelope();
 		if( envelope == null )
 			return;
 
