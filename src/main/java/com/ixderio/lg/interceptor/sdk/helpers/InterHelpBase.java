@@ -86,8 +86,7 @@ public class InterHelpBase implements IntSDK2Constants
 		else
 			{
 			//add the Logical Generation header in to the SOAP header
-			String newheaders = mergeHeaders(soapHeaders, header);
-			return newheaders;
+			return mergeHeaders(soapHeaders, header);
 			}
 		}
 		
@@ -430,25 +429,23 @@ public class InterHelpBase implements IntSDK2Constants
 		InterHelpBase.readHeadersFromMap(headers, serverInteraction);
 		}
 
-	public static void writeHeaders(ObjectOutput stream, ClientInteraction serverInteraction) throws IOException
+	public static void writeHeaders(ObjectOutput stream, ClientInteraction intx) throws IOException
 		{
-		Map headers = writeHeadersToMap(serverInteraction, true);
+		Map headers = writeHeadersToMap(intx, true);
 		stream.writeObject(headers);
 		}
 
 	public static boolean  readHeadersFromBytes(byte[] bytes, ServerInteraction serverInteraction) throws ClassNotFoundException, IOException
 		{
 		if (bytes == null) return false;
-		String[] manifest = new String[] { new String(bytes, "UTF-8") };
-		return readHeader(manifest[0], serverInteraction);
+		return readHeader(new String(bytes, "UTF-8"), serverInteraction);
 		}
 
-	public static byte[] writeHeadersAsBytes(ClientInteraction serverInteraction) throws Exception
+	public static byte[] writeHeadersAsBytes(ClientInteraction intx) throws Exception
 		{
-		final String headerText = writeHeader(serverInteraction);
+		final String headerText = writeHeader(intx);
 		if (headerText == null) return null;
-		final byte[] result = headerText.getBytes("UTF-8");
-		return result;
+		return headerText.getBytes("UTF-8");
 		}
 
 	/*--------------------------------*/
@@ -580,10 +577,10 @@ public class InterHelpBase implements IntSDK2Constants
 	/* Helper methods */
 	
 	
-	private static void writeHeader(IHeaderWriter hw, String path, String value) throws Exception
+	private static void writeHeader(IHeaderWriter hw, String name, String value) throws Exception
 		{
 		if (value == null) return;
-		hw.writeHeader(path, value);
+		hw.writeHeader(name, value);
 
 		}
 	
