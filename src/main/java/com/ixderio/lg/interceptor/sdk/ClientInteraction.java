@@ -213,7 +213,7 @@ public class ClientInteraction extends Interaction
     protected void setCleanEnd()
     {
 		setClean();
-		itsStage = 3;
+		itsStage = PROCESSING_ENDED;
 		if (!itIsManagedExternally) dropAllKeys(true);
         if (itsReplyParts != null) {
             cleanParts(itsReplyParts);
@@ -243,7 +243,7 @@ public class ClientInteraction extends Interaction
         protected void finalize() throws Throwable {
             try {
                 if (itIsManagedExternally) {
-                    if (getStage() == 0  &&  getElapsed() > 0) markCoTime();
+                    if (getStage() == PROCESSING_STARTED  &&  getElapsed() > 0) markCoTime();
                     end();
                 }
             } finally {

@@ -125,7 +125,7 @@ public abstract class Interaction extends InteractionStub {
         // One reference for the creator; end() only finishes the interaction once release() brings
         // this to 0, so every addRef needs a matching end.
         itsRefCount = 1;
-        itsStage = 0; // incoming
+        itsStage = PROCESSING_STARTED; // incoming
         // Any failure in toString of the configured instance falls back to the host name, and that
         // host name also replaces the static value so later interactions skip the failing object.
         try {
@@ -230,7 +230,7 @@ public abstract class Interaction extends InteractionStub {
         InteractionStub result = toStub();
         // Stage 3 makes a later end() return early, so a detached interaction is never completed
         // here.
-        itsStage = 3;
+        itsStage = PROCESSING_ENDED;
         return result;
     }
 
@@ -252,7 +252,7 @@ public abstract class Interaction extends InteractionStub {
     public final void requestAnalyzed() {
         // Stages run 0 incoming, 1 request analyzed, 2 completed, 3 ended; this call has effect
         // only once and only from stage 0.
-        if (itsStage >= 1) {
+        if (itsStage >= SERVICE_STARTED) {
             return;
         }
 
@@ -279,7 +279,7 @@ public abstract class Interaction extends InteractionStub {
         // Request data is dropped right after notification; anything the caller sets afterwards
         // belongs to the response.
         setClean();
-        itsStage = 1; // outgoing
+        itsStage = SERVICE_STARTED; // outgoing
     }
 
     /**
@@ -288,7 +288,7 @@ public abstract class Interaction extends InteractionStub {
      * before.
      */
     public final void complete() {
-        if (itsStage >= 2) {
+        if (itsStage >= SERVICE_ENDED) {
             return;
         }
 
@@ -305,7 +305,7 @@ public abstract class Interaction extends InteractionStub {
         }
 
         // Stage 0 means requestAnalyzed was skipped, so its checkpoint step runs here instead.
-        if (itsStage == 0) {
+        if (itsStage == PROCESSING_STARTED) {
             prepareCheckpoints();
 
             if (analyzed && itsMsgFieldEvaluators != null) {
@@ -316,7 +316,7 @@ public abstract class Interaction extends InteractionStub {
 
             // Set early so nested calls during this branch see the interaction as completed; it is
             // set again below either way.
-            itsStage = 2;
+            itsStage = SERVICE_ENDED;
         } else // RequestAnalyzed has been called before.
         {
             Entry config = loadConfig();
@@ -328,7 +328,7 @@ public abstract class Interaction extends InteractionStub {
 
         if (!itIsInternal && !_isCloneServer()) notifyAgent();
 
-        itsStage = 2; // outgoing
+        itsStage = SERVICE_ENDED; // outgoing
     }
 
     /**
@@ -342,7 +342,7 @@ public abstract class Interaction extends InteractionStub {
             return;
 
         // A detached or already-ended interaction is not completed again.
-        if (itsStage == 3)
+        if (itsStage == PROCESSING_ENDED)
             return;
 
         complete();
@@ -351,7 +351,7 @@ public abstract class Interaction extends InteractionStub {
         // checked once more because this step can end the interaction.
         loadFromCache();
 
-        if (itsStage == 3)
+        if (itsStage == PROCESSING_ENDED)
             return;
 
         setCleanEnd();
@@ -389,7 +389,7 @@ public abstract class Interaction extends InteractionStub {
      */
     protected void setCleanEnd() {
         setClean();
-        itsStage = 3;
+        itsStage = PROCESSING_ENDED;
         // Drops the extra keys and, with true, the interaction's own entry, so the correlator no
         // longer finds it after end().
         dropAllKeys(true);
@@ -619,7 +619,7 @@ public abstract class Interaction extends InteractionStub {
     public void markTime() {
         // After the request is analyzed the start can no longer move; outside debug mode the call
         // is turned into markElapsed so the timing still ends.
-        if (itsStage > 0) {
+        if (itsStage > PROCESSING_STARTED) {
             String msg
                     = "markTime cannot be called after requestAnalyzed has be"
                     + "en called.";
@@ -642,7 +642,7 @@ public abstract class Interaction extends InteractionStub {
      * or coTime have been set.
      */
     public void setBeginTime(long time) {
-        if (itsStage > 0) {
+        if (itsStage > PROCESSING_STARTED) {
             throw new IllegalStateException("setBeginTime cannot be called after requestAnalyzed has been called.");
         } else if (itsElapsed > 0) {
             throw new IllegalStateException("setBeginTime shall not "
@@ -698,7 +698,7 @@ public abstract class Interaction extends InteractionStub {
         if (timeInMillis < 0) {
             throw new IllegalArgumentException("Provided elapsed time has "
                     + "to be positive integer.");
-        } else if (itsStage >= 2) {
+        } else if (itsStage >= SERVICE_ENDED) {
             throw new IllegalStateException(
                     "Elapsed time cannot be set after complete() or end() "
                             + "have been called.");
@@ -848,7 +848,7 @@ public abstract class Interaction extends InteractionStub {
      * yet.
      */
     public boolean getAtStart() {
-        if (itsStage == 0) {
+        if (itsStage == PROCESSING_STARTED) {
             return true;
         } else {
             return false;
@@ -1100,8 +1100,8 @@ public abstract class Interaction extends InteractionStub {
         }
         int localStage = getStage();
         // Only completed (2) or ended (3) interactions are done; a reply always is.
-        if (localStage != 2
-                && localStage != 3) {
+        if (localStage != SERVICE_ENDED
+                && localStage != PROCESSING_ENDED) {
             return false;
         }
         if (Settings.isUplinkConfigDebugOn()) {

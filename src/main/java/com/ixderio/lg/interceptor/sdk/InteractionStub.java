@@ -241,7 +241,7 @@ public class InteractionStub extends SiteStub
     {
         // Setters may be called only before stage 1, the reply stage. A late call is still
         // applied; in debug mode it is also logged with a stack and noted in the details.
-        if (itsStage <= 0)
+        if (itsStage <= PROCESSING_STARTED)
             return;
 
         if (!Settings.isDebugOn())
@@ -694,7 +694,7 @@ public class InteractionStub extends SiteStub
      */
     public final long getTime()
     {
-        if (itsStage >= 1)
+        if (itsStage >= SERVICE_STARTED)
             return (itsElapsed > 0) ?
                     (itsTime + itsElapsed) : 0;
         else
@@ -837,7 +837,7 @@ public class InteractionStub extends SiteStub
      */
     public final boolean getIsReply()
     {
-        return (itsStage >= 1);
+        return (itsStage >= SERVICE_STARTED);
     }
 
     /**

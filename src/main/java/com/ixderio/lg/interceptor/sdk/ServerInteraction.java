@@ -142,7 +142,7 @@ public class ServerInteraction
 
       // The requestAnalyzed has already been called on the SiteStub so
       // change the state to written
-      result.itsStage = 2;
+      result.itsStage = SERVICE_ENDED;
 
       return result;
    }
@@ -474,7 +474,7 @@ public class ServerInteraction
 	Boolean mustIncludeLogMsgs() {
       // Stage 1 or above means requestAnalyzed() has run and the Entry is loaded, so the
       // configured flag is final.
-      if (getStage() >= 1) {
+      if (getStage() >= SERVICE_STARTED) {
          // after requestAnalyzed() <=> Entry loaded
          return getIncludesLogMsgs()? Boolean.TRUE: Boolean.FALSE;
       }
