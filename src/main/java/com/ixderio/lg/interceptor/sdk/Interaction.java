@@ -924,7 +924,7 @@ public abstract class Interaction extends InteractionStub {
         // Without replace, only an unset type (0) or type 6 may be replaced; any other type is
         // kept.
         if (!replace && itsDefaultPlatformType != 0
-                && itsDefaultPlatformType != 6) {
+                && itsDefaultPlatformType != DisplayType.AUTO_DISCOVERY) {
             return;
         }
         itsDefaultPlatformType = serverType;

@@ -290,7 +290,7 @@ public class InteractionStub extends SiteStub
 
         if ((itsPeerAddr == null) && isServer)
         {
-            if (itsPeerType != -252)
+            if (itsPeerType != DisplayType.NO_PEER)
             {
                 msg =
                     "A ServerInteraction must have a peer address.\n" +
@@ -470,7 +470,7 @@ public class InteractionStub extends SiteStub
                 ( ( getOpName() == null ) || getIsPageWithOp() )
             )
         {
-            setSvcType( (short)-128 );
+            setSvcType( DisplayType.ACTIVE_DOCUMENT );
         }
     }
 
@@ -490,7 +490,7 @@ public class InteractionStub extends SiteStub
         if (itsUrl == null)
         {
             itsGroupName = itsGroupID;
-            itsAppType = 8;
+            itsAppType = DisplayType.APP;
             return;
         }
 
@@ -511,13 +511,13 @@ public class InteractionStub extends SiteStub
                 )
             {
                 itsGroupName = groupName;
-                itsAppType = 8;
+                itsAppType = DisplayType.APP;
             }
         }
         else
         {
             itsGroupName = groupName;
-            itsAppType = 8;
+            itsAppType = DisplayType.APP;
         }
     }
 

@@ -170,7 +170,7 @@ public class ServerInteraction
          result.itsServerContext = null;
          result.itsUpstreamOpID = null;
          result.setOpName(opName);
-         result.setOpType((short) 24);
+         result.setOpType(DisplayType.OP);
          // A null opID makes the opID be computed again from the opName set just above, so the
          // order of these two calls matters.
          result.setOpID(null/*compute opID with given opName*/);
@@ -465,7 +465,7 @@ public class ServerInteraction
       itsChainID = chainID;
       
       // The peerType needs to be reset
-      setPeerType((short) -252);
+      setPeerType(DisplayType.NO_PEER);
    }
    
 	/**
