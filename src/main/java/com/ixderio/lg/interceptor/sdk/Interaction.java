@@ -151,13 +151,13 @@ public abstract class Interaction extends InteractionStub {
      * current correlator. See class documentation for correct use.
      *
      * @param key          an object that identifies the current interaction.
-     * @param isClient     creates a client or server interaction.
-     * @param refsIfCreate only used when creating an interaction.
+     * @param isServer     creates a server (true) or client (false) interaction.
+     * @param reuse        how an existing interaction is reused (kReuseDefault, kReuseNone or kReuseCopy).
      * @return the interaction.
      */
-    protected static Interaction begin(Object key, boolean isClient, int refsIfCreate) {
+    protected static Interaction begin(Object key, boolean isServer, int reuse) {
         // The noRef flag is passed as false but the four-argument overload does not use it.
-        return begin(key, isClient, refsIfCreate, false);
+        return begin(key, isServer, reuse, false);
     }
 
     /**
@@ -166,8 +166,8 @@ public abstract class Interaction extends InteractionStub {
      *
      * @see #begin(Object, boolean, int)
      */
-    protected static Interaction begin(Object key, boolean isClient, int refsIfCreate, boolean noRef) {
-        return IntCorrelator.getCurrent().getForBegin(key, isClient, refsIfCreate);
+    protected static Interaction begin(Object key, boolean isServer, int reuse, boolean noRef) {
+        return IntCorrelator.getCurrent().getForBegin(key, isServer, reuse);
     }
 
     /**
@@ -504,7 +504,7 @@ public abstract class Interaction extends InteractionStub {
      *
      * @see #getMetaID
      */
-    protected void dropAllKeys(boolean applicationAndDeployment) {
+    protected void dropAllKeys(boolean alsoDropSelf) {
         IIntSubCorrelator co = IntCorrelator.getCurrent();
         if (itsExtraKeys != null) {
             Iterator<Object> keys = itsExtraKeys.iterator();
@@ -512,7 +512,7 @@ public abstract class Interaction extends InteractionStub {
                 co.dropKey(keys.next());
             }
         }
-        if (applicationAndDeployment) {
+        if (alsoDropSelf) {
             // true also drops this interaction as a value, so every key still pointing at it is
             // removed, not just the ones recorded here.
             co.dropValue(this, true);
