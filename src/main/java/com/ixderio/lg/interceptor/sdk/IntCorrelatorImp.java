@@ -109,7 +109,7 @@ public class IntCorrelatorImp
      */
     public Interaction getForBegin(Object key, boolean isServer, int reuse)
         {
-        Interaction yellowPage = null;
+        Interaction result = null;
         boolean keyUsed = false;
 
         //
@@ -117,25 +117,25 @@ public class IntCorrelatorImp
         //
         if (isServer)
             {
-            yellowPage = getServer(key);
+            result = getServer(key);
             }
         else
             {
-            yellowPage = getClient(key);
+            result = getClient(key);
             }
 
         //
         // If not found and key present, check for key not present.
         //
-        if (yellowPage == null && key != null)
+        if (result == null && key != null)
             {
             if (isServer)
                 {
-                yellowPage = this.getServer(null);
+                result = this.getServer(null);
                 }
             else
                 {
-                yellowPage = this.getClient(null);
+                result = this.getClient(null);
                 }
             keyUsed = true;
             }
@@ -143,15 +143,15 @@ public class IntCorrelatorImp
         //
         // Handle result of existing interaction search.
         //
-        Interaction anInteraction = null;
-        if (yellowPage != null)
+        Interaction previous = null;
+        if (result != null)
             {
             //
             // If the existing one is still at the processing started stage,
             // take it as valid. Otherwise a newly created one is used, unless
             // reuse is not allowed, in which case report an error and return.
             //
-            if (yellowPage.itsStage != IntSDK2Constants.PROCESSING_STARTED)
+            if (result.itsStage != IntSDK2Constants.PROCESSING_STARTED)
                 {
                 //
                 // A non-reusable interaction already exists.
@@ -159,75 +159,74 @@ public class IntCorrelatorImp
                 if (reuse == IntSDK2Constants.kReuseNone)
                     {
                     Log.WARNING.log("Non-reusable interaction already exists!");
-                    anInteraction = null;
-                    return anInteraction;
+                    return null;
                     }
 
                 //
                 // Use the existing one for the newly created one
                 // to take anything from.
                 //
-                anInteraction = yellowPage;
+                previous = result;
                 // Clearing the found value forces a new interaction to be created below, while
-                // anInteraction keeps the old one as the source for kReuseCopy.
-                yellowPage = null;
+                // previous keeps the old one as the source for kReuseCopy.
+                result = null;
                 }
             else
                 {
                 // A found interaction still at PROCESSING_STARTED is shared, so its reference
                 // count is raised before it is returned.
-                yellowPage.addRef();
+                result.addRef();
                 // When the match came from the thread fallback, the caller's key is stored on it
                 // so later keyed lookups can reach it.
                 if (keyUsed)
-                    yellowPage.storeLocalKey(key);
+                    result.storeLocalKey(key);
                 }
             }
 
         //
         // No existing or bad existing. Create a new one.
         //
-        if (yellowPage == null)
+        if (result == null)
             {
             if (isServer)
                 {
-                yellowPage = ServerInteraction.create(key);
+                result = ServerInteraction.create(key);
                 }
             else
                 {
-                yellowPage = ClientInteraction.create(key);
+                result = ClientInteraction.create(key);
                 }
             }
 
         //
         // Special handling of existing interaction when copy.
         //
-        if ((reuse == IntSDK2Constants.kReuseCopy) && (anInteraction != null))
+        if ((reuse == IntSDK2Constants.kReuseCopy) && (previous != null))
             {
             //
             // Take the info from the old interaction.
             //
-            yellowPage.setFlowStubFields(anInteraction);
+            result.setFlowStubFields(previous);
             // The copy runs only when an older interaction was displaced, so with kReuseDefault
             // the new interaction starts empty.
-            yellowPage.setSiteStubFields(anInteraction);
-            yellowPage.setInteractionStubFields(anInteraction);
-            yellowPage.setInteractionFields(anInteraction);
+            result.setSiteStubFields(previous);
+            result.setInteractionStubFields(previous);
+            result.setInteractionFields(previous);
 
             //
             // Reset start stage fields.
             //
-            yellowPage.itsMainPart = null;
+            result.itsMainPart = null;
             // The copied fields include the old stage and main part, so these are reset afterwards
             // or the new interaction would look already advanced.
-            yellowPage.itsStage = IntSDK2Constants.PROCESSING_STARTED;
-            yellowPage.itsRqstNotified = false;
+            result.itsStage = IntSDK2Constants.PROCESSING_STARTED;
+            result.itsRqstNotified = false;
             }
 
         //
         // Return found or newly created interaction.
         //
-        return yellowPage;
+        return result;
         }
 
     //////////////////////////////////////////////////////////////
@@ -283,10 +282,10 @@ public class IntCorrelatorImp
      * Clears the interaction from the thread map and from the key map, whatever key it was stored
      * under.
      */
-    public void dropValue(Interaction anInteraction, boolean filterClient)
+    public void dropValue(Interaction anInteraction, boolean isServer)
         {
-        ourTlsMap.dropValue(anInteraction, filterClient);
-        ourKeyMap.dropValue(anInteraction, filterClient);
+        ourTlsMap.dropValue(anInteraction, isServer);
+        ourKeyMap.dropValue(anInteraction, isServer);
         }
         
     public IIntSubCorrelator getCorrTls()
