@@ -1209,54 +1209,54 @@ public class InteractionStub extends SiteStub
             if (oldDetails != null)
                 initialCapacity += oldDetails.length();
 
-            final StringBuffer messy = new StringBuffer(initialCapacity);
+            final StringBuffer newDetails = new StringBuffer(initialCapacity);
 
             // The buffer is local to this call, so this lock guards nothing shared.
-            synchronized (messy)
+            synchronized (newDetails)
             {
                 if (oldDetails == null)
                 {
                     // This should occur only once per Interaction.
 
-                    messy.append("=============================================" + '\n');
-                    messy.append("ID: ").
+                    newDetails.append("=============================================" + '\n');
+                    newDetails.append("ID: ").
                               append(toString()).
                               append('\n');
-                    messy.append("Process: " );
+                    newDetails.append("Process: " );
                     final Object si = Interaction.getServerInstance();
                     if (si == null)
-                        messy.append("<< unknown >>");
+                        newDetails.append("<< unknown >>");
                     else
-                        messy.append(si.toString());
+                        newDetails.append(si.toString());
                 }
                 else
-                    messy.append(oldDetails);
+                    newDetails.append(oldDetails);
 
-                messy.append('\n');
+                newDetails.append('\n');
 
-                messy.append("=============================================" + '\n');
-                messy.append("Time: ").
+                newDetails.append("=============================================" + '\n');
+                newDetails.append("Time: ").
                           append(new Date().toString()).
                           append('\n');
-                messy.append("Thread: ");
+                newDetails.append("Thread: ");
 
                 final Thread t = Thread.currentThread();
-                messy.append(Integer.toString(t.hashCode()));
-                messy.append(' ');
-                messy.append(t.toString());
-                messy.append('\n');
+                newDetails.append(Integer.toString(t.hashCode()));
+                newDetails.append(' ');
+                newDetails.append(t.toString());
+                newDetails.append('\n');
                 if (note != null)
-                    messy.append(note).append('\n');
+                    newDetails.append(note).append('\n');
 
                 if (collectStack)
                 {
                     // The pattern cuts this method's own frames from the recorded stack.
                     final String stackTrace = GeneralUtil.stackTrace(itsAddDebugInfoPattern);
                     if (stackTrace != null)
-                        messy.append(stackTrace);
+                        newDetails.append(stackTrace);
                 }
 
-                setDetails(messy.toString());
+                setDetails(newDetails.toString());
             }
         }
         catch( Throwable e ) {
@@ -1321,10 +1321,10 @@ public class InteractionStub extends SiteStub
             buffer.append(" = " );            
             while (i.hasNext()) {
                 buffer.append("\n\t");
-                ILogEventSource leh = (ILogEventSource) i.next();
-                buffer.append(leh.getLoggerName()).append(";");
-                buffer.append(LogLevel.fromSeverity(leh.getLogLevelSeverity()).toString()).append(";");
-                buffer.append(leh.getLogMessage());
+                ILogEventSource logEntry = (ILogEventSource) i.next();
+                buffer.append(logEntry.getLoggerName()).append(";");
+                buffer.append(LogLevel.fromSeverity(logEntry.getLogLevelSeverity()).toString()).append(";");
+                buffer.append(logEntry.getLogMessage());
             }
         }
 
@@ -1360,10 +1360,10 @@ public class InteractionStub extends SiteStub
         {
             // Calling getIncludeMsg() here does not trigger a reload, because itIsLoaded is
             // already true.
-            final boolean replyFieldsAcquired = getIncludeMsg();
-            reportFilteredPart(part, true, replyFieldsAcquired);
+            final boolean includesMsg = getIncludeMsg();
+            reportFilteredPart(part, true, includesMsg);
 
-            if (!replyFieldsAcquired)
+            if (!includesMsg)
             {
                 part.release();
                 return;
@@ -1400,10 +1400,10 @@ public class InteractionStub extends SiteStub
 
         // Unlike requests, reply parts are always filtered at once, and this call forces the
         // configuration to load.
-        final boolean replyFieldsAcquired = getIncludeMsg();
-        reportFilteredPart(part, false, replyFieldsAcquired);
+        final boolean includesMsg = getIncludeMsg();
+        reportFilteredPart(part, false, includesMsg);
 
-        if (!replyFieldsAcquired)
+        if (!includesMsg)
         {
             part.release();
             return;
