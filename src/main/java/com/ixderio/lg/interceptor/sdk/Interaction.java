@@ -1181,8 +1181,7 @@ public abstract class Interaction extends InteractionStub {
         } catch (ClassNotFoundException cnfe) {
             // Turning the missing class into an Error lets it pass through callers that only catch
             // Exception.
-            NoClassDefFoundError ncdfe = new NoClassDefFoundError(cnfe.getMessage());
-            throw ncdfe;
+            throw new NoClassDefFoundError(cnfe.getMessage());
         }
     }
 }

@@ -1038,10 +1038,9 @@ public class InteractionStub extends SiteStub
 
     public final boolean _isConversational()
     {
-        final boolean ret =
+        return
                 ( GeneralUtil.isBlank(itsConversationID) )
                 ? false : true ;
-        return ret;
     }
     
     public final boolean _isCloneServer()
