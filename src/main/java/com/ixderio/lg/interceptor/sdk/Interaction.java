@@ -777,7 +777,7 @@ public abstract class Interaction extends InteractionStub {
         } else if (itsCpuCounter == 0) {
             return result;
         } else {
-            int thisCpuLapse = (int) Clock.elapsed(itsCpuCounter, 2);
+            int thisCpuLapse = (int) Clock.elapsed(itsCpuCounter, Clock.MS);
             if (thisCpuLapse < 0) {
                 // The counter is trusted only within 50 ms of the wall clock; for example, a clock
                 // of 30 ms and a counter of 32 ms gives 32, but a clock of 30 ms and a counter of

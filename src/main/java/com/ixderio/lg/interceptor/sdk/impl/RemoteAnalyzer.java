@@ -159,7 +159,7 @@ public class RemoteAnalyzer
             // This sends the request and waits for the reply.
             int response = connection.getResponseCode();
 
-            if( response == 200 )
+            if( response == HttpURLConnection.HTTP_OK )
             {
                 InputStream is = connection.getInputStream();
                 try
