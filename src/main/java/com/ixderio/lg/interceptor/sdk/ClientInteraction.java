@@ -58,7 +58,7 @@ public class ClientInteraction extends Interaction
         if (chainKey != null && cltDomPeerKey == null) cltDomPeerKey = chainKey;
         // The Finalized subclass is chosen only when the system property is set, so externally
         // managed interactions can be ended on garbage collection.
-        ClientInteraction.Internal ci = FINALIZE_CI ? (ClientInteraction.Internal) new Finalized() : new ClientInteraction.Internal();
+        ClientInteraction.Internal ci = FINALIZE_CI ? new Finalized() : new ClientInteraction.Internal();
 	    ServerInteraction si = ServerInteraction.get(chainKey);
 	    String interactionID = UUID.create();
 	    // With no server interaction on this chain the client starts its own flow, its ID serving
