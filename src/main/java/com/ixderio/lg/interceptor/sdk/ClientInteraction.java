@@ -180,15 +180,15 @@ public class ClientInteraction extends Interaction
     	}
     	// Upper-cased so the same host in different case maps to the same cache key and hash.
     	ip = ip.toUpperCase();
-        String opName = getOpID();
-        HashKey3 key = new HashKey3(ppathID, ip, opName);
+        String opID = getOpID();
+        HashKey3 key = new HashKey3(ppathID, ip, opID);
         itsPathID = (String) itsClientPathIDCache.get(key);
         if (itsPathID != null) return;
     	// Hashed string is "parentPath@operation@HOST", sized exactly for those parts; an unset
     	// operation reads "null".
-    	StringBuffer buf = new StringBuffer(ppathID.length() + 1 + String.valueOf(opName).length() + 1 + ip.length());
+    	StringBuffer buf = new StringBuffer(ppathID.length() + 1 + String.valueOf(opID).length() + 1 + ip.length());
         synchronized (buf) {
-        	buf.append(ppathID).append('@').append(opName).append('@').append(ip);
+        	buf.append(ppathID).append('@').append(opID).append('@').append(ip);
         	itsPathID = GeneralUtil.md5hash(buf.toString());
         }
         // Concurrent callers may both compute and store the same value; the result is identical.
