@@ -783,24 +783,24 @@ public class ServerInteraction
 
    protected void prepareCheckpoints(){
       Checkpoints checkpoints = getCheckpoints(true);
-      long itptTime = itsTime;
+      long interactionTime = itsTime;
       long timestamp = checkpoints.getServerInteractionTimestamp();
       // A nonzero baseline that differs from this interaction's time is overwritten anyway; the
       // debug warning records the replaced value.
-      if (timestamp > 0 && itptTime != timestamp) {
+      if (timestamp > 0 && interactionTime != timestamp) {
          addDebugInfo(
             new StringBuffer()
             .append("WARNING - Overwriting checkpoints baseline timestamp ")
             .append(timestamp)
             .append(" with ")
-            .append(itptTime)
+            .append(interactionTime)
             .append('.')
             .toString(),
          true,true);
       }
-      checkpoints.setServerInteractionTimestamp(itptTime);
+      checkpoints.setServerInteractionTimestamp(interactionTime);
       // A zero time is still stored as the baseline, and a debug warning is recorded for it.
-      if (itptTime == 0) {
+      if (interactionTime == 0) {
          addDebugInfo(
             "WARNING - Encountered an SI with a zero timestamp.",
             true,
