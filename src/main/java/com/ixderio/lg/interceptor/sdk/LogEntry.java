@@ -265,8 +265,8 @@ class LogEntry extends InteractionUtil implements ILogEntry, ILogEventSource, Se
         return itsDetails;
     }
                                                        
-    public void setDetails(String itsDetails) {
-        this.itsDetails = itsDetails;
+    public void setDetails(String details) {
+        this.itsDetails = details;
     }
 
     public boolean end() {
