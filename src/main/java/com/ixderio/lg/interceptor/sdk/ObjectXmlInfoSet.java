@@ -371,8 +371,8 @@ public class ObjectXmlInfoSet implements IXmlInfoSet {
 		}
 		public boolean process(IXmlInfoSetVisitor visitor) throws Exception {
 			if (itsIndex >= itsArrayLength) return false;
-			Object obj = Array.get(itsArray, itsIndex++);
-			startElement(visitor, "item", obj, false);
+			Object item = Array.get(itsArray, itsIndex++);
+			startElement(visitor, "item", item, false);
 			return true;
 		}
 		private final Object itsArray;
@@ -471,13 +471,13 @@ public class ObjectXmlInfoSet implements IXmlInfoSet {
 				Field[] parentFields = getDeclaredFields(clazz.getSuperclass());
 				Field[] classFields = clazz.getDeclaredFields();
 
-				final int writeFieldsModifiers = java.lang.reflect.Modifier.STATIC | java.lang.reflect.Modifier.TRANSIENT;
+				final int skippedModifiers = java.lang.reflect.Modifier.STATIC | java.lang.reflect.Modifier.TRANSIENT;
 
 				ArrayList myFields = null;
 				for (int i = 0; i < classFields.length; i++) {
 					int modifiers = classFields[i].getModifiers();
 					// A field that is either static or transient is dropped.
-					if ((modifiers & writeFieldsModifiers) > 0) { // discard static and transient fields
+					if ((modifiers & skippedModifiers) > 0) { // discard static and transient fields
 						continue;
 					}
 					if (myFields == null) {
@@ -621,9 +621,9 @@ public class ObjectXmlInfoSet implements IXmlInfoSet {
 	private static final Field[] EMPTY_FIELDS_ARRAY = new Field[0];
 	private static final Comparator FIELD_COMPARATOR = new Comparator() {
 		public int compare(Object arg0, Object arg1) {
-			Field oldArg0 = (Field)arg0;
-			Field oldArg1 = (Field)arg1;
-			return (oldArg0.getName().compareTo(oldArg1.getName()));
+			Field first = (Field)arg0;
+			Field second = (Field)arg1;
+			return (first.getName().compareTo(second.getName()));
 		}
 	};
 
@@ -631,9 +631,9 @@ public class ObjectXmlInfoSet implements IXmlInfoSet {
 	private static final PropertyDescriptor[] EMPTY_PROPS_ARRAY = new PropertyDescriptor[0];
 	private static final Comparator PROP_COMPARATOR = new Comparator() {
 		public int compare(Object arg0, Object arg1) {
-			PropertyDescriptor oldArg0 = (PropertyDescriptor)arg0;
-			PropertyDescriptor oldArg1 = (PropertyDescriptor)arg1;
-			return (oldArg0.getName().compareTo(oldArg1.getName()));
+			PropertyDescriptor first = (PropertyDescriptor)arg0;
+			PropertyDescriptor second = (PropertyDescriptor)arg1;
+			return (first.getName().compareTo(second.getName()));
 		}
 	};
 }
