@@ -134,27 +134,27 @@ public class RemoteAnalyzer
             connection.setDoOutput( true );
             OutputStream os = connection.getOutputStream();
 
-            DataOutput o = new DataOutput( os );
+            DataOutput request = new DataOutput( os );
             // The payload is buffered so that its length can be written before it.
-            DataOutput tmpOut = new DataOutput();
+            DataOutput partition = new DataOutput();
 
             // Header: magic and partition count, then each partition as type, length, payload
-            o.writeInt( MAGIC );
+            request.writeInt( MAGIC );
             // This count must match the number of blocks written below.
-            o.writeInt( 2 );
+            request.writeInt( 2 );
 
-            tmpOut.writeUTF( Integer.toString( UplinkConfig.getCurrent().getKey() ) );
-            o.writeShort( I2A_AUTHENTICATION );
-            o.writeInt( tmpOut.size() );
-            tmpOut.writeTo( os );
-            tmpOut.reset();
+            partition.writeUTF( Integer.toString( UplinkConfig.getCurrent().getKey() ) );
+            request.writeShort( I2A_AUTHENTICATION );
+            request.writeInt( partition.size() );
+            partition.writeTo( os );
+            partition.reset();
 
             // Starts at 0. It tells the analyzer which update this side already has.
-            tmpOut.writeLong( itsLastUpdate );
-            o.writeShort( I2A_WAIT_FOR_STABILIZER );
-            o.writeInt( tmpOut.size() );
-            tmpOut.writeTo( os );
-            tmpOut.reset();
+            partition.writeLong( itsLastUpdate );
+            request.writeShort( I2A_WAIT_FOR_STABILIZER );
+            request.writeInt( partition.size() );
+            partition.writeTo( os );
+            partition.reset();
 
             // This sends the request and waits for the reply.
             int response = connection.getResponseCode();
