@@ -24,18 +24,18 @@ public class XPathCompiler implements IXPathCompiler
 	 */
 	private int itsCount;
 
-    public void compile(String xSidKey, String xpath, Map namespaces) throws Exception 
+    public void compile(String key, String xpath, Map namespaces) throws Exception 
     {
     	// The key is registered before the path is validated, so a key whose path is rejected
     	// still cannot be reused.
-    	if (itsNames.put(xSidKey, xSidKey) != null)
-    		throw new IllegalArgumentException(xSidKey + ": same name used for multiple message fields.");
+    	if (itsNames.put(key, key) != null)
+    		throw new IllegalArgumentException(key + ": same name used for multiple message fields.");
     	
     	// Empty segments vanish in the tokenizer, so "a//b" reads as "a/b", and a leading '/'
     	// changes nothing.
     	StringTokenizer tokens = new StringTokenizer(xpath, "/");
     	if (tokens.countTokens() == 0) throw new IllegalArgumentException(xpath);
-    	XElement root = itsRoot; 
+    	XElement parent = itsRoot; 
     	// All tokens but the last are element steps; the last one is handled after the loop.
     	for (int i = 0, count = tokens.countTokens() - 1; i < count; i++)
     	{
@@ -44,7 +44,7 @@ public class XPathCompiler implements IXPathCompiler
     		if (token.charAt(0) == ATTRIBUTE_MARKER) throw new IllegalArgumentException(xpath + ": attribute symbol '" + ATTRIBUTE_MARKER + "' can only be specified on the last element of the path.");
     		if (token.indexOf(TEXT_FUNCTION) >= 0) throw new IllegalArgumentException(xpath + ": " + TEXT_FUNCTION + " can only be specified as the last element of the path.");
         	
-    		root = addElement(token, namespaces, root);
+    		parent = addElement(token, namespaces, parent);
     	}
     	
     	XNode node;
@@ -54,11 +54,11 @@ public class XPathCompiler implements IXPathCompiler
     	{
     		XName name = resolve(token.substring(1), namespaces);
     		// Several keys may share one attribute node; each key is added to its name list.
-    		XAttribute attribute = root.lookupAttribute(name);
+    		XAttribute attribute = parent.lookupAttribute(name);
     		if (attribute == null)
     		{
     			attribute = new XAttribute(name);
-    			root.addAttribute(attribute);
+    			parent.addAttribute(attribute);
     		}
     		node = attribute;
     	}
@@ -66,26 +66,26 @@ public class XPathCompiler implements IXPathCompiler
     	{
     		// Marks the element so its text is gathered for every key on it, e.g. "a/b/text()"
     		// marks b.
-    		root.setRefersToInnerText(true);
-    		node = root;
+    		parent.setRefersToInnerText(true);
+    		node = parent;
     	}
     	else throw new IllegalArgumentException(xpath + ": unsupported syntax.");
     	
-    	node.addXPathName(xSidKey);
+    	node.addXPathName(key);
     	itsCount++;
     }
     	
     /**
      * Reuses an existing child with the same name, so paths with a common prefix share nodes.
      */
-    private XElement addElement(String token, Map namespaces, XElement root) throws Exception
+    private XElement addElement(String token, Map namespaces, XElement parent) throws Exception
     {
 		XName name = resolve(token, namespaces);
-		XElement child = root.lookupChild(name);
+		XElement child = parent.lookupChild(name);
 		if (child == null)
 		{
 			child = new XElement(name);
-			root.addChild(child);
+			parent.addChild(child);
 		}
 		return child;
     }
