@@ -230,17 +230,17 @@ public class SocketUplink extends SocketUplinkBase implements Uplink, Runnable
 		{
 			synchronized (itsQueues)
 			{
-				int bufLen = Integer.MAX_VALUE;
-				int bufPos = -1;
+				int fewestBytes = Integer.MAX_VALUE;
+				int fewestIndex = -1;
 					
 				for (int i = 0; i < QUEUES; i++) {
-					if (itsQueues[i].itsPos < bufLen) {
-						bufLen = itsQueues[i].itsPos;
-						bufPos = i;
+					if (itsQueues[i].itsPos < fewestBytes) {
+						fewestBytes = itsQueues[i].itsPos;
+						fewestIndex = i;
 					}
 				}
 
-				return itsQueues[bufPos];
+				return itsQueues[fewestIndex];
 			}
 		}
 		
