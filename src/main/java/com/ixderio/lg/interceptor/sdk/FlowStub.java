@@ -416,14 +416,14 @@ public class FlowStub extends InteractionUtil implements IntSDK2Constants, Seria
             throw new IOException(new StringBuffer("Incorrect class ID: found ").append(classNum).toString());
 
         // Deserialize envelope according to bitfields.
-        FieldValueDeserializer in2 = null;
+        FieldValueDeserializer fieldsIn = null;
         try {
-            in2 = new FieldValueDeserializer(in, flowStubBitfield, siteStubBitfield, interactionStubBitfield);
+            fieldsIn = new FieldValueDeserializer(in, flowStubBitfield, siteStubBitfield, interactionStubBitfield);
             // Dispatches virtually, so subclasses read their extra fields after these base fields.
-            envelope.deserialize(in2);
+            envelope.deserialize(fieldsIn);
         } finally {
-            if (in2 != null) {
-                in2.close();
+            if (fieldsIn != null) {
+                fieldsIn.close();
             }
         }
 
