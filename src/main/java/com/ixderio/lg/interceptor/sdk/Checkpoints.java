@@ -67,14 +67,14 @@ public class Checkpoints implements Serializable
     public String[] getNewCheckpoints() {
         return itsNewCheckpoints;
     }
-    public void setNewCheckpoints(String[] newCheckpnts) {
-        itsNewCheckpoints = newCheckpnts;
+    public void setNewCheckpoints(String[] newCheckpoints) {
+        itsNewCheckpoints = newCheckpoints;
     }
     public long getServerInteractionTimestamp() {
         return itsServerInteractionTimestamp;
     }
-    public void setServerInteractionTimestamp(long sit) {
-        itsServerInteractionTimestamp = sit;
+    public void setServerInteractionTimestamp(long timestamp) {
+        itsServerInteractionTimestamp = timestamp;
     }
     public Set getIncomingCheckpointsSet() {
         return getIncomingCheckpointsSet(false);
