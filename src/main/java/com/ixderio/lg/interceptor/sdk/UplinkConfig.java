@@ -146,14 +146,14 @@ public final class UplinkConfig implements IntSDK2Constants
 		return itsUplink.getConfig().getNodeRealName(configName, domain);
 	}
 
-	public Entry getServerConfig(ServerInteraction interactionConfig)
+	public Entry getServerConfig(ServerInteraction interaction)
 	{
-		return itsUplink.getConfig().getServerConfig(interactionConfig);
+		return itsUplink.getConfig().getServerConfig(interaction);
 	}
 
-	public Entry getClientConfig(ClientInteraction interactionConfig)
+	public Entry getClientConfig(ClientInteraction interaction)
 	{
-		return itsUplink.getConfig().getClientConfig(interactionConfig);
+		return itsUplink.getConfig().getClientConfig(interaction);
 	}
 
 	public boolean refresh()
@@ -241,12 +241,12 @@ public final class UplinkConfig implements IntSDK2Constants
 
 	private static Uplink createBuiltinUplink()
 	{
-		AsyncBinaryUplink abup = new AsyncBinaryUplink();
+		AsyncBinaryUplink uplink = new AsyncBinaryUplink();
 		
 		// When the asynchronous uplink's requirements are not met, the socket uplink is used
 		// instead.
-		if (abup.meetsAllRequirements())
-			return abup;
+		if (uplink.meetsAllRequirements())
+			return uplink;
 
 		return new SocketUplink();
 	}
