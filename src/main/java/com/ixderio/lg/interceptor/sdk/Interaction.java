@@ -176,18 +176,18 @@ public abstract class Interaction extends InteractionStub {
      *
      * @return the recreated interaction.
      */
-    public static Interaction attach(InteractionStub proxy) {
+    public static Interaction attach(InteractionStub stub) {
         // fromStub returns null when the $Internal class cannot be loaded or built, so the next
         // line throws NullPointerException in that case.
-        Interaction req = fromStub(proxy);
+        Interaction result = fromStub(stub);
         IIntSubCorrelator co = IntCorrelator.getCurrent();
-        req.addDebugInfo();
+        result.addDebugInfo();
         // register with the correlator
-        if (req instanceof ServerInteraction)
-            co.putServer(req);
-        else if (req instanceof ClientInteraction)
-            co.putClient(req);
-        return req;
+        if (result instanceof ServerInteraction)
+            co.putServer(result);
+        else if (result instanceof ClientInteraction)
+            co.putClient(result);
+        return result;
     }
 
     /**
