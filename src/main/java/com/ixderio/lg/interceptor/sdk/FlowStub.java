@@ -167,7 +167,7 @@ public class FlowStub extends InteractionUtil implements IntSDK2Constants, Seria
             String name = getClass().getName();
 
             String baseName;
-            int i;
+            int id;
 
             // cache the short class name (without package and inner class suffix)
             synchronized (itsSdkShortClassNames) {
@@ -184,10 +184,10 @@ public class FlowStub extends InteractionUtil implements IntSDK2Constants, Seria
                     itsSdkShortClassNames.put(name, baseName);
                 }
                 // Taken inside the static lock so two instances never share an id.
-                i         = itsNextID ++;
+                id         = itsNextID ++;
             }
 
-            itsToString = baseName + '#' + i;
+            itsToString = baseName + '#' + id;
             return itsToString;
         } // end sync
     } // end toString()
