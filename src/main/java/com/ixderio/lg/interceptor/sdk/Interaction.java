@@ -1047,17 +1047,17 @@ public abstract class Interaction extends InteractionStub {
         if (nb == 0) {
             return;
         }
-        Map replied = itsFlowFieldsToPropagate;
+        Map flowFields = itsFlowFieldsToPropagate;
         Map msgFields = itsMsgFieldValues;
 
-        if (GeneralUtil.isBlank(replied) && GeneralUtil.isBlank(msgFields)) {
+        if (GeneralUtil.isBlank(flowFields) && GeneralUtil.isBlank(msgFields)) {
             // nothing interesting to calculate
         } else {
             // The flow map is always copied, because the stored one is unmodifiable.
-            if (GeneralUtil.size(replied) == 0) {
-                replied = new HashMap();
+            if (GeneralUtil.size(flowFields) == 0) {
+                flowFields = new HashMap();
             } else {
-                replied = new HashMap(replied);
+                flowFields = new HashMap(flowFields);
             }
             if (msgFields == null) {
                 msgFields = new HashMap();
@@ -1066,18 +1066,18 @@ public abstract class Interaction extends InteractionStub {
             // fields; otherwise the message field value is used as the flow value.
             for (int i = 0; i < nb; i++) {
                 Object name = fields.get(i);
-                Object value = replied.get(name);
+                Object value = flowFields.get(name);
                 if (value == null) {
                     value = msgFields.get(name);
                     if (value != null) {
-                        replied.put(name, value);
+                        flowFields.put(name, value);
                     }
                 } else {
                     msgFields.put(name, value);
                 }
             }
-            if (GeneralUtil.size(replied) > 0) {
-                itsFlowFieldsToPropagate = Collections.unmodifiableMap(replied);
+            if (GeneralUtil.size(flowFields) > 0) {
+                itsFlowFieldsToPropagate = Collections.unmodifiableMap(flowFields);
             }
             if (GeneralUtil.size(msgFields) > 0) {
                 itsMsgFieldValues = msgFields;
