@@ -1222,11 +1222,11 @@ public class InteractionStub extends SiteStub
                               append(toString()).
                               append('\n');
                     newDetails.append("Process: " );
-                    final Object si = Interaction.getServerInstance();
-                    if (si == null)
+                    final Object serverInstance = Interaction.getServerInstance();
+                    if (serverInstance == null)
                         newDetails.append("<< unknown >>");
                     else
-                        newDetails.append(si.toString());
+                        newDetails.append(serverInstance.toString());
                 }
                 else
                     newDetails.append(oldDetails);
