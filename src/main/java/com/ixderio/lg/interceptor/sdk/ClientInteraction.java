@@ -58,7 +58,7 @@ public class ClientInteraction extends Interaction
         if (chainKey != null && cltDomPeerKey == null) cltDomPeerKey = chainKey;
         // The Finalized subclass is chosen only when the system property is set, so externally
         // managed interactions can be ended on garbage collection.
-        ClientInteraction.Internal ci = FINALIZE_CI ? (ClientInteraction.Internal) new Finalized() : new ClientInteraction.Internal();
+        ClientInteraction.Internal ci = FINALIZE_CI ? new Finalized() : new ClientInteraction.Internal();
 	    ServerInteraction si = ServerInteraction.get(chainKey);
 	    String interactionID = UUID.create();
 	    // With no server interaction on this chain the client starts its own flow, its ID serving
@@ -180,15 +180,15 @@ public class ClientInteraction extends Interaction
     	}
     	// Upper-cased so the same host in different case maps to the same cache key and hash.
     	ip = ip.toUpperCase();
-        String opName = getOpID();
-        HashKey3 key = new HashKey3(ppathID, ip, opName);
+        String opID = getOpID();
+        HashKey3 key = new HashKey3(ppathID, ip, opID);
         itsPathID = (String) itsClientPathIDCache.get(key);
         if (itsPathID != null) return;
     	// Hashed string is "parentPath@operation@HOST", sized exactly for those parts; an unset
     	// operation reads "null".
-    	StringBuffer buf = new StringBuffer(ppathID.length() + 1 + String.valueOf(opName).length() + 1 + ip.length());
+    	StringBuffer buf = new StringBuffer(ppathID.length() + 1 + String.valueOf(opID).length() + 1 + ip.length());
         synchronized (buf) {
-        	buf.append(ppathID).append('@').append(opName).append('@').append(ip);
+        	buf.append(ppathID).append('@').append(opID).append('@').append(ip);
         	itsPathID = GeneralUtil.md5hash(buf.toString());
         }
         // Concurrent callers may both compute and store the same value; the result is identical.
@@ -213,7 +213,7 @@ public class ClientInteraction extends Interaction
     protected void setCleanEnd()
     {
 		setClean();
-		itsStage = 3;
+		itsStage = PROCESSING_ENDED;
 		if (!itIsManagedExternally) dropAllKeys(true);
         if (itsReplyParts != null) {
             cleanParts(itsReplyParts);
@@ -243,7 +243,7 @@ public class ClientInteraction extends Interaction
         protected void finalize() throws Throwable {
             try {
                 if (itIsManagedExternally) {
-                    if (getStage() == 0  &&  getElapsed() > 0) markCoTime();
+                    if (getStage() == PROCESSING_STARTED  &&  getElapsed() > 0) markCoTime();
                     end();
                 }
             } finally {

@@ -125,7 +125,7 @@ public abstract class Interaction extends InteractionStub {
         // One reference for the creator; end() only finishes the interaction once release() brings
         // this to 0, so every addRef needs a matching end.
         itsRefCount = 1;
-        itsStage = 0; // incoming
+        itsStage = PROCESSING_STARTED; // incoming
         // Any failure in toString of the configured instance falls back to the host name, and that
         // host name also replaces the static value so later interactions skip the failing object.
         try {
@@ -151,13 +151,13 @@ public abstract class Interaction extends InteractionStub {
      * current correlator. See class documentation for correct use.
      *
      * @param key          an object that identifies the current interaction.
-     * @param isClient     creates a client or server interaction.
-     * @param refsIfCreate only used when creating an interaction.
+     * @param isServer     creates a server (true) or client (false) interaction.
+     * @param reuse        how an existing interaction is reused (kReuseDefault, kReuseNone or kReuseCopy).
      * @return the interaction.
      */
-    protected static Interaction begin(Object key, boolean isClient, int refsIfCreate) {
+    protected static Interaction begin(Object key, boolean isServer, int reuse) {
         // The noRef flag is passed as false but the four-argument overload does not use it.
-        return begin(key, isClient, refsIfCreate, false);
+        return begin(key, isServer, reuse, false);
     }
 
     /**
@@ -166,8 +166,8 @@ public abstract class Interaction extends InteractionStub {
      *
      * @see #begin(Object, boolean, int)
      */
-    protected static Interaction begin(Object key, boolean isClient, int refsIfCreate, boolean noRef) {
-        return IntCorrelator.getCurrent().getForBegin(key, isClient, refsIfCreate);
+    protected static Interaction begin(Object key, boolean isServer, int reuse, boolean noRef) {
+        return IntCorrelator.getCurrent().getForBegin(key, isServer, reuse);
     }
 
     /**
@@ -176,18 +176,18 @@ public abstract class Interaction extends InteractionStub {
      *
      * @return the recreated interaction.
      */
-    public static Interaction attach(InteractionStub proxy) {
+    public static Interaction attach(InteractionStub stub) {
         // fromStub returns null when the $Internal class cannot be loaded or built, so the next
         // line throws NullPointerException in that case.
-        Interaction req = fromStub(proxy);
+        Interaction result = fromStub(stub);
         IIntSubCorrelator co = IntCorrelator.getCurrent();
-        req.addDebugInfo();
+        result.addDebugInfo();
         // register with the correlator
-        if (req instanceof ServerInteraction)
-            co.putServer(req);
-        else if (req instanceof ClientInteraction)
-            co.putClient(req);
-        return req;
+        if (result instanceof ServerInteraction)
+            co.putServer(result);
+        else if (result instanceof ClientInteraction)
+            co.putClient(result);
+        return result;
     }
 
     /**
@@ -230,7 +230,7 @@ public abstract class Interaction extends InteractionStub {
         InteractionStub result = toStub();
         // Stage 3 makes a later end() return early, so a detached interaction is never completed
         // here.
-        itsStage = 3;
+        itsStage = PROCESSING_ENDED;
         return result;
     }
 
@@ -252,7 +252,7 @@ public abstract class Interaction extends InteractionStub {
     public final void requestAnalyzed() {
         // Stages run 0 incoming, 1 request analyzed, 2 completed, 3 ended; this call has effect
         // only once and only from stage 0.
-        if (itsStage >= 1) {
+        if (itsStage >= SERVICE_STARTED) {
             return;
         }
 
@@ -279,7 +279,7 @@ public abstract class Interaction extends InteractionStub {
         // Request data is dropped right after notification; anything the caller sets afterwards
         // belongs to the response.
         setClean();
-        itsStage = 1; // outgoing
+        itsStage = SERVICE_STARTED; // outgoing
     }
 
     /**
@@ -288,7 +288,7 @@ public abstract class Interaction extends InteractionStub {
      * before.
      */
     public final void complete() {
-        if (itsStage >= 2) {
+        if (itsStage >= SERVICE_ENDED) {
             return;
         }
 
@@ -305,7 +305,7 @@ public abstract class Interaction extends InteractionStub {
         }
 
         // Stage 0 means requestAnalyzed was skipped, so its checkpoint step runs here instead.
-        if (itsStage == 0) {
+        if (itsStage == PROCESSING_STARTED) {
             prepareCheckpoints();
 
             if (analyzed && itsMsgFieldEvaluators != null) {
@@ -316,7 +316,7 @@ public abstract class Interaction extends InteractionStub {
 
             // Set early so nested calls during this branch see the interaction as completed; it is
             // set again below either way.
-            itsStage = 2;
+            itsStage = SERVICE_ENDED;
         } else // RequestAnalyzed has been called before.
         {
             Entry config = loadConfig();
@@ -328,7 +328,7 @@ public abstract class Interaction extends InteractionStub {
 
         if (!itIsInternal && !_isCloneServer()) notifyAgent();
 
-        itsStage = 2; // outgoing
+        itsStage = SERVICE_ENDED; // outgoing
     }
 
     /**
@@ -342,7 +342,7 @@ public abstract class Interaction extends InteractionStub {
             return;
 
         // A detached or already-ended interaction is not completed again.
-        if (itsStage == 3)
+        if (itsStage == PROCESSING_ENDED)
             return;
 
         complete();
@@ -351,7 +351,7 @@ public abstract class Interaction extends InteractionStub {
         // checked once more because this step can end the interaction.
         loadFromCache();
 
-        if (itsStage == 3)
+        if (itsStage == PROCESSING_ENDED)
             return;
 
         setCleanEnd();
@@ -389,7 +389,7 @@ public abstract class Interaction extends InteractionStub {
      */
     protected void setCleanEnd() {
         setClean();
-        itsStage = 3;
+        itsStage = PROCESSING_ENDED;
         // Drops the extra keys and, with true, the interaction's own entry, so the correlator no
         // longer finds it after end().
         dropAllKeys(true);
@@ -504,7 +504,7 @@ public abstract class Interaction extends InteractionStub {
      *
      * @see #getMetaID
      */
-    protected void dropAllKeys(boolean applicationAndDeployment) {
+    protected void dropAllKeys(boolean alsoDropSelf) {
         IIntSubCorrelator co = IntCorrelator.getCurrent();
         if (itsExtraKeys != null) {
             Iterator<Object> keys = itsExtraKeys.iterator();
@@ -512,7 +512,7 @@ public abstract class Interaction extends InteractionStub {
                 co.dropKey(keys.next());
             }
         }
-        if (applicationAndDeployment) {
+        if (alsoDropSelf) {
             // true also drops this interaction as a value, so every key still pointing at it is
             // removed, not just the ones recorded here.
             co.dropValue(this, true);
@@ -619,7 +619,7 @@ public abstract class Interaction extends InteractionStub {
     public void markTime() {
         // After the request is analyzed the start can no longer move; outside debug mode the call
         // is turned into markElapsed so the timing still ends.
-        if (itsStage > 0) {
+        if (itsStage > PROCESSING_STARTED) {
             String msg
                     = "markTime cannot be called after requestAnalyzed has be"
                     + "en called.";
@@ -642,7 +642,7 @@ public abstract class Interaction extends InteractionStub {
      * or coTime have been set.
      */
     public void setBeginTime(long time) {
-        if (itsStage > 0) {
+        if (itsStage > PROCESSING_STARTED) {
             throw new IllegalStateException("setBeginTime cannot be called after requestAnalyzed has been called.");
         } else if (itsElapsed > 0) {
             throw new IllegalStateException("setBeginTime shall not "
@@ -698,7 +698,7 @@ public abstract class Interaction extends InteractionStub {
         if (timeInMillis < 0) {
             throw new IllegalArgumentException("Provided elapsed time has "
                     + "to be positive integer.");
-        } else if (itsStage >= 2) {
+        } else if (itsStage >= SERVICE_ENDED) {
             throw new IllegalStateException(
                     "Elapsed time cannot be set after complete() or end() "
                             + "have been called.");
@@ -777,7 +777,7 @@ public abstract class Interaction extends InteractionStub {
         } else if (itsCpuCounter == 0) {
             return result;
         } else {
-            int thisCpuLapse = (int) Clock.elapsed(itsCpuCounter, 2);
+            int thisCpuLapse = (int) Clock.elapsed(itsCpuCounter, Clock.MS);
             if (thisCpuLapse < 0) {
                 // The counter is trusted only within 50 ms of the wall clock; for example, a clock
                 // of 30 ms and a counter of 32 ms gives 32, but a clock of 30 ms and a counter of
@@ -848,7 +848,7 @@ public abstract class Interaction extends InteractionStub {
      * yet.
      */
     public boolean getAtStart() {
-        if (itsStage == 0) {
+        if (itsStage == PROCESSING_STARTED) {
             return true;
         } else {
             return false;
@@ -924,7 +924,7 @@ public abstract class Interaction extends InteractionStub {
         // Without replace, only an unset type (0) or type 6 may be replaced; any other type is
         // kept.
         if (!replace && itsDefaultPlatformType != 0
-                && itsDefaultPlatformType != 6) {
+                && itsDefaultPlatformType != DisplayType.AUTO_DISCOVERY) {
             return;
         }
         itsDefaultPlatformType = serverType;
@@ -1047,17 +1047,17 @@ public abstract class Interaction extends InteractionStub {
         if (nb == 0) {
             return;
         }
-        Map replied = itsFlowFieldsToPropagate;
+        Map flowFields = itsFlowFieldsToPropagate;
         Map msgFields = itsMsgFieldValues;
 
-        if (GeneralUtil.isBlank(replied) && GeneralUtil.isBlank(msgFields)) {
+        if (GeneralUtil.isBlank(flowFields) && GeneralUtil.isBlank(msgFields)) {
             // nothing interesting to calculate
         } else {
             // The flow map is always copied, because the stored one is unmodifiable.
-            if (GeneralUtil.size(replied) == 0) {
-                replied = new HashMap();
+            if (GeneralUtil.size(flowFields) == 0) {
+                flowFields = new HashMap();
             } else {
-                replied = new HashMap(replied);
+                flowFields = new HashMap(flowFields);
             }
             if (msgFields == null) {
                 msgFields = new HashMap();
@@ -1066,18 +1066,18 @@ public abstract class Interaction extends InteractionStub {
             // fields; otherwise the message field value is used as the flow value.
             for (int i = 0; i < nb; i++) {
                 Object name = fields.get(i);
-                Object value = replied.get(name);
+                Object value = flowFields.get(name);
                 if (value == null) {
                     value = msgFields.get(name);
                     if (value != null) {
-                        replied.put(name, value);
+                        flowFields.put(name, value);
                     }
                 } else {
                     msgFields.put(name, value);
                 }
             }
-            if (GeneralUtil.size(replied) > 0) {
-                itsFlowFieldsToPropagate = Collections.unmodifiableMap(replied);
+            if (GeneralUtil.size(flowFields) > 0) {
+                itsFlowFieldsToPropagate = Collections.unmodifiableMap(flowFields);
             }
             if (GeneralUtil.size(msgFields) > 0) {
                 itsMsgFieldValues = msgFields;
@@ -1100,8 +1100,8 @@ public abstract class Interaction extends InteractionStub {
         }
         int localStage = getStage();
         // Only completed (2) or ended (3) interactions are done; a reply always is.
-        if (localStage != 2
-                && localStage != 3) {
+        if (localStage != SERVICE_ENDED
+                && localStage != PROCESSING_ENDED) {
             return false;
         }
         if (Settings.isUplinkConfigDebugOn()) {
@@ -1181,8 +1181,7 @@ public abstract class Interaction extends InteractionStub {
         } catch (ClassNotFoundException cnfe) {
             // Turning the missing class into an Error lets it pass through callers that only catch
             // Exception.
-            NoClassDefFoundError ncdfe = new NoClassDefFoundError(cnfe.getMessage());
-            throw ncdfe;
+            throw new NoClassDefFoundError(cnfe.getMessage());
         }
     }
 }

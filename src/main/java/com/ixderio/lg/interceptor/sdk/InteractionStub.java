@@ -241,7 +241,7 @@ public class InteractionStub extends SiteStub
     {
         // Setters may be called only before stage 1, the reply stage. A late call is still
         // applied; in debug mode it is also logged with a stack and noted in the details.
-        if (itsStage <= 0)
+        if (itsStage <= PROCESSING_STARTED)
             return;
 
         if (!Settings.isDebugOn())
@@ -290,7 +290,7 @@ public class InteractionStub extends SiteStub
 
         if ((itsPeerAddr == null) && isServer)
         {
-            if (itsPeerType != -252)
+            if (itsPeerType != DisplayType.NO_PEER)
             {
                 msg =
                     "A ServerInteraction must have a peer address.\n" +
@@ -470,7 +470,7 @@ public class InteractionStub extends SiteStub
                 ( ( getOpName() == null ) || getIsPageWithOp() )
             )
         {
-            setSvcType( (short)-128 );
+            setSvcType( DisplayType.ACTIVE_DOCUMENT );
         }
     }
 
@@ -490,7 +490,7 @@ public class InteractionStub extends SiteStub
         if (itsUrl == null)
         {
             itsGroupName = itsGroupID;
-            itsAppType = 8;
+            itsAppType = DisplayType.APP;
             return;
         }
 
@@ -511,13 +511,13 @@ public class InteractionStub extends SiteStub
                 )
             {
                 itsGroupName = groupName;
-                itsAppType = 8;
+                itsAppType = DisplayType.APP;
             }
         }
         else
         {
             itsGroupName = groupName;
-            itsAppType = 8;
+            itsAppType = DisplayType.APP;
         }
     }
 
@@ -694,7 +694,7 @@ public class InteractionStub extends SiteStub
      */
     public final long getTime()
     {
-        if (itsStage >= 1)
+        if (itsStage >= SERVICE_STARTED)
             return (itsElapsed > 0) ?
                     (itsTime + itsElapsed) : 0;
         else
@@ -837,7 +837,7 @@ public class InteractionStub extends SiteStub
      */
     public final boolean getIsReply()
     {
-        return (itsStage >= 1);
+        return (itsStage >= SERVICE_STARTED);
     }
 
     /**
@@ -1038,10 +1038,9 @@ public class InteractionStub extends SiteStub
 
     public final boolean _isConversational()
     {
-        final boolean ret =
+        return
                 ( GeneralUtil.isBlank(itsConversationID) )
                 ? false : true ;
-        return ret;
     }
     
     public final boolean _isCloneServer()
@@ -1209,54 +1208,54 @@ public class InteractionStub extends SiteStub
             if (oldDetails != null)
                 initialCapacity += oldDetails.length();
 
-            final StringBuffer messy = new StringBuffer(initialCapacity);
+            final StringBuffer newDetails = new StringBuffer(initialCapacity);
 
             // The buffer is local to this call, so this lock guards nothing shared.
-            synchronized (messy)
+            synchronized (newDetails)
             {
                 if (oldDetails == null)
                 {
                     // This should occur only once per Interaction.
 
-                    messy.append("=============================================" + '\n');
-                    messy.append("ID: ").
+                    newDetails.append("=============================================" + '\n');
+                    newDetails.append("ID: ").
                               append(toString()).
                               append('\n');
-                    messy.append("Process: " );
-                    final Object si = Interaction.getServerInstance();
-                    if (si == null)
-                        messy.append("<< unknown >>");
+                    newDetails.append("Process: " );
+                    final Object serverInstance = Interaction.getServerInstance();
+                    if (serverInstance == null)
+                        newDetails.append("<< unknown >>");
                     else
-                        messy.append(si.toString());
+                        newDetails.append(serverInstance.toString());
                 }
                 else
-                    messy.append(oldDetails);
+                    newDetails.append(oldDetails);
 
-                messy.append('\n');
+                newDetails.append('\n');
 
-                messy.append("=============================================" + '\n');
-                messy.append("Time: ").
+                newDetails.append("=============================================" + '\n');
+                newDetails.append("Time: ").
                           append(new Date().toString()).
                           append('\n');
-                messy.append("Thread: ");
+                newDetails.append("Thread: ");
 
                 final Thread t = Thread.currentThread();
-                messy.append(Integer.toString(t.hashCode()));
-                messy.append(' ');
-                messy.append(t.toString());
-                messy.append('\n');
+                newDetails.append(Integer.toString(t.hashCode()));
+                newDetails.append(' ');
+                newDetails.append(t.toString());
+                newDetails.append('\n');
                 if (note != null)
-                    messy.append(note).append('\n');
+                    newDetails.append(note).append('\n');
 
                 if (collectStack)
                 {
                     // The pattern cuts this method's own frames from the recorded stack.
                     final String stackTrace = GeneralUtil.stackTrace(itsAddDebugInfoPattern);
                     if (stackTrace != null)
-                        messy.append(stackTrace);
+                        newDetails.append(stackTrace);
                 }
 
-                setDetails(messy.toString());
+                setDetails(newDetails.toString());
             }
         }
         catch( Throwable e ) {
@@ -1321,10 +1320,10 @@ public class InteractionStub extends SiteStub
             buffer.append(" = " );            
             while (i.hasNext()) {
                 buffer.append("\n\t");
-                ILogEventSource leh = (ILogEventSource) i.next();
-                buffer.append(leh.getLoggerName()).append(";");
-                buffer.append(LogLevel.fromSeverity(leh.getLogLevelSeverity()).toString()).append(";");
-                buffer.append(leh.getLogMessage());
+                ILogEventSource logEntry = (ILogEventSource) i.next();
+                buffer.append(logEntry.getLoggerName()).append(";");
+                buffer.append(LogLevel.fromSeverity(logEntry.getLogLevelSeverity()).toString()).append(";");
+                buffer.append(logEntry.getLogMessage());
             }
         }
 
@@ -1360,10 +1359,10 @@ public class InteractionStub extends SiteStub
         {
             // Calling getIncludeMsg() here does not trigger a reload, because itIsLoaded is
             // already true.
-            final boolean replyFieldsAcquired = getIncludeMsg();
-            reportFilteredPart(part, true, replyFieldsAcquired);
+            final boolean includesMsg = getIncludeMsg();
+            reportFilteredPart(part, true, includesMsg);
 
-            if (!replyFieldsAcquired)
+            if (!includesMsg)
             {
                 part.release();
                 return;
@@ -1400,10 +1399,10 @@ public class InteractionStub extends SiteStub
 
         // Unlike requests, reply parts are always filtered at once, and this call forces the
         // configuration to load.
-        final boolean replyFieldsAcquired = getIncludeMsg();
-        reportFilteredPart(part, false, replyFieldsAcquired);
+        final boolean includesMsg = getIncludeMsg();
+        reportFilteredPart(part, false, includesMsg);
 
-        if (!replyFieldsAcquired)
+        if (!includesMsg)
         {
             part.release();
             return;

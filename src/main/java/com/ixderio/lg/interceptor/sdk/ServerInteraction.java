@@ -142,7 +142,7 @@ public class ServerInteraction
 
       // The requestAnalyzed has already been called on the SiteStub so
       // change the state to written
-      result.itsStage = 2;
+      result.itsStage = SERVICE_ENDED;
 
       return result;
    }
@@ -170,7 +170,7 @@ public class ServerInteraction
          result.itsServerContext = null;
          result.itsUpstreamOpID = null;
          result.setOpName(opName);
-         result.setOpType((short) 24);
+         result.setOpType(DisplayType.OP);
          // A null opID makes the opID be computed again from the opName set just above, so the
          // order of these two calls matters.
          result.setOpID(null/*compute opID with given opName*/);
@@ -465,7 +465,7 @@ public class ServerInteraction
       itsChainID = chainID;
       
       // The peerType needs to be reset
-      setPeerType((short) -252);
+      setPeerType(DisplayType.NO_PEER);
    }
    
 	/**
@@ -474,7 +474,7 @@ public class ServerInteraction
 	Boolean mustIncludeLogMsgs() {
       // Stage 1 or above means requestAnalyzed() has run and the Entry is loaded, so the
       // configured flag is final.
-      if (getStage() >= 1) {
+      if (getStage() >= SERVICE_STARTED) {
          // after requestAnalyzed() <=> Entry loaded
          return getIncludesLogMsgs()? Boolean.TRUE: Boolean.FALSE;
       }
@@ -783,24 +783,24 @@ public class ServerInteraction
 
    protected void prepareCheckpoints(){
       Checkpoints checkpoints = getCheckpoints(true);
-      long itptTime = itsTime;
+      long interactionTime = itsTime;
       long timestamp = checkpoints.getServerInteractionTimestamp();
       // A nonzero baseline that differs from this interaction's time is overwritten anyway; the
       // debug warning records the replaced value.
-      if (timestamp > 0 && itptTime != timestamp) {
+      if (timestamp > 0 && interactionTime != timestamp) {
          addDebugInfo(
             new StringBuffer()
             .append("WARNING - Overwriting checkpoints baseline timestamp ")
             .append(timestamp)
             .append(" with ")
-            .append(itptTime)
+            .append(interactionTime)
             .append('.')
             .toString(),
          true,true);
       }
-      checkpoints.setServerInteractionTimestamp(itptTime);
+      checkpoints.setServerInteractionTimestamp(interactionTime);
       // A zero time is still stored as the baseline, and a debug warning is recorded for it.
-      if (itptTime == 0) {
+      if (interactionTime == 0) {
          addDebugInfo(
             "WARNING - Encountered an SI with a zero timestamp.",
             true,
