@@ -47,37 +47,37 @@ public abstract class BinarySerializer implements IAgentEventConstants {
 
         // first byte holds the event flags
         if (itIsReply) {
-            msg[0] |= 0x01;
+            msg[0] |= REPLY;
 
             // The failure bit 0x08 is only set on replies, matching the reply-only failure field
             // written below.
             if (source.getFailure() != null) {
-                msg[0] |= 0x08;
+                msg[0] |= FAULT;
             }
         }
 
         if (itIsClient) {
-            msg[0] |= 0x02;
+            msg[0] |= CLIENT;
         }
 
         if (source.getIsLowPriority()) {
-            msg[0] |= 0x04;
+            msg[0] |= LOW_PRIORITY;
         }
 
         if (source.getIsOneWay()) {
-            msg[0] |= 0x10;
+            msg[0] |= ONE_WAY;
         }
 
         if (source.getIsLeafClient()) {
-            msg[0] |= 0x20;
+            msg[0] |= LEAF_CLIENT;
         }
 
         if (source.getIsCallback()) {
-            msg[0] |= 0x40;
+            msg[0] |= CALLBACK;
         }
 
         if (itIsCombo) {
-            msg[0] |= 0x80;
+            msg[0] |= COMBO;
         }
 
         // Header layout after the flags byte: event type (4 bytes), total size (4), payload offset
@@ -91,10 +91,10 @@ public abstract class BinarySerializer implements IAgentEventConstants {
         // Optional writers skip null, empty and zero values entirely, and computeSize left the
         // matching mask bit clear. A reader therefore cannot tell zero from absent.
         addOptional(msg, source.getFlowID());
-        // Constant 1 is always written, using the same mask bit that computeSize set for it. The
-        // constant 0 on the next line writes nothing and sets no bit.
-        addOptional(msg, (byte) 1);
-        addOptional(msg, (byte) 0);
+        // The version is always written, using the same mask bit that computeSize set for it. The
+        // agent event type is 0, so the next line writes nothing and sets no bit.
+        addOptional(msg, (byte) VERSION);
+        addOptional(msg, AGENT_EVENT_TYPE);
         addOptional(msg, source.getInteractionID());
 
         if (itIsFullHeader) {
@@ -206,8 +206,8 @@ public abstract class BinarySerializer implements IAgentEventConstants {
     }
 
     /**
-     * Log events use a fixed field set. The flags byte stays 0, and the second constant byte is 1
-     * rather than 0, which sets the other constant mask bit.
+     * Log events use a fixed field set. The flags byte stays 0, and the event type is 1 rather than
+     * 0, which sets the event type mask bit.
      */
     protected byte[] serialize(ILogEventSource source, int evtType) {
         source.ensureLoaded();
@@ -225,8 +225,8 @@ public abstract class BinarySerializer implements IAgentEventConstants {
         addMandatory(msg, itsMask);
 
         addOptional(msg, source.getFlowID());
-        addOptional(msg, (byte) 1);
-        addOptional(msg, (byte) 1);
+        addOptional(msg, (byte) VERSION);
+        addOptional(msg, LOG_EVENT_TYPE);
         addOptional(msg, source.getInteractionID());
 
         addOptional(msg, source.getTime());
@@ -436,89 +436,89 @@ public abstract class BinarySerializer implements IAgentEventConstants {
             computeParts(source);
         }
 
-        size += includeOptional(source.getFlowID(), 4L);
-        size += includeOptional((byte) 1, 8796093022208L);
-        size += includeOptional((byte) 0, 140737488355328L);
-        size += includeOptional(source.getInteractionID(), 32L);
+        size += includeOptional(source.getFlowID(), FLOW_PROVIDED);
+        size += includeOptional((byte) VERSION, VERSION_PROVIDED);
+        size += includeOptional(AGENT_EVENT_TYPE, EVENT_TYPE_PROVIDED);
+        size += includeOptional(source.getInteractionID(), INTERACTION_PROVIDED);
 
         if (itIsFullHeader) {
-            size += includeOptional(source.getUpstreamInteractionID(), 70368744177664L);
+            size += includeOptional(source.getUpstreamInteractionID(), UPSTREAM_INTERACTION_PROVIDED);
         }
 
-        size += includeOptional(source.getTime(), 1L);
-        size += includeOptional(source.getSize(), 33554432L);
-        size += includeOptional(source.getReqSize(), 67108864L);
-        size += includeOptional(source.getLogicalSize(), 134217728L);
-        size += includeOptional(source.getLogicalReqSize(), 268435456L);
-        size += includeOptional(source.getDetails(), 1048576L);
+        size += includeOptional(source.getTime(), TIME_PROVIDED);
+        size += includeOptional(source.getSize(), SIZE_PROVIDED);
+        size += includeOptional(source.getReqSize(), REQSIZE_PROVIDED);
+        size += includeOptional(source.getLogicalSize(), LSIZE_PROVIDED);
+        size += includeOptional(source.getLogicalReqSize(), LREQSIZE_PROVIDED);
+        size += includeOptional(source.getDetails(), DETAILS_PROVIDED);
 
         if (itIsCombo) {
-            size += includeOptional(source.getElapsed(), 2L);
+            size += includeOptional(source.getElapsed(), ELAPSED_PROVIDED);
         }
 
         if (itIsFullHeader) {
-            size += includeOptional(source.getChainID(), 8L);
-            size += includeOptional(source.getNativeID(), 16L);
-            size += includeOptional(source.getParentID(), 64L);
-            size += includeOptional(source.getSeqNum(), 128L);
-            size += includeOptional(source.getUrl(), 16384L);
-            size += includeOptional(source.getSecurityID(), 256L);
-            size += includeOptional(source.getFullSecurityID(), 512L);
-            size += includeOptional(source.getGroupName(), 1024L);
-            size += includeOptional(source.getServiceName(), 2048L);
-            size += includeOptional(source.getOpName(), 4096L);
-            size += includeOptional(source.getGroupID(), 8192L);
-            size += includeOptional(source.getServiceID(), 17592186044416L);
-            size += includeOptional(source.getUrlQuery(), 32768L);
+            size += includeOptional(source.getChainID(), CHAIN_PROVIDED);
+            size += includeOptional(source.getNativeID(), NATIVEID_PROVIDED);
+            size += includeOptional(source.getParentID(), PARENT_PROVIDED);
+            size += includeOptional(source.getSeqNum(), SEQ_PROVIDED);
+            size += includeOptional(source.getUrl(), URL_PROVIDED);
+            size += includeOptional(source.getSecurityID(), SECID_PROVIDED);
+            size += includeOptional(source.getFullSecurityID(), FULLID_PROVIDED);
+            size += includeOptional(source.getGroupName(), APP_PROVIDED);
+            size += includeOptional(source.getServiceName(), SERVICE_PROVIDED);
+            size += includeOptional(source.getOpName(), OPNAME_PROVIDED);
+            size += includeOptional(source.getGroupID(), APPID_PROVIDED);
+            size += includeOptional(source.getServiceID(), SVCID_PROVIDED);
+            size += includeOptional(source.getUrlQuery(), QUERY_PROVIDED);
 
             final String opID = source.getOpID();
-            size += includeOptional(opID, 65536L);
+            size += includeOptional(opID, OPID_PROVIDED);
 
             if (!itIsClient) {
                 final String upstreamOpID = source.getUpstreamOpID();
                 // When the IDs are equal, the upstream ID is not sent, and itsUpstreamOpID remains
                 // null so serialize also skips it.
                 if (!GeneralUtil.equals(opID, upstreamOpID)) {
-                    size += includeOptional(upstreamOpID, 4398046511104L);
+                    size += includeOptional(upstreamOpID, UPSTREAM_OPID_PROVIDED);
                     itsUpstreamOpID = upstreamOpID;
                 }
             }
 
-            size += includeOptional(source.getSelfAddr(), 274877906944L);
-            size += includeOptional(source.getPeerAddr(), 131072L);
+            size += includeOptional(source.getSelfAddr(), SELF_PROVIDED);
+            size += includeOptional(source.getPeerAddr(), ORIGIN_PROVIDED);
 
             if (!itIsClient) {
-                size += includeOptional(source.getCalleeAddress(), 281474976710656L);
-                size += includeOptional(source.getCallerAddress(), 562949953421312L);
+                size += includeOptional(source.getCalleeAddress(), CALLEE_PROVIDED);
+                size += includeOptional(source.getCallerAddress(), CALLER_PROVIDED);
             }
 
-            size += includeOptional(source.getPeerType(), 2097152L);
-            size += includeOptional(source.getPlatformType(), 35184372088832L);
-            size += includeOptional(source.getGroupType(), 4194304L);
-            size += includeOptional(source.getServiceType(), 8388608L);
-            size += includeOptional(source.getOpType(), 16777216L);
-            size += includeOptional(source._getPathID(), 4294967296L);
-            size += includeOptional(source.getPPathID(), 2199023255552L);
-            size += includeOptional(source.getConversationID(), 17179869184L);
-            size += includeOptionalEvenEmpty(source.getProviderFilterID(), 1125899906842624L);
+            size += includeOptional(source.getPeerType(), PEERTYPE_PROVIDED);
+            size += includeOptional(source.getPlatformType(), PLATFORMTYPE_PROVIDED);
+            size += includeOptional(source.getGroupType(), GROUPTYPE_PROVIDED);
+            size += includeOptional(source.getServiceType(), SVCTYPE_PROVIDED);
+            size += includeOptional(source.getOpType(), OPTYPE_PROVIDED);
+            size += includeOptional(source._getPathID(), PATHID_PROVIDED);
+            size += includeOptional(source.getPPathID(), PARENT_PATHID_PROVIDED);
+            size += includeOptional(source.getConversationID(), COID_PROVIDED);
+            size += includeOptionalEvenEmpty(source.getProviderFilterID(), PROVIDER_FILTER_PROVIDED);
         }
 
         if (itIsReply) {
-            size += includeOptional(source.getCoTime(), 1073741824L);
-            size += includeOptional(source.getFailure(), 262144L);
+            size += includeOptional(source.getCoTime(), COTIME_PROVIDED);
+            size += includeOptional(source.getFailure(), FAULT_PROVIDED);
             int faultVal = 0;
             if (source.getItHasSecurityFault()) {
                 faultVal = 1;
             }
-            size += includeOptional((byte)faultVal, 137438953472L);
+            size += includeOptional((byte)faultVal, IS_SEC_FAULT_PROVIDED);
         }
 
         if (itIsFullHeader) {
-            size += includeOptional(source.getSubnode(), 8589934592L);
+            size += includeOptional(source.getSubnode(), SUBNODE_PROVIDED);
         }
         final Map fldMap = source.getMsgFieldValues();
         if (fldMap != null) {
-            size += includeOptional(fldMap.size(), 68719476736L);
+            size += includeOptional(fldMap.size(), MSGFIELDS_PROVIDED);
 
             for (Iterator i = fldMap.entrySet().iterator(); i.hasNext();) {
                 final Map.Entry entry = (Map.Entry)i.next();
@@ -543,7 +543,7 @@ public abstract class BinarySerializer implements IAgentEventConstants {
 
             // This marks that a payload follows the offset, even when the caller keeps it
             // separate.
-            itsMask |= 0x80000L;
+            itsMask |= MESSAGE_PROVIDED;
         }
         itsMsgSize = size;
     }
@@ -563,46 +563,46 @@ public abstract class BinarySerializer implements IAgentEventConstants {
         // fixed header: flags byte, event type, size, offset and field mask
         int size = 21;
 
-        size += includeOptional(source.getFlowID(), 4L);
-        size += includeOptional((byte) 1, 8796093022208L);
-        size += includeOptional((byte) 1, 140737488355328L);
-        size += includeOptional(source.getInteractionID(), 32L);
-        size += includeOptional(source.getTime(), 1L);
+        size += includeOptional(source.getFlowID(), FLOW_PROVIDED);
+        size += includeOptional((byte) VERSION, VERSION_PROVIDED);
+        size += includeOptional(LOG_EVENT_TYPE, EVENT_TYPE_PROVIDED);
+        size += includeOptional(source.getInteractionID(), INTERACTION_PROVIDED);
+        size += includeOptional(source.getTime(), TIME_PROVIDED);
 
-        size += includeOptional(source.getChainID(), 8L);
-        size += includeOptional(source.getNativeID(), 16L);
-        size += includeOptional(source.getGroupID(), 8192L);
-        size += includeOptional(source.getServiceID(), 17592186044416L);
-        size += includeOptional(source.getOpID(), 65536L);
-        size += includeOptional(source.getSecurityID(), 256L);
-        size += includeOptional(source.getUrl(), 16384L);
-        size += includeOptional(source.getGroupName(), 1024L);
-        size += includeOptional(source.getServiceName(), 2048L);
-        size += includeOptional(source.getOpName(), 4096L);
-        size += includeOptional(source.getPlatformType(), 35184372088832L);
-        size += includeOptional(source.getGroupType(), 4194304L);
-        size += includeOptional(source.getServiceType(), 8388608L);
-        size += includeOptional(source.getOpType(), 16777216L);
-        size += includeOptional(source.getSelfAddr(), 274877906944L);
-        size += includeOptional(source.getPeerAddr(), 131072L);
-        size += includeOptional(source.getPeerType(), 2097152L);
-        size += includeOptional(source.getSubnode(), 8589934592L);
-        size += includeOptionalEvenEmpty(source.getProviderFilterID(), 1125899906842624L);
+        size += includeOptional(source.getChainID(), CHAIN_PROVIDED);
+        size += includeOptional(source.getNativeID(), NATIVEID_PROVIDED);
+        size += includeOptional(source.getGroupID(), APPID_PROVIDED);
+        size += includeOptional(source.getServiceID(), SVCID_PROVIDED);
+        size += includeOptional(source.getOpID(), OPID_PROVIDED);
+        size += includeOptional(source.getSecurityID(), SECID_PROVIDED);
+        size += includeOptional(source.getUrl(), URL_PROVIDED);
+        size += includeOptional(source.getGroupName(), APP_PROVIDED);
+        size += includeOptional(source.getServiceName(), SERVICE_PROVIDED);
+        size += includeOptional(source.getOpName(), OPNAME_PROVIDED);
+        size += includeOptional(source.getPlatformType(), PLATFORMTYPE_PROVIDED);
+        size += includeOptional(source.getGroupType(), GROUPTYPE_PROVIDED);
+        size += includeOptional(source.getServiceType(), SVCTYPE_PROVIDED);
+        size += includeOptional(source.getOpType(), OPTYPE_PROVIDED);
+        size += includeOptional(source.getSelfAddr(), SELF_PROVIDED);
+        size += includeOptional(source.getPeerAddr(), ORIGIN_PROVIDED);
+        size += includeOptional(source.getPeerType(), PEERTYPE_PROVIDED);
+        size += includeOptional(source.getSubnode(), SUBNODE_PROVIDED);
+        size += includeOptionalEvenEmpty(source.getProviderFilterID(), PROVIDER_FILTER_PROVIDED);
 
         size += computeCheckpointsSize(source);
 
-        size += includeOptional(source.getLoggerName(), 2L);
-        size += includeOptional(source.getLogLevelSeverity(), 64L);
-        size += includeOptional(source.getLogMessage(), 33554432L);
-        size += includeOptional(source.getLogThreadID(), 128L);
-        size += includeOptional(source.getLogThreadName(), 512L);
-        size += includeOptional(source.getLogClassName(), 32768L);
-        size += includeOptional(source.getLogMethodName(), 262144L);
-        size += includeOptional(source.getLogTime(), 524288L);
+        size += includeOptional(source.getLoggerName(), LOGGER_NAME_PROVIDED);
+        size += includeOptional(source.getLogLevelSeverity(), LOG_LEVEL_PROVIDED);
+        size += includeOptional(source.getLogMessage(), LOG_MESSAGE_PROVIDED);
+        size += includeOptional(source.getLogThreadID(), LOG_THREAD_ID_PROVIDED);
+        size += includeOptional(source.getLogThreadName(), LOG_THREAD_NAME_PROVIDED);
+        size += includeOptional(source.getLogClassName(), LOG_CLASS_NAME_PROVIDED);
+        size += includeOptional(source.getLogMethodName(), LOG_METHOD_NAME_PROVIDED);
+        size += includeOptional(source.getLogTime(), LOG_TIME_PROVIDED);
 
         List categories = source.getLogCategories();
         if (categories != null && !categories.isEmpty()) {
-            size += includeOptional(categories.size(), 1048576L);
+            size += includeOptional(categories.size(), LOG_CATEGORIES_PROVIDED);
             for (Iterator i = categories.iterator(); i.hasNext();) {
                 Object category = i.next();
 
@@ -623,7 +623,7 @@ public abstract class BinarySerializer implements IAgentEventConstants {
         final int newCnt = GeneralUtil.length(ary);
         final int oldCnt = total - newCnt;
 
-        size += includeOptional(oldCnt, 549755813888L);
+        size += includeOptional(oldCnt, CPVALUES_PROVIDED);
 
         for (Iterator i = source.getIncomingCheckpoints(); i.hasNext();) {
             Map.Entry entry = (Map.Entry)i.next();
@@ -633,7 +633,7 @@ public abstract class BinarySerializer implements IAgentEventConstants {
             size += 8;
         }
 
-        size += includeOptional(newCnt, 1099511627776L);
+        size += includeOptional(newCnt, CPNAMES_PROVIDED);
 
         for (int i = 0; i < newCnt; i++) {
             String name = ary[i];
