@@ -23,7 +23,7 @@ public abstract class BinarySerializer implements IAgentEventConstants {
      * field added or moved here must be mirrored in computeSize, or the length check at the end
      * logs an error.
      */
-    protected byte[] serialize(IAgentEventSource source, int evtType) {
+    protected byte[] serialize(IAgentEventSource source, int uplinkKey) {
         source.ensureLoaded();
 
         final boolean itIsClient = source.getIsClient();
@@ -80,9 +80,9 @@ public abstract class BinarySerializer implements IAgentEventConstants {
             msg[0] |= COMBO;
         }
 
-        // Header layout after the flags byte: event type (4 bytes), total size (4), payload offset
+        // Header layout after the flags byte: uplink key (4 bytes), total size (4), payload offset
         // (4) and the 8-byte field mask. This makes up the 21 fixed bytes counted in computeSize.
-        addMandatory(msg, evtType);
+        addMandatory(msg, uplinkKey);
         addMandatory(msg, itsMsgSize);
         addMandatory(msg, itsMsgOffset);
         // itsMask is a long, so this resolves to the 8-byte overload.
@@ -209,14 +209,14 @@ public abstract class BinarySerializer implements IAgentEventConstants {
      * Log events use a fixed field set. The flags byte stays 0, and the event type is 1 rather than
      * 0, which sets the event type mask bit.
      */
-    protected byte[] serialize(ILogEventSource source, int evtType) {
+    protected byte[] serialize(ILogEventSource source, int uplinkKey) {
         source.ensureLoaded();
 
         final byte[] msg = new byte[getSize(source)];
 
         msg[0] = 0;
 
-        addMandatory(msg, evtType);
+        addMandatory(msg, uplinkKey);
         // Total size equals the array length here, because log events carry no payload.
         addMandatory(msg, msg.length);
         // itsMsgOffset is only assigned in computeSize, which this path never calls, so this field
@@ -426,7 +426,7 @@ public abstract class BinarySerializer implements IAgentEventConstants {
         final boolean itIsFullHeader =  itIsCombo || source.getIsRequest();
         final boolean itIsReply = source.getIsReply();
 
-        // fixed header: flags byte, event type, size, offset and field mask
+        // fixed header: flags byte, uplink key, size, offset and field mask
         int size = 21;
 
         if (getIncludeMsg(source)) {
@@ -560,7 +560,7 @@ public abstract class BinarySerializer implements IAgentEventConstants {
      * with log-specific meanings, so the order must stay aligned with that method.
      */
     private int getSize(ILogEventSource source) {
-        // fixed header: flags byte, event type, size, offset and field mask
+        // fixed header: flags byte, uplink key, size, offset and field mask
         int size = 21;
 
         size += includeOptional(source.getFlowID(), FLOW_PROVIDED);
@@ -832,8 +832,8 @@ public abstract class BinarySerializer implements IAgentEventConstants {
             super(false, itKeepsPayloadSeparate);
         }
 
-        public byte[] serialize(IAgentEventSource source, int evtType) {
-            return super.serialize(source, evtType);
+        public byte[] serialize(IAgentEventSource source, int uplinkKey) {
+            return super.serialize(source, uplinkKey);
         }
 
         public byte[] getSinglePayload() {
@@ -871,8 +871,8 @@ public abstract class BinarySerializer implements IAgentEventConstants {
             super(false, false);
         }
 
-        public byte[] serialize(IAgentEventSource source, int evtType) {
-            return super.serialize(source, evtType);
+        public byte[] serialize(IAgentEventSource source, int uplinkKey) {
+            return super.serialize(source, uplinkKey);
         }
 
         public Parts getMultiParts() {
@@ -911,8 +911,8 @@ public abstract class BinarySerializer implements IAgentEventConstants {
             super(false, false);
         }
 
-        public byte[] serialize(ILogEventSource source, int evtType) {
-            return super.serialize(source, evtType);
+        public byte[] serialize(ILogEventSource source, int uplinkKey) {
+            return super.serialize(source, uplinkKey);
         }
     }
 
@@ -921,8 +921,8 @@ public abstract class BinarySerializer implements IAgentEventConstants {
             super(true);
         }
 
-        public byte[] serialize(IAgentEventSource source, int evtType) {
-            return super.serialize(source, evtType);
+        public byte[] serialize(IAgentEventSource source, int uplinkKey) {
+            return super.serialize(source, uplinkKey);
         }
         protected byte[] computeSinglePayload(IAgentEventSource source) {
             return null;

@@ -20,7 +20,7 @@ class XMLAgentEventSerializer {
         this.itIgnoresMsg = itIgnoresMsg;
     }
 
-    protected synchronized String serialize(IBaseEventSource theEventSource, int msgStatus) {
+    protected synchronized String serialize(IBaseEventSource theEventSource, int theUplinkKey) {
         String theEvent;
 
         // Make sure that the event has been loaded. There are
