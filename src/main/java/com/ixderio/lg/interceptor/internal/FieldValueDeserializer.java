@@ -258,52 +258,52 @@ public final class FieldValueDeserializer implements FieldID.IBitFieldGetter
         switch (type)
         {
         
-            case 1: // string
+            case SerializationConstants.STRING_VALUE:
                 result = itsDataInputStream.readUTF ();
                 break;
             
-            case 2: // byte
+            case SerializationConstants.BYTE_VALUE:
                 byteValue = itsDataInputStream.readByte ();
                 result = new Byte (byteValue);
                 break;
             
-            case 3: // short
+            case SerializationConstants.SHORT_VALUE:
                 shortValue = itsDataInputStream.readShort ();
                 result = new Short (shortValue);
                 break;
             
-            case 4: // int
+            case SerializationConstants.INTEGER_VALUE:
                 intValue = itsDataInputStream.readInt ();
                 result = new Integer (intValue);
                 break;
             
-            case 5: // long
+            case SerializationConstants.LONG_VALUE:
                 longValue = itsDataInputStream.readLong ();
                 result = new Long (longValue);
                 break;
             
-            case 8: // boolean
+            case SerializationConstants.BOOLEAN_VALUE:
                 bool = itsDataInputStream.readBoolean ();
                 result = new Boolean (bool);
                 break;
             
-            case 0: // null
+            case SerializationConstants.NULL_VALUE:
                 result = null;
                 break;
             
-            case 7: // string array
+            case SerializationConstants.STRING_ARRAY_VALUE:
                 result = readStringArray ();
                 break;
             
-            case 11: // byte array
+            case SerializationConstants.BYTE_ARRAY_VALUE:
                 result = readByteArray ();
                 break;
             
-            case 12: // log entry
+            case SerializationConstants.LOG_ENTRY_VALUE:
                 result = readLogEntry ();
                 break;
             
-            case 9: // socket queue ID
+            case SerializationConstants.SOCKET_UPLINK_DATA_VALUE: // socket queue ID
             {
                 // The int is read before the long; Java evaluates arguments left to right, so this
                 // matches the stream order.
@@ -332,31 +332,31 @@ public final class FieldValueDeserializer implements FieldID.IBitFieldGetter
  
         ILogEntry result = itsLogEntryFactory.create ();
         
-        if ((size & 0x4L) != 0) // log level
+        if ((size & SerializationConstants.LOG_FIELD_LEVEL) != 0)
             result.setLogLevel (LogLevel.fromSeverity (itsDataInputStream.readInt ()));
         
-        if ((size & 0x1L) != 0) // logger name
+        if ((size & SerializationConstants.LOG_FIELD_LOGGER_NAME) != 0)
             result.setLoggerName (itsDataInputStream.readUTF ());
         
-        if ((size & 0x2L) != 0) // log message
+        if ((size & SerializationConstants.LOG_FIELD_MSG) != 0)
             result.setLogMessage (itsDataInputStream.readUTF ());
         
-        if ((size & 0x8L) != 0) // class name
+        if ((size & SerializationConstants.LOG_FIELD_CLASS_NAME) != 0)
             result.setLogClassName (itsDataInputStream.readUTF ());
         
-        if ((size & 0x10L) != 0) // method name
+        if ((size & SerializationConstants.LOG_FIELD_METHOD_NAME) != 0)
             result.setLogMethodName (itsDataInputStream.readUTF ());
         
-        if ((size & 0x20L) != 0) // thread ID
+        if ((size & SerializationConstants.LOG_FIELD_THREAD_ID) != 0)
             result.setLogThreadID (itsDataInputStream.readUTF ());
         
-        if ((size & 0x40L) != 0) // thread name
+        if ((size & SerializationConstants.LOG_FIELD_THREAD_NAME) != 0)
             result.setLogThreadName (itsDataInputStream.readUTF ());
         
-        if ((size & 0x80L) != 0) // log time
+        if ((size & SerializationConstants.LOG_FIELD_TIME) != 0)
             result.setLogTime (itsDataInputStream.readLong ());
         
-        if ((size & 0x100L) != 0) // categories
+        if ((size & SerializationConstants.LOG_FIELD_CATEGORIES) != 0)
             result.setLogCategories (readList ());
         
         return result;
@@ -386,13 +386,13 @@ public final class FieldValueDeserializer implements FieldID.IBitFieldGetter
     {
         switch (selector)
         {
-            case 1: // flow stub
+            case SerializationConstants.FLOW_STUB:
                 return (itsFlowStubBitfield & bit) != 0;
             
-            case 2: // site stub
+            case SerializationConstants.SITE_STUB:
                 return (itsSiteStubBitfield & bit) != 0;
             
-            case 3: // interaction stub
+            case SerializationConstants.INTERACTION_STUB:
                 return (itsInteractionStubBitfield & bit) != 0;
         }
         

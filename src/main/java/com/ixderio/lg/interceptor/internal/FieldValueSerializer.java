@@ -245,66 +245,66 @@ public final class FieldValueSerializer
     {
         if (theObject == null)
         {
-            itsDataOutputStream.writeByte(0);
+            itsDataOutputStream.writeByte(SerializationConstants.NULL_VALUE);
             return;
         }
         if (theObject instanceof String)
         {
-            itsDataOutputStream.writeByte(1);
+            itsDataOutputStream.writeByte(SerializationConstants.STRING_VALUE);
             itsDataOutputStream.writeUTF((String)theObject);    //UTF
         }
         else if (theObject instanceof Boolean) 
         {
-            itsDataOutputStream.writeByte(8);
+            itsDataOutputStream.writeByte(SerializationConstants.BOOLEAN_VALUE);
             itsDataOutputStream.writeBoolean(((Boolean)theObject).booleanValue());
         }
         else if (theObject instanceof Byte) 
         {
-            itsDataOutputStream.writeByte(2);
+            itsDataOutputStream.writeByte(SerializationConstants.BYTE_VALUE);
             itsDataOutputStream.writeByte(((Byte)theObject).byteValue());
         }
         else if (theObject instanceof Short) 
         {
-            itsDataOutputStream.writeByte(3);
+            itsDataOutputStream.writeByte(SerializationConstants.SHORT_VALUE);
             itsDataOutputStream.writeShort(((Short)theObject).shortValue());
         }
         else if (theObject instanceof Integer) 
         {
-            itsDataOutputStream.writeByte(4);
+            itsDataOutputStream.writeByte(SerializationConstants.INTEGER_VALUE);
             itsDataOutputStream.writeInt(((Integer)theObject).intValue());
         }
         else if (theObject instanceof Long) 
         {
-            itsDataOutputStream.writeByte(5);
+            itsDataOutputStream.writeByte(SerializationConstants.LONG_VALUE);
             itsDataOutputStream.writeLong(((Long)theObject).longValue());
         }
         else if (theObject instanceof String[])
         {
-            itsDataOutputStream.writeByte(7);
+            itsDataOutputStream.writeByte(SerializationConstants.STRING_ARRAY_VALUE);
             writeStringArray((String[])theObject);
         }
         else if (theObject instanceof byte[])
         {
-            itsDataOutputStream.writeByte(11);
+            itsDataOutputStream.writeByte(SerializationConstants.BYTE_ARRAY_VALUE);
             writeByteArray((byte[])theObject);
         }
         else if (theObject instanceof ISocketQueueID)
         {
             ISocketQueueID id = (ISocketQueueID)theObject;
-            itsDataOutputStream.writeByte(9);
+            itsDataOutputStream.writeByte(SerializationConstants.SOCKET_UPLINK_DATA_VALUE);
             itsDataOutputStream.writeInt(id.id());
             itsDataOutputStream.writeLong(id.stamp());
         }
         else if (theObject instanceof ILogEventSource)
         {
-            itsDataOutputStream.writeByte(12);
+            itsDataOutputStream.writeByte(SerializationConstants.LOG_ENTRY_VALUE);
             writeLogEntry((ILogEventSource)theObject);
         }
         else
         {
             // Unknown types are written as null, so the surrounding count still matches what
             // follows.
-            itsDataOutputStream.writeByte(0);
+            itsDataOutputStream.writeByte(SerializationConstants.NULL_VALUE);
             String name = theObject.getClass().getName();
             ICache logCache = _getLoggingCache();
             //
@@ -335,31 +335,31 @@ public final class FieldValueSerializer
     private long computeLogEntryBitField(ILogEventSource src)
     {
         // Bit 0x4 is always set.
-        long logEntryBitField = 4L;
+        long logEntryBitField = SerializationConstants.LOG_FIELD_LEVEL;
 
         if (null != src.getLoggerName())
-            logEntryBitField |= 0x1L;
+            logEntryBitField |= SerializationConstants.LOG_FIELD_LOGGER_NAME;
 
         if (null != src.getLogMessage())
-            logEntryBitField |= 0x2L;
+            logEntryBitField |= SerializationConstants.LOG_FIELD_MSG;
 
         if (null != src.getLogClassName())
-            logEntryBitField |= 0x8L;
+            logEntryBitField |= SerializationConstants.LOG_FIELD_CLASS_NAME;
 
         if (null != src.getLogMethodName())
-            logEntryBitField |= 0x10L;
+            logEntryBitField |= SerializationConstants.LOG_FIELD_METHOD_NAME;
 
         if (null != src.getLogThreadID())
-            logEntryBitField |= 0x20L;
+            logEntryBitField |= SerializationConstants.LOG_FIELD_THREAD_ID;
 
         if (null != src.getLogThreadName())
-            logEntryBitField |= 0x40L;
+            logEntryBitField |= SerializationConstants.LOG_FIELD_THREAD_NAME;
 
         if (0L != src.getLogTime())
-            logEntryBitField |= 0x80L;
+            logEntryBitField |= SerializationConstants.LOG_FIELD_TIME;
 
         if (null != src.getLogCategories())
-            logEntryBitField |= 0x100L;
+            logEntryBitField |= SerializationConstants.LOG_FIELD_CATEGORIES;
 
         return logEntryBitField;
     }
@@ -424,13 +424,13 @@ public final class FieldValueSerializer
     {
         switch(selector)
         {
-        case 1: // flow data
+        case SerializationConstants.FLOW_STUB:
             itsFlowStubBitfield |= value;
             break;
-        case 2: // site data
+        case SerializationConstants.SITE_STUB:
             itsSiteStubBitfield |= value;
             break;
-        case 3: // interaction data
+        case SerializationConstants.INTERACTION_STUB:
             itsInteractionStubBitfield |= value;
             break;
         default:
