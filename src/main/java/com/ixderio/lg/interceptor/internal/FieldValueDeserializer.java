@@ -328,35 +328,35 @@ public final class FieldValueDeserializer implements FieldID.IBitFieldGetter
     private ILogEntry readLogEntry () throws IOException
     {
         // bit mask of the components present in the stream
-        long size = itsDataInputStream.readLong ();
+        long logEntryBitField = itsDataInputStream.readLong ();
  
         ILogEntry result = itsLogEntryFactory.create ();
         
-        if ((size & SerializationConstants.LOG_FIELD_LEVEL) != 0)
+        if ((logEntryBitField & SerializationConstants.LOG_FIELD_LEVEL) != 0)
             result.setLogLevel (LogLevel.fromSeverity (itsDataInputStream.readInt ()));
         
-        if ((size & SerializationConstants.LOG_FIELD_LOGGER_NAME) != 0)
+        if ((logEntryBitField & SerializationConstants.LOG_FIELD_LOGGER_NAME) != 0)
             result.setLoggerName (itsDataInputStream.readUTF ());
         
-        if ((size & SerializationConstants.LOG_FIELD_MSG) != 0)
+        if ((logEntryBitField & SerializationConstants.LOG_FIELD_MSG) != 0)
             result.setLogMessage (itsDataInputStream.readUTF ());
         
-        if ((size & SerializationConstants.LOG_FIELD_CLASS_NAME) != 0)
+        if ((logEntryBitField & SerializationConstants.LOG_FIELD_CLASS_NAME) != 0)
             result.setLogClassName (itsDataInputStream.readUTF ());
         
-        if ((size & SerializationConstants.LOG_FIELD_METHOD_NAME) != 0)
+        if ((logEntryBitField & SerializationConstants.LOG_FIELD_METHOD_NAME) != 0)
             result.setLogMethodName (itsDataInputStream.readUTF ());
         
-        if ((size & SerializationConstants.LOG_FIELD_THREAD_ID) != 0)
+        if ((logEntryBitField & SerializationConstants.LOG_FIELD_THREAD_ID) != 0)
             result.setLogThreadID (itsDataInputStream.readUTF ());
         
-        if ((size & SerializationConstants.LOG_FIELD_THREAD_NAME) != 0)
+        if ((logEntryBitField & SerializationConstants.LOG_FIELD_THREAD_NAME) != 0)
             result.setLogThreadName (itsDataInputStream.readUTF ());
         
-        if ((size & SerializationConstants.LOG_FIELD_TIME) != 0)
+        if ((logEntryBitField & SerializationConstants.LOG_FIELD_TIME) != 0)
             result.setLogTime (itsDataInputStream.readLong ());
         
-        if ((size & SerializationConstants.LOG_FIELD_CATEGORIES) != 0)
+        if ((logEntryBitField & SerializationConstants.LOG_FIELD_CATEGORIES) != 0)
             result.setLogCategories (readList ());
         
         return result;
