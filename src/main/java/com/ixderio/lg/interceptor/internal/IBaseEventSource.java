@@ -46,7 +46,7 @@ public interface IBaseEventSource
 
 	// Hooks
     void ensureLoaded();
-    void addDebugInfo(String portName, boolean isClient, boolean isRequest);
+    void addDebugInfo(String note, boolean collectStack, boolean forceIt);
     Serializable getUplinkData();
     void         setUplinkData(Serializable data);
     boolean       isFinishedWithEventQueue();

@@ -91,10 +91,10 @@ public abstract class ILInteractionEvalCtx extends ILEvalCtx
     public abstract String fetchProviderRealName();
     public abstract String fetchProviderAddr();
     public abstract short fetchProviderType();
-    public abstract void updateProviderType(short name);
+    public abstract void updateProviderType(short type);
     public abstract short fetchConsumerType();
     public abstract void updateConsumerType(short type);
-    public abstract void setMsgField(String fieldname, String value, boolean onrequest);
+    public abstract void setMsgField(String fieldname, String value, boolean overwrite);
     public abstract Object getMsgField(String fieldName);
     public abstract void setMatchedFilterID(String filterID);
     public abstract String  getProviderFilterID();

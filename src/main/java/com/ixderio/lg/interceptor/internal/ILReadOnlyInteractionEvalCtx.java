@@ -199,7 +199,7 @@ public class ILReadOnlyInteractionEvalCtx extends ILInteractionEvalCtx {
     throw new RuntimeException("Unsupported operation in this context.");
   }
 
-  public void setL2ID(String name) {
+  public void setL2ID(String id) {
     throw new RuntimeException("Unsupported operation in this context.");
   }
 
@@ -211,7 +211,7 @@ public class ILReadOnlyInteractionEvalCtx extends ILInteractionEvalCtx {
     throw new RuntimeException("Unsupported operation in this context.");
   }
 
-  public void setL3ID(String name) {
+  public void setL3ID(String id) {
     throw new RuntimeException("Unsupported operation in this context.");
   }
 
@@ -223,7 +223,7 @@ public class ILReadOnlyInteractionEvalCtx extends ILInteractionEvalCtx {
     throw new RuntimeException("Unsupported operation in this context.");
   }
 
-  public void setL4ID(String name) {
+  public void setL4ID(String id) {
     throw new RuntimeException("Unsupported operation in this context.");
   }
 
@@ -239,7 +239,7 @@ public class ILReadOnlyInteractionEvalCtx extends ILInteractionEvalCtx {
     throw new RuntimeException("Unsupported operation in this context.");
   }
 
-  public void setMsgField(String name, String value, boolean exception) {
+  public void setMsgField(String name, String value, boolean overwrite) {
     throw new RuntimeException("Unsupported operation in this context.");
   }
 

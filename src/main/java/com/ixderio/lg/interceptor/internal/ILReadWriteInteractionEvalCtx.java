@@ -45,8 +45,8 @@ public class ILReadWriteInteractionEvalCtx extends ILReadOnlyInteractionEvalCtx 
     itsInteraction.setProviderFilterID(filterID);
   }
 
-  public void setL2ID(String name) {
-    itsInteraction.setGroupID(name);
+  public void setL2ID(String id) {
+    itsInteraction.setGroupID(id);
   }
 
   public void setL2Name(String name) {
@@ -57,8 +57,8 @@ public class ILReadWriteInteractionEvalCtx extends ILReadOnlyInteractionEvalCtx 
     itsInteraction.setAppType(type);
   }
 
-  public void setL3ID(String name) {
-    ((IAgentEventSource)itsInteraction).setServiceID(name);
+  public void setL3ID(String id) {
+    ((IAgentEventSource)itsInteraction).setServiceID(id);
   }
 
   public void setL3Name(String name) {
@@ -69,8 +69,8 @@ public class ILReadWriteInteractionEvalCtx extends ILReadOnlyInteractionEvalCtx 
     itsInteraction.setSvcType(type);
   }
 
-  public void setL4ID(String name) {
-    itsInteraction.setOpID(name);
+  public void setL4ID(String id) {
+    itsInteraction.setOpID(id);
   }
 
   public void setL4Name(String name) {
@@ -138,8 +138,8 @@ public class ILReadWriteInteractionEvalCtx extends ILReadOnlyInteractionEvalCtx 
     itsInteraction.setUrl(path);
   }
 
-  public void setMsgField(String name, String value, boolean external) {
-    itsInteraction.setMsgField(name,value,external);
+  public void setMsgField(String name, String value, boolean overwrite) {
+    itsInteraction.setMsgField(name,value,overwrite);
   }
 
   public void setInternal(boolean internal) {

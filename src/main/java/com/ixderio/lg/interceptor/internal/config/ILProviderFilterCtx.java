@@ -22,8 +22,8 @@ class ILProviderFilterCtx extends ILReadWriteInteractionEvalCtx {
         super(sharedConfig, functions, interaction, isClientInteraction);
     }
 
-    public void applyFilters(ICache vars, BaseFilterPrimitive[] filters) throws Exception {
-        super.applyFilters(vars, filters);
+    public void applyFilters(ICache cache, BaseFilterPrimitive[] filters) throws Exception {
+        super.applyFilters(cache, filters);
         // Only after a filter failed is an empty provider filter ID turned into null.
         if (itHasFaultyFilter && itsInteraction.getProviderFilterID().length() == 0) {
             // Replace empty strings with null's
