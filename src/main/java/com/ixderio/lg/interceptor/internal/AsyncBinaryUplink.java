@@ -159,7 +159,7 @@ public class AsyncBinaryUplink extends AsyncBinaryUplinkBase implements IAnalyze
         }
 
         if (BootstrapConfig.SINGLETON.itsUsername == null) {
-            pDos.write((int) 0);
+            pDos.write(0);
         } else {
             MessageDigest md = MessageDigest.getInstance("SHA");
             md.update(theSessionID);
@@ -167,7 +167,7 @@ public class AsyncBinaryUplink extends AsyncBinaryUplinkBase implements IAnalyze
                 md.digest(BootstrapConfig.SINGLETON.itsPassword.getBytes("UTF-8"));
 
             pDos.writeUTF(BootstrapConfig.SINGLETON.itsUsername);
-            pDos.write((int) 1);
+            pDos.write(1);
             pDos.writeBytes(theDigestExpected);
         }
 
@@ -550,9 +550,9 @@ public class AsyncBinaryUplink extends AsyncBinaryUplinkBase implements IAnalyze
                 DataInputStream pDis) throws IOException {
             // Register for agent notifications.
             pDos.write(MSGTYPE_REGISTER_STABILIZER);
-            pDos.write((int) 3);
-            pDos.write((int) 0);
-            pDos.write((int) 0);
+            pDos.write(3);
+            pDos.write(0);
+            pDos.write(0);
             pDos.flush();
 
             int theMsgType = pDis.read();
