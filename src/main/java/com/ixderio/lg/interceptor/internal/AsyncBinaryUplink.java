@@ -120,10 +120,10 @@ public class AsyncBinaryUplink extends AsyncBinaryUplinkBase implements IAnalyze
         }
 
         void queueInteractionEvent(IAgentEventSource pEvent) {
-            BinarySerializer.MultiParts theParser = new BinarySerializer.MultiParts ();
-            byte [] theBytes = theParser.serialize(pEvent,
+            BinarySerializer.MultiParts theSerializer = new BinarySerializer.MultiParts ();
+            byte [] theBytes = theSerializer.serialize(pEvent,
                     itsUplinkCfg.getKey());
-            Parts theMultiParts = theParser.getMultiParts();
+            Parts theMultiParts = theSerializer.getMultiParts();
             Event e = new AgentEventV2 (theBytes, theMultiParts);
             queueEvent(e);
         }

@@ -844,7 +844,7 @@ public abstract class AsyncBinaryUplinkBase extends SocketUplinkBase implements 
   }
 
   private SenderThread itsSenderThreads[];
-  private Integer[] INTEGER_VALUES;
+  private Integer[] itsSenderIndexes;
   private int itsNextSenderThread;
   protected static volatile boolean itsAgentIsAlive;
   protected static final UplinkCfg itsUplinkCfg = new UplinkCfg(UplinkCfg.SOCKET_UPLINK);
@@ -862,11 +862,11 @@ public abstract class AsyncBinaryUplinkBase extends SocketUplinkBase implements 
 
     // Cached Integer indexes are stored as uplink data, so a source keeps being sent to the same
     // sender thread.
-    INTEGER_VALUES = new Integer[itsSenderThreads.length];
-    int max = INTEGER_VALUES.length;
+    itsSenderIndexes = new Integer[itsSenderThreads.length];
+    int max = itsSenderIndexes.length;
 
     for (int i = 0; i < max; i++)
-      INTEGER_VALUES[i] = new Integer(i);
+      itsSenderIndexes[i] = new Integer(i);
 
     try {
       Runtime.getRuntime().addShutdownHook(new Thread() {
@@ -929,21 +929,21 @@ public abstract class AsyncBinaryUplinkBase extends SocketUplinkBase implements 
         // Math.abs keeps the index valid after the counter overflows to a negative value. For
         // example, -5 % 4 is -1, and the result is 1.
         int index = Math.abs(itsNextSenderThread++ % itsSenderThreads.length);
-        theBaseEventSource.setUplinkData(INTEGER_VALUES[index]);
+        theBaseEventSource.setUplinkData(itsSenderIndexes[index]);
         return itsSenderThreads[index];
       }
 
       int index = ((Integer) indexObject).intValue();
       if (index >= itsSenderThreads.length) {
         index = Math.abs(itsNextSenderThread++ % itsSenderThreads.length);
-        theBaseEventSource.setUplinkData(INTEGER_VALUES[index]);
+        theBaseEventSource.setUplinkData(itsSenderIndexes[index]);
         return itsSenderThreads[index];
       }
 
       return itsSenderThreads[index];
     } catch (ClassCastException e) {
       int index = Math.abs(itsNextSenderThread++ % itsSenderThreads.length);
-      theBaseEventSource.setUplinkData(INTEGER_VALUES[index]);
+      theBaseEventSource.setUplinkData(itsSenderIndexes[index]);
       return itsSenderThreads[index];
     }
   }

@@ -45,14 +45,14 @@ public class AsyncBinaryUplinkV1
             super( i );
         }
 
-        void queueInteractionEvent( IAgentEventSource s )
+        void queueInteractionEvent( IAgentEventSource source )
         {
             // The serializer is created per event, so the header bytes and the separate payload it
             // returns belong to this event only.
-            BinarySerializer.SinglePayload sp = new BinarySerializer.SinglePayload(true);
+            BinarySerializer.SinglePayload serializer = new BinarySerializer.SinglePayload(true);
 
-            byte[] bytes = sp.serialize( s, itsUplinkCfg.getKey() );
-            byte[] payload = sp.getSinglePayload();
+            byte[] bytes = serializer.serialize( source, itsUplinkCfg.getKey() );
+            byte[] payload = serializer.getSinglePayload();
             queueEvent( new AgentEventV1( bytes, payload ) );
         }
         
