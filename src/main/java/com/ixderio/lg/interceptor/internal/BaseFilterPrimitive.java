@@ -9,11 +9,11 @@ class BaseFilterPrimitive
 extends ILInteractionPrimitive
 {
     public
-    BaseFilterPrimitive( String filterID, String[] frnames, int n, ILPrimitive body )
+    BaseFilterPrimitive( String filterID, String[] nodeRealNames, int numLocalVars, ILPrimitive body )
     {
         itsFilterID = filterID;
-        itsNodeRealNames = frnames;
-        itsNumLocalVars = n;
+        itsNodeRealNames = nodeRealNames;
+        itsNumLocalVars = numLocalVars;
         itsBody = body;
     }
 

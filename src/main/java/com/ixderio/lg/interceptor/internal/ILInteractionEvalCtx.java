@@ -39,24 +39,24 @@ public abstract class ILInteractionEvalCtx extends ILEvalCtx
             cache == null ? null : (BaseFilterPrimitive[])cache.get(cacheKey);
         if (fastPrimitives == null)
         {
-            ArrayList fpdl = null;
+            ArrayList matchingFilters = null;
             int count = filters.length;
             for (int i = 0; i < count; i++)
             {
                 BaseFilterPrimitive primitive = filters[i];
                 if (primitive.matches(this))
                 {
-                    if (fpdl == null)
-                        fpdl = new ArrayList(count - i);
-                    fpdl.add(primitive);
+                    if (matchingFilters == null)
+                        matchingFilters = new ArrayList(count - i);
+                    matchingFilters.add(primitive);
                 }
             }
-            if (fpdl == null)
+            if (matchingFilters == null)
                 fastPrimitives = NO_FILTERS;
             else
             {
-                fastPrimitives = new BaseFilterPrimitive[fpdl.size()];
-                fpdl.toArray(fastPrimitives);
+                fastPrimitives = new BaseFilterPrimitive[matchingFilters.size()];
+                matchingFilters.toArray(fastPrimitives);
             }
             if (cache != null)
                 cache.put(cacheKey, fastPrimitives);

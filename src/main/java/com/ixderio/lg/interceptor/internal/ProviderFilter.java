@@ -60,18 +60,18 @@ public class ProviderFilter extends BaseFilterPrimitive {
   }
 
   public void writeAsText(IILTextCtx ctx) throws Exception {
-    int uflags = 0;
+    int sideFlags = 0;
     if (itIsProviderSide) {
-      uflags |= PROVIDER_MASK;
+      sideFlags |= PROVIDER_MASK;
     }
     if (itIsConsumerSide) {
-      uflags |= CONSUMER_MASK;
+      sideFlags |= CONSUMER_MASK;
     }
 
     // literal, filter id, side flags, real name count, quoted real names, local variable count, body
     ctx.writeln("provider_filter");
     ctx.writeln(itsFilterID);
-    ctx.writeln(Integer.toString(uflags));
+    ctx.writeln(Integer.toString(sideFlags));
     // A null real-name array is written as a count of zero.
     int count = itsNodeRealNames != null ? itsNodeRealNames.length : 0;
     ctx.writeln(Integer.toString(count));
