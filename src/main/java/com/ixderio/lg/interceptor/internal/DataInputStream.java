@@ -111,20 +111,20 @@ public class DataInputStream extends InputStream {
         bytes--;
         int total = bytes;
         
-        byte[] tmp = readFully(total);
+        byte[] chunk = readFully(total);
         
         int chunkSize = readUnsignedInt();
         if (chunkSize == 0) {
-            return tmp;
+            return chunk;
         }
         
         // Every chunk is kept until the total is known, then copied once into an array of exactly
         // that size.
         ArrayList chunks = new ArrayList();
-        chunks.add(tmp);
+        chunks.add(chunk);
         
         do {
-            chunks.add(tmp = readFully(chunkSize));
+            chunks.add(chunk = readFully(chunkSize));
             total += chunkSize;
             // Int overflow wraps the sum negative, which is how an oversize total shows up here.
             if (total < 0) {
@@ -143,10 +143,10 @@ public class DataInputStream extends InputStream {
         
         int offset = 0;
         for (int i = 0, n = chunks.size(); i < n; i++) {
-            tmp = (byte[])chunks.get(i);
+            chunk = (byte[])chunks.get(i);
 
-            int len = tmp.length;
-            System.arraycopy(tmp, 0, result, offset, len);
+            int len = chunk.length;
+            System.arraycopy(chunk, 0, result, offset, len);
             offset += len;
         }
         

@@ -249,9 +249,9 @@ public class DumpXmlVisitor implements IXmlInfoSetVisitor
         {
             if (infoSet instanceof ObjectXmlInfoSet)
             {
-                ObjectXmlInfoSet obj = (ObjectXmlInfoSet) infoSet;
-                if (obj.getMaxOutputSize () > 0)
-                    maxSize = obj.getMaxOutputSize ();
+                ObjectXmlInfoSet objectInfoSet = (ObjectXmlInfoSet) infoSet;
+                if (objectInfoSet.getMaxOutputSize () > 0)
+                    maxSize = objectInfoSet.getMaxOutputSize ();
             }
             
             if (maxSize > 0)

@@ -47,9 +47,9 @@ public class SdkUtil {
       String val;
       if (GeneralUtil.runningOnWindows()) {
         String keyVal = new StringBuffer().append("%").append(env).append("%").toString();
-        Process p1 = Runtime.getRuntime().exec(new StringBuffer().append("cmd /c echo ").append(keyVal).toString());
-        BufferedReader stdin = new BufferedReader(new InputStreamReader(p1.getInputStream()));
-        val = stdin.readLine().trim();
+        Process process = Runtime.getRuntime().exec(new StringBuffer().append("cmd /c echo ").append(keyVal).toString());
+        BufferedReader output = new BufferedReader(new InputStreamReader(process.getInputStream()));
+        val = output.readLine().trim();
 
         // cmd leaves an undefined %NAME% as it is, so an unchanged echo means the variable is not
         // set.
