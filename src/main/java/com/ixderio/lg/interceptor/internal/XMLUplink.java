@@ -122,7 +122,7 @@ public class XMLUplink
       Log.DEBUG.log("***XMLUplink*** XMLUplink will periodically flush buffer data.");
     }
     
-    itsUplinkCfg = new UplinkCfg(4);
+    itsUplinkCfg = new UplinkCfg(UplinkCfg.XML_UPLINK);
   }
 
   public UplinkCfg getConfig() {return itsUplinkCfg;}
