@@ -124,8 +124,7 @@ public class AsyncBinaryUplink extends AsyncBinaryUplinkBase implements IAnalyze
             byte [] theBytes = theSerializer.serialize(pEvent,
                     itsUplinkCfg.getKey());
             Parts theMultiParts = theSerializer.getMultiParts();
-            Event e = new AgentEventV2 (theBytes, theMultiParts);
-            queueEvent(e);
+            queueEvent(new AgentEventV2 (theBytes, theMultiParts));
         }
 
         Event createLogEvent (byte [] pBytes) {

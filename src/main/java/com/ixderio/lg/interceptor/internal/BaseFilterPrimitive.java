@@ -32,8 +32,7 @@ extends ILInteractionPrimitive
     boolean
     matches( ILInteractionEvalCtx ctx )
     {
-        String s = ctx.fetchProviderRealName();
-        return matchesNodeRealName( s );
+        return matchesNodeRealName( ctx.fetchProviderRealName() );
     }
     
     private
@@ -99,8 +98,7 @@ extends ILInteractionPrimitive
     eval( ILInteractionEvalCtx ctx )
         throws Exception
     {
-        String msg = "Never supposed to be called.";
-        throw new Exception( msg );
+        throw new Exception( "Never supposed to be called." );
     }
     
 	public

@@ -44,8 +44,7 @@ public class XMLUplink
     String thePassword = GeneralUtil._getString("com.ixderio.lg.interceptor.xmlServletPwd","changeme","pwd","Password for connecting to agent's XML servlet");
     // The encoded "user:password" pair is computed once at class load, so changing the properties
     // afterwards has no effect on requests.
-    String thePre = B64Code.encode(theUser + ':' + thePassword);
-    BASIC_AUTH_VALUE = thePre;
+    BASIC_AUTH_VALUE = B64Code.encode(theUser + ':' + thePassword);
   }
   
   /**
