@@ -236,7 +236,7 @@ public class AsyncBinaryUplinkV1
                 // If last byte is 0xFE, the agent will be closing
                 // the connection, so no config refresh is done.
                 // Any other notification asks us to refresh our config.
-                if( -2 == array[numRead-1] ) {
+                if( IAgentEventConstants.kClosedConnectionByte == array[numRead-1] ) {
                     if( debugOn() ) {
 						Log.DEBUG.log( "Received " + numRead + " bytes from agent " +
 									   "but last byte claims that the agent will be closing " +

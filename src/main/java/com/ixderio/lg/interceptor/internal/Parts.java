@@ -39,7 +39,7 @@ public class Parts extends ArrayList {
       int flags = 0;
 
       if (hasMetaData) {
-        flags |= 0x0001;
+        flags |= IAgentEventConstants.PART_METADATA;
       }
       out.writeUnsignedInt(flags);
 
