@@ -559,7 +559,7 @@ public class AsyncBinaryUplink extends AsyncBinaryUplinkBase implements IAnalyze
                 switch (theMsgType) {
                 case MSGTYPE_UPDATE_UPLINK_CFG:
                     try {
-                        NEW_CONFIGURATION(pDos, pDis);
+                        newConfiguration(pDos, pDis);
                     } finally {
                         // In case an error occurs after we block the
                         // sender thread, we must unblock it.
@@ -572,10 +572,10 @@ public class AsyncBinaryUplink extends AsyncBinaryUplinkBase implements IAnalyze
                     }
                     break;
                 case MSGTYPE_RESET_STABILIZERS:
-                    RESET_STABILIZERS(pDos, pDis);
+                    resetStabilizers(pDos, pDis);
                     break;
                 case MSGTYPE_UPDATE_STABILIZERS:
-                    UPDATE_STABILIZERS(pDos, pDis);
+                    updateStabilizers(pDos, pDis);
                     break;
                 default:
                     Log.ERROR.log(new StringBuffer ( "Unexpected message type: ").append(theMsgType).append(". Closing connection.").toString());
@@ -585,7 +585,7 @@ public class AsyncBinaryUplink extends AsyncBinaryUplinkBase implements IAnalyze
             }
         }
 
-        private void NEW_CONFIGURATION(DataOutputStream pDos,
+        private void newConfiguration(DataOutputStream pDos,
                 DataInputStream pDis) throws IOException {
             byte [] theBytes = pDis.readBytes();
             ByteArrayInputStream theBais = new ByteArrayInputStream (theBytes);
@@ -597,7 +597,7 @@ public class AsyncBinaryUplink extends AsyncBinaryUplinkBase implements IAnalyze
             }
         }
 
-        private void RESET_STABILIZERS(DataOutputStream pDos,
+        private void resetStabilizers(DataOutputStream pDos,
                 DataInputStream pDis) throws IOException {
             Map theNewMap = Collections.synchronizedMap(new HashMap ());
             int theCount = pDis.readUnsignedInt();
@@ -609,7 +609,7 @@ public class AsyncBinaryUplink extends AsyncBinaryUplinkBase implements IAnalyze
             itsStabilizers = theNewMap;
         }
 
-        private void UPDATE_STABILIZERS(DataOutputStream pDos,
+        private void updateStabilizers(DataOutputStream pDos,
                 DataInputStream pDis) throws IOException {
             Map theMap = itsStabilizers;
             int theCount = pDis.readUnsignedInt();

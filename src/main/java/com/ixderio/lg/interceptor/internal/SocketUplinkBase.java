@@ -14,10 +14,10 @@ public abstract class SocketUplinkBase {
      */
     protected static final InetAddress LOCAL_HOST = getLoopbackAddress();
     /**
-     * REMOTE_HOST and the cached name are static, so one cached resolution is shared by every
+     * itsRemoteHost and the cached name are static, so one cached resolution is shared by every
      * uplink config.
      */
-    private static       InetAddress REMOTE_HOST;
+    private static       InetAddress itsRemoteHost;
     private static       String      itsCachedRemoteHostName;
     
     /**
@@ -59,12 +59,12 @@ public abstract class SocketUplinkBase {
                 // address without a new lookup.
                 if(!hostName.equals(itsCachedRemoteHostName)) {
                     // only remember the host name once it has been resolved
-                    REMOTE_HOST = InetAddress.getByName(hostName);
+                    itsRemoteHost = InetAddress.getByName(hostName);
                     // Set only after a successful lookup, so a failed name is tried again on the
                     // next call.
                     itsCachedRemoteHostName = hostName;
                 }
-                return REMOTE_HOST;
+                return itsRemoteHost;
             } catch (Exception exc) {
                 Log.WARNING.log("Problem while resolving host \"" + hostName + '"', exc);
             }
