@@ -42,8 +42,8 @@ public abstract class ILInteractionPrimitiveFactory
         int filterCount = Integer.parseInt(reader.readLine());
         if (filterCount == 0)
             return null;
-        Map producerPrimitives = parseFunctions(PRIMITIVES, reader);
-		ProviderFilter[] serviceLocatorPrimitives = new ProviderFilter[filterCount];
+        Map providerPrimitives = parseFunctions(PRIMITIVES, reader);
+		ProviderFilter[] providerFilters = new ProviderFilter[filterCount];
         int count;
         for (count = 0; count < filterCount; count++)
         {
@@ -72,13 +72,13 @@ public abstract class ILInteractionPrimitiveFactory
 			}
             // The count is read before parsing the primitive and passed on as read; it is not
             // checked against what was parsed.
-            int primitiveCount = Integer.parseInt(reader.readLine());
-            ILPrimitive filter = parsePrimitive(reader, producerPrimitives);
-            serviceLocatorPrimitives[count] = new ProviderFilter(filterID, hasProviderAction, hasConsumerAction, tags, primitiveCount, filter);
+            int numLocalVars = Integer.parseInt(reader.readLine());
+            ILPrimitive body = parsePrimitive(reader, providerPrimitives);
+            providerFilters[count] = new ProviderFilter(filterID, hasProviderAction, hasConsumerAction, tags, numLocalVars, body);
         }
         ProviderFilters result = new ProviderFilters();
-        result.itsProviderFilters = serviceLocatorPrimitives;
-        result.itsPrimitives = producerPrimitives;
+        result.itsProviderFilters = providerFilters;
+        result.itsPrimitives = providerPrimitives;
         return result;
     }
 
@@ -112,7 +112,7 @@ public abstract class ILInteractionPrimitiveFactory
         if (filterCount == 0)
             return null;
         Map consumerPrimitives = parseFunctions(primitives, reader);
-		ConsumerFilterPrimitive[] consumerLocatorPrimitives = new ConsumerFilterPrimitive[filterCount];
+		ConsumerFilterPrimitive[] consumerFilters = new ConsumerFilterPrimitive[filterCount];
         int count;
         for (count = 0; count < filterCount; count++)
         {
@@ -131,12 +131,12 @@ public abstract class ILInteractionPrimitiveFactory
                     tags[i] = parseString(line);
                 }
             }
-            int primitiveCount = Integer.parseInt(reader.readLine());
-            ILPrimitive filter = parsePrimitive(reader, consumerPrimitives);
-            consumerLocatorPrimitives[count] = new ConsumerFilterPrimitive(filterID, tags, primitiveCount, filter);
+            int numLocalVars = Integer.parseInt(reader.readLine());
+            ILPrimitive body = parsePrimitive(reader, consumerPrimitives);
+            consumerFilters[count] = new ConsumerFilterPrimitive(filterID, tags, numLocalVars, body);
         }
         ConsumerFilters result = new ConsumerFilters();
-        result.itsConsumerFilters = consumerLocatorPrimitives;
+        result.itsConsumerFilters = consumerFilters;
         result.itsPrimitives = consumerPrimitives;
         return result;
     }
