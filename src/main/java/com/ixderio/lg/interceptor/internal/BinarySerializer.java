@@ -8,13 +8,13 @@ import java.util.Map;
 
 public abstract class BinarySerializer implements IAgentEventConstants {
 
-    public BinarySerializer(boolean itIgnoresMsg) {
-        this(itIgnoresMsg, false);
+    public BinarySerializer(boolean ignoresMsg) {
+        this(ignoresMsg, false);
     }
 
-    public BinarySerializer(boolean itIgnoresMsg, boolean itKeepsPayloadSeparate) {
-        this.itIgnoresMsg = itIgnoresMsg;
-        this.itKeepsPayloadSeparate = itKeepsPayloadSeparate;
+    public BinarySerializer(boolean ignoresMsg, boolean keepsPayloadSeparate) {
+        itIgnoresMsg = ignoresMsg;
+        itKeepsPayloadSeparate = keepsPayloadSeparate;
     }
 
     /**
@@ -26,16 +26,16 @@ public abstract class BinarySerializer implements IAgentEventConstants {
     protected byte[] serialize(IAgentEventSource source, int uplinkKey) {
         source.ensureLoaded();
 
-        final boolean itIsClient = source.getIsClient();
+        final boolean isClient = source.getIsClient();
 
         // Must run before anything is written, because it fills itsMask, itsMsgOffset, itsMsgSize
         // and itsUpstreamOpID, which the header and body read. The position, mask and upstream op
         // ID are never reset, so one instance serializes one event only.
-        computeSize(source, itIsClient);
+        computeSize(source, isClient);
 
-        final boolean itIsCombo = source.getIsCombined();
-        final boolean itIsFullHeader =  itIsCombo || source.getIsRequest();
-        final boolean itIsReply = source.getIsReply();
+        final boolean isCombo = source.getIsCombined();
+        final boolean isFullHeader =  isCombo || source.getIsRequest();
+        final boolean isReply = source.getIsReply();
 
         // When the payload is kept separate, the array ends at the payload offset, but the size
         // field written below still counts the payload bytes.
@@ -46,7 +46,7 @@ public abstract class BinarySerializer implements IAgentEventConstants {
         msg[0] = 0;
 
         // first byte holds the event flags
-        if (itIsReply) {
+        if (isReply) {
             msg[0] |= REPLY;
 
             // The failure bit 0x08 is only set on replies, matching the reply-only failure field
@@ -56,7 +56,7 @@ public abstract class BinarySerializer implements IAgentEventConstants {
             }
         }
 
-        if (itIsClient) {
+        if (isClient) {
             msg[0] |= CLIENT;
         }
 
@@ -76,7 +76,7 @@ public abstract class BinarySerializer implements IAgentEventConstants {
             msg[0] |= CALLBACK;
         }
 
-        if (itIsCombo) {
+        if (isCombo) {
             msg[0] |= COMBO;
         }
 
@@ -97,7 +97,7 @@ public abstract class BinarySerializer implements IAgentEventConstants {
         addOptional(msg, AGENT_EVENT_TYPE);
         addOptional(msg, source.getInteractionID());
 
-        if (itIsFullHeader) {
+        if (isFullHeader) {
             addOptional(msg, source.getUpstreamInteractionID());
         }
 
@@ -108,11 +108,11 @@ public abstract class BinarySerializer implements IAgentEventConstants {
         addOptional(msg, source.getLogicalReqSize());
         addOptional(msg, source.getDetails());
 
-        if (itIsCombo) {
+        if (isCombo) {
             addOptional(msg, source.getElapsed());
         }
 
-        if (itIsFullHeader) {
+        if (isFullHeader) {
             addOptional(msg, source.getChainID());
             addOptional(msg, source.getNativeID());
             addOptional(msg, source.getParentID());
@@ -133,7 +133,7 @@ public abstract class BinarySerializer implements IAgentEventConstants {
             addOptional(msg, source.getSelfAddr());
             addOptional(msg, source.getPeerAddr());
 
-            if (!itIsClient) {
+            if (!isClient) {
                 addOptional(msg, source.getCalleeAddress());
                 addOptional(msg, source.getCallerAddress());
             }
@@ -152,7 +152,7 @@ public abstract class BinarySerializer implements IAgentEventConstants {
             addOptionalEvenEmpty(msg, source.getProviderFilterID());
         }
 
-        if (itIsReply) {
+        if (isReply) {
             addOptional(msg, source.getCoTime());
             addOptional(msg, source.getFailure());
             int faultVal = 0;
@@ -164,7 +164,7 @@ public abstract class BinarySerializer implements IAgentEventConstants {
             addOptional(msg, (byte)faultVal);
         }
 
-        if (itIsFullHeader) {
+        if (isFullHeader) {
             addOptional(msg, source.getSubnode());
         }
 
@@ -185,7 +185,7 @@ public abstract class BinarySerializer implements IAgentEventConstants {
             }
         }
 
-        if (itIsFullHeader) {
+        if (isFullHeader) {
             serializeCheckpoint(msg, source);
         }
 
@@ -421,10 +421,10 @@ public abstract class BinarySerializer implements IAgentEventConstants {
      * Runs the same conditions and order as serialize(IAgentEventSource, int) and records the mask
      * bit for every non-empty field.
      */
-    private void computeSize(IAgentEventSource source, boolean itIsClient) {
-        final boolean itIsCombo = source.getIsCombined();
-        final boolean itIsFullHeader =  itIsCombo || source.getIsRequest();
-        final boolean itIsReply = source.getIsReply();
+    private void computeSize(IAgentEventSource source, boolean isClient) {
+        final boolean isCombo = source.getIsCombined();
+        final boolean isFullHeader =  isCombo || source.getIsRequest();
+        final boolean isReply = source.getIsReply();
 
         // fixed header: flags byte, uplink key, size, offset and field mask
         int size = 21;
@@ -441,7 +441,7 @@ public abstract class BinarySerializer implements IAgentEventConstants {
         size += includeOptional(AGENT_EVENT_TYPE, EVENT_TYPE_PROVIDED);
         size += includeOptional(source.getInteractionID(), INTERACTION_PROVIDED);
 
-        if (itIsFullHeader) {
+        if (isFullHeader) {
             size += includeOptional(source.getUpstreamInteractionID(), UPSTREAM_INTERACTION_PROVIDED);
         }
 
@@ -452,11 +452,11 @@ public abstract class BinarySerializer implements IAgentEventConstants {
         size += includeOptional(source.getLogicalReqSize(), LREQSIZE_PROVIDED);
         size += includeOptional(source.getDetails(), DETAILS_PROVIDED);
 
-        if (itIsCombo) {
+        if (isCombo) {
             size += includeOptional(source.getElapsed(), ELAPSED_PROVIDED);
         }
 
-        if (itIsFullHeader) {
+        if (isFullHeader) {
             size += includeOptional(source.getChainID(), CHAIN_PROVIDED);
             size += includeOptional(source.getNativeID(), NATIVEID_PROVIDED);
             size += includeOptional(source.getParentID(), PARENT_PROVIDED);
@@ -474,7 +474,7 @@ public abstract class BinarySerializer implements IAgentEventConstants {
             final String opID = source.getOpID();
             size += includeOptional(opID, OPID_PROVIDED);
 
-            if (!itIsClient) {
+            if (!isClient) {
                 final String upstreamOpID = source.getUpstreamOpID();
                 // When the IDs are equal, the upstream ID is not sent, and itsUpstreamOpID remains
                 // null so serialize also skips it.
@@ -487,7 +487,7 @@ public abstract class BinarySerializer implements IAgentEventConstants {
             size += includeOptional(source.getSelfAddr(), SELF_PROVIDED);
             size += includeOptional(source.getPeerAddr(), ORIGIN_PROVIDED);
 
-            if (!itIsClient) {
+            if (!isClient) {
                 size += includeOptional(source.getCalleeAddress(), CALLEE_PROVIDED);
                 size += includeOptional(source.getCallerAddress(), CALLER_PROVIDED);
             }
@@ -503,7 +503,7 @@ public abstract class BinarySerializer implements IAgentEventConstants {
             size += includeOptionalEvenEmpty(source.getProviderFilterID(), PROVIDER_FILTER_PROVIDED);
         }
 
-        if (itIsReply) {
+        if (isReply) {
             size += includeOptional(source.getCoTime(), COTIME_PROVIDED);
             size += includeOptional(source.getFailure(), FAULT_PROVIDED);
             int faultVal = 0;
@@ -513,7 +513,7 @@ public abstract class BinarySerializer implements IAgentEventConstants {
             size += includeOptional((byte)faultVal, IS_SEC_FAULT_PROVIDED);
         }
 
-        if (itIsFullHeader) {
+        if (isFullHeader) {
             size += includeOptional(source.getSubnode(), SUBNODE_PROVIDED);
         }
         final Map fldMap = source.getMsgFieldValues();
@@ -528,7 +528,7 @@ public abstract class BinarySerializer implements IAgentEventConstants {
             }
         }
 
-        if (itIsFullHeader) {
+        if (isFullHeader) {
             size += computeCheckpointsSize(source);
         }
 
@@ -828,8 +828,8 @@ public abstract class BinarySerializer implements IAgentEventConstants {
 
     static public class SinglePayload extends BinarySerializer {
 
-        public SinglePayload(boolean itKeepsPayloadSeparate) {
-            super(false, itKeepsPayloadSeparate);
+        public SinglePayload(boolean keepsPayloadSeparate) {
+            super(false, keepsPayloadSeparate);
         }
 
         public byte[] serialize(IAgentEventSource source, int uplinkKey) {

@@ -16,8 +16,8 @@ class XMLAgentEventSerializer {
 
     private final boolean itIgnoresMsg;
 
-    protected XMLAgentEventSerializer(boolean itIgnoresMsg) {
-        this.itIgnoresMsg = itIgnoresMsg;
+    protected XMLAgentEventSerializer(boolean ignoresMsg) {
+        itIgnoresMsg = ignoresMsg;
     }
 
     protected synchronized String serialize(IBaseEventSource theEventSource, int theUplinkKey) {
