@@ -320,9 +320,9 @@ public class AsyncBinaryUplink extends AsyncBinaryUplinkBase implements IAnalyze
 
             int theEnd = theUrl.indexOf('/', "tcp://".length());
             String theEndpoint;
-            String s;
+            String thePortText;
             int p;
-            InetAddress a;
+            InetAddress theAddress;
             if (theEnd < 0) theEndpoint = theUrl.substring("tcp://".length());
             else theEndpoint =
                 theUrl.substring("tcp://".length(), theEnd);
@@ -332,28 +332,28 @@ public class AsyncBinaryUplink extends AsyncBinaryUplinkBase implements IAnalyze
             if (p < 0) {
                 thePort = DEFAULT_AGENT_PORT;
             } else {
-                s = theEndpoint.substring(p + 1);
+                thePortText = theEndpoint.substring(p + 1);
                 try {
-                    thePort = Integer.parseInt(s);
+                    thePort = Integer.parseInt(thePortText);
                 } catch (NumberFormatException e) {
-                    Log.ERROR.log(new StringBuffer ( "Invalid port: ").append(s).toString());
+                    Log.ERROR.log(new StringBuffer ( "Invalid port: ").append(thePortText).toString());
                     return null;
                 }
                 theEndpoint = theEndpoint.substring(0, p);
             }
 
             if (GeneralUtil.isLocalHost(theEndpoint)) {
-                a = SocketUplinkBase.LOCAL_HOST;
+                theAddress = SocketUplinkBase.LOCAL_HOST;
             } else {
                 try {
-                    a = InetAddress.getByName(theEndpoint);
+                    theAddress = InetAddress.getByName(theEndpoint);
                 } catch (Throwable t) {
                     Log.ERROR.log(t);
                     return null;
                 }
             }
 
-            return new BootstrapConfig (a, thePort, null, null);
+            return new BootstrapConfig (theAddress, thePort, null, null);
         }
 
         private static BootstrapConfig bootstrapSysPropFromFile() {
@@ -398,24 +398,24 @@ public class AsyncBinaryUplink extends AsyncBinaryUplinkBase implements IAnalyze
             try {
                 FileInputStream fis = new FileInputStream (pFile);
                 try {
-                    Properties p = new Properties ();
-                    p.load(fis);
+                    Properties theProperties = new Properties ();
+                    theProperties.load(fis);
 
-                    String theAddr = p.getProperty("addr");
-                    InetAddress ia;
-                    if (theAddr == null) ia = SocketUplinkBase.LOCAL_HOST;
-                    else ia = InetAddress.getByName(theAddr);
+                    String theAddr = theProperties.getProperty("addr");
+                    InetAddress theAddress;
+                    if (theAddr == null) theAddress = SocketUplinkBase.LOCAL_HOST;
+                    else theAddress = InetAddress.getByName(theAddr);
 
-                    String s = p.getProperty("port");
+                    String thePortText = theProperties.getProperty("port");
                     int thePort;
-                    if (s == null) thePort = DEFAULT_AGENT_PORT;
-                    else thePort = Integer.parseInt(s);
+                    if (thePortText == null) thePort = DEFAULT_AGENT_PORT;
+                    else thePort = Integer.parseInt(thePortText);
 
                     String theUsername = null;
-                    String thePassword = p.getProperty("password");
-                    if (thePassword != null) theUsername = p.getProperty("username");
+                    String thePassword = theProperties.getProperty("password");
+                    if (thePassword != null) theUsername = theProperties.getProperty("username");
 
-                    return new BootstrapConfig (ia, thePort, theUsername,
+                    return new BootstrapConfig (theAddress, thePort, theUsername,
                             thePassword);
                 } finally {
                     fis.close();
