@@ -120,12 +120,11 @@ public class AsyncBinaryUplink extends AsyncBinaryUplinkBase implements IAnalyze
         }
 
         void queueInteractionEvent(IAgentEventSource pEvent) {
-            BinarySerializer.MultiParts theParser = new BinarySerializer.MultiParts ();
-            byte [] theBytes = theParser.serialize(pEvent,
+            BinarySerializer.MultiParts theSerializer = new BinarySerializer.MultiParts ();
+            byte [] theBytes = theSerializer.serialize(pEvent,
                     itsUplinkCfg.getKey());
-            Parts theMultiParts = theParser.getMultiParts();
-            Event e = new AgentEventV2 (theBytes, theMultiParts);
-            queueEvent(e);
+            Parts theMultiParts = theSerializer.getMultiParts();
+            queueEvent(new AgentEventV2 (theBytes, theMultiParts));
         }
 
         Event createLogEvent (byte [] pBytes) {
@@ -159,7 +158,7 @@ public class AsyncBinaryUplink extends AsyncBinaryUplinkBase implements IAnalyze
         }
 
         if (BootstrapConfig.SINGLETON.itsUsername == null) {
-            pDos.write((int) 0);
+            pDos.write(0);
         } else {
             MessageDigest md = MessageDigest.getInstance("SHA");
             md.update(theSessionID);
@@ -167,7 +166,7 @@ public class AsyncBinaryUplink extends AsyncBinaryUplinkBase implements IAnalyze
                 md.digest(BootstrapConfig.SINGLETON.itsPassword.getBytes("UTF-8"));
 
             pDos.writeUTF(BootstrapConfig.SINGLETON.itsUsername);
-            pDos.write((int) 1);
+            pDos.write(1);
             pDos.writeBytes(theDigestExpected);
         }
 
@@ -321,9 +320,9 @@ public class AsyncBinaryUplink extends AsyncBinaryUplinkBase implements IAnalyze
 
             int theEnd = theUrl.indexOf('/', "tcp://".length());
             String theEndpoint;
-            String s;
+            String thePortText;
             int p;
-            InetAddress a;
+            InetAddress theAddress;
             if (theEnd < 0) theEndpoint = theUrl.substring("tcp://".length());
             else theEndpoint =
                 theUrl.substring("tcp://".length(), theEnd);
@@ -333,28 +332,28 @@ public class AsyncBinaryUplink extends AsyncBinaryUplinkBase implements IAnalyze
             if (p < 0) {
                 thePort = DEFAULT_AGENT_PORT;
             } else {
-                s = theEndpoint.substring(p + 1);
+                thePortText = theEndpoint.substring(p + 1);
                 try {
-                    thePort = Integer.parseInt(s);
+                    thePort = Integer.parseInt(thePortText);
                 } catch (NumberFormatException e) {
-                    Log.ERROR.log(new StringBuffer ( "Invalid port: ").append(s).toString());
+                    Log.ERROR.log(new StringBuffer ( "Invalid port: ").append(thePortText).toString());
                     return null;
                 }
                 theEndpoint = theEndpoint.substring(0, p);
             }
 
             if (GeneralUtil.isLocalHost(theEndpoint)) {
-                a = SocketUplinkBase.LOCAL_HOST;
+                theAddress = SocketUplinkBase.LOCAL_HOST;
             } else {
                 try {
-                    a = InetAddress.getByName(theEndpoint);
+                    theAddress = InetAddress.getByName(theEndpoint);
                 } catch (Throwable t) {
                     Log.ERROR.log(t);
                     return null;
                 }
             }
 
-            return new BootstrapConfig (a, thePort, null, null);
+            return new BootstrapConfig (theAddress, thePort, null, null);
         }
 
         private static BootstrapConfig bootstrapSysPropFromFile() {
@@ -399,24 +398,24 @@ public class AsyncBinaryUplink extends AsyncBinaryUplinkBase implements IAnalyze
             try {
                 FileInputStream fis = new FileInputStream (pFile);
                 try {
-                    Properties p = new Properties ();
-                    p.load(fis);
+                    Properties theProperties = new Properties ();
+                    theProperties.load(fis);
 
-                    String theAddr = p.getProperty("addr");
-                    InetAddress ia;
-                    if (theAddr == null) ia = SocketUplinkBase.LOCAL_HOST;
-                    else ia = InetAddress.getByName(theAddr);
+                    String theAddr = theProperties.getProperty("addr");
+                    InetAddress theAddress;
+                    if (theAddr == null) theAddress = SocketUplinkBase.LOCAL_HOST;
+                    else theAddress = InetAddress.getByName(theAddr);
 
-                    String s = p.getProperty("port");
+                    String thePortText = theProperties.getProperty("port");
                     int thePort;
-                    if (s == null) thePort = DEFAULT_AGENT_PORT;
-                    else thePort = Integer.parseInt(s);
+                    if (thePortText == null) thePort = DEFAULT_AGENT_PORT;
+                    else thePort = Integer.parseInt(thePortText);
 
                     String theUsername = null;
-                    String thePassword = p.getProperty("password");
-                    if (thePassword != null) theUsername = p.getProperty("username");
+                    String thePassword = theProperties.getProperty("password");
+                    if (thePassword != null) theUsername = theProperties.getProperty("username");
 
-                    return new BootstrapConfig (ia, thePort, theUsername,
+                    return new BootstrapConfig (theAddress, thePort, theUsername,
                             thePassword);
                 } finally {
                     fis.close();
@@ -550,9 +549,9 @@ public class AsyncBinaryUplink extends AsyncBinaryUplinkBase implements IAnalyze
                 DataInputStream pDis) throws IOException {
             // Register for agent notifications.
             pDos.write(MSGTYPE_REGISTER_STABILIZER);
-            pDos.write((int) 3);
-            pDos.write((int) 0);
-            pDos.write((int) 0);
+            pDos.write(3);
+            pDos.write(0);
+            pDos.write(0);
             pDos.flush();
 
             int theMsgType = pDis.read();
@@ -560,7 +559,7 @@ public class AsyncBinaryUplink extends AsyncBinaryUplinkBase implements IAnalyze
                 switch (theMsgType) {
                 case MSGTYPE_UPDATE_UPLINK_CFG:
                     try {
-                        NEW_CONFIGURATION(pDos, pDis);
+                        newConfiguration(pDos, pDis);
                     } finally {
                         // In case an error occurs after we block the
                         // sender thread, we must unblock it.
@@ -573,10 +572,10 @@ public class AsyncBinaryUplink extends AsyncBinaryUplinkBase implements IAnalyze
                     }
                     break;
                 case MSGTYPE_RESET_STABILIZERS:
-                    RESET_STABILIZERS(pDos, pDis);
+                    resetStabilizers(pDos, pDis);
                     break;
                 case MSGTYPE_UPDATE_STABILIZERS:
-                    UPDATE_STABILIZERS(pDos, pDis);
+                    updateStabilizers(pDos, pDis);
                     break;
                 default:
                     Log.ERROR.log(new StringBuffer ( "Unexpected message type: ").append(theMsgType).append(". Closing connection.").toString());
@@ -586,7 +585,7 @@ public class AsyncBinaryUplink extends AsyncBinaryUplinkBase implements IAnalyze
             }
         }
 
-        private void NEW_CONFIGURATION(DataOutputStream pDos,
+        private void newConfiguration(DataOutputStream pDos,
                 DataInputStream pDis) throws IOException {
             byte [] theBytes = pDis.readBytes();
             ByteArrayInputStream theBais = new ByteArrayInputStream (theBytes);
@@ -598,7 +597,7 @@ public class AsyncBinaryUplink extends AsyncBinaryUplinkBase implements IAnalyze
             }
         }
 
-        private void RESET_STABILIZERS(DataOutputStream pDos,
+        private void resetStabilizers(DataOutputStream pDos,
                 DataInputStream pDis) throws IOException {
             Map theNewMap = Collections.synchronizedMap(new HashMap ());
             int theCount = pDis.readUnsignedInt();
@@ -610,7 +609,7 @@ public class AsyncBinaryUplink extends AsyncBinaryUplinkBase implements IAnalyze
             itsStabilizers = theNewMap;
         }
 
-        private void UPDATE_STABILIZERS(DataOutputStream pDos,
+        private void updateStabilizers(DataOutputStream pDos,
                 DataInputStream pDis) throws IOException {
             Map theMap = itsStabilizers;
             int theCount = pDis.readUnsignedInt();

@@ -9,11 +9,11 @@ class BaseFilterPrimitive
 extends ILInteractionPrimitive
 {
     public
-    BaseFilterPrimitive( String filterID, String[] frnames, int n, ILPrimitive body )
+    BaseFilterPrimitive( String filterID, String[] nodeRealNames, int numLocalVars, ILPrimitive body )
     {
         itsFilterID = filterID;
-        itsNodeRealNames = frnames;
-        itsNumLocalVars = n;
+        itsNodeRealNames = nodeRealNames;
+        itsNumLocalVars = numLocalVars;
         itsBody = body;
     }
 
@@ -32,8 +32,7 @@ extends ILInteractionPrimitive
     boolean
     matches( ILInteractionEvalCtx ctx )
     {
-        String s = ctx.fetchProviderRealName();
-        return matchesNodeRealName( s );
+        return matchesNodeRealName( ctx.fetchProviderRealName() );
     }
     
     private
@@ -99,8 +98,7 @@ extends ILInteractionPrimitive
     eval( ILInteractionEvalCtx ctx )
         throws Exception
     {
-        String msg = "Never supposed to be called.";
-        throw new Exception( msg );
+        throw new Exception( "Never supposed to be called." );
     }
     
 	public

@@ -16,11 +16,11 @@ class XMLAgentEventSerializer {
 
     private final boolean itIgnoresMsg;
 
-    protected XMLAgentEventSerializer(boolean itIgnoresMsg) {
-        this.itIgnoresMsg = itIgnoresMsg;
+    protected XMLAgentEventSerializer(boolean ignoresMsg) {
+        itIgnoresMsg = ignoresMsg;
     }
 
-    protected synchronized String serialize(IBaseEventSource theEventSource, int msgStatus) {
+    protected synchronized String serialize(IBaseEventSource theEventSource, int theUplinkKey) {
         String theEvent;
 
         // Make sure that the event has been loaded. There are
